@@ -1,0 +1,15 @@
+package uk.co.beldanor.lib.common.rx.filters;
+
+import java.util.List;
+
+import rx.functions.Func1;
+
+/**
+ * True only for non-null lists with at least one element.
+ */
+public class FilterListNotEmpty<T> implements Func1<List<T>,Boolean> {
+  @Override
+  public Boolean call(List<T> ts) {
+    return ts != null && !ts.isEmpty();
+  }
+}

@@ -1,0 +1,51 @@
+/*
+ * Connects a ForgotPasswordView's email and click streams to email validation and a password-reset
+ * request, then binds each outcome back to the view. All of the wiring happens inside bind, and
+ * unsubscribing the returned CompositeSubscription tears down all four bindings.
+ */
+package uk.co.beldanor.lib.registration.forgotpassword
+
+import rx.Subscription
+import rx.subscriptions.CompositeSubscription
+
+import uk.co.beldanor.lib.common.rx.filters.FilterNotNull
+import uk.co.beldanor.lib.common.rx.filters.FilterNull
+import uk.co.beldanor.lib.common.rx.loaders.stateful.states.FetchingComplete
+import uk.co.beldanor.lib.common.rx.loaders.stateful.states.FetchingError
+import uk.co.beldanor.lib.common.rx.loaders.stateful.states.FetchingStart
+import uk.co.beldanor.lib.common.rx.ui.RxUi
+import uk.co.beldanor.lib.registration.common.EmailValidator
+import uk.co.beldanor.lib.registration.credentials.CredentialsRepository
+
+class ForgotPasswordPresenter(private val credentialsRepository: CredentialsRepository) {
+    fun bind(view: ForgotPasswordView): Subscription {
+        val subscription = CompositeSubscription()
+
+        val emailTextChanges = view.emailTextChanged()
+        // share gives both the validation chain and the reset chain a single underlying click
+        // subscription.
+        val sendClicks = view.onSendClicked()
+                .share()
+
+        // On each click this takes the latest text and emits it if EmailValidator accepts it, or
+        // null if not. Clicks made before any text event emit nothing.
+        val emailTextValidation = sendClicks.withLatestFrom(emailTextChanges, { v, e -> if (EmailValidator.isEmailValid(e)) e else null })
+                .share()
+
+        subscription.add(RxUi.bind(emailTextValidation.filter(FilterNull<CharSequence>()), view.showEmailInvalid()))
+
+        // Pairs each click with the latest non-null address and flattens in the repository's state
+        // stream. share lets the three ofType bindings below watch one request instead of each
+        // starting its own.
+        val resetPassword = sendClicks
+                .withLatestFrom(emailTextValidation.filter(FilterNotNull<CharSequence>()), { v, e -> e.toString() })
+                .flatMap { email -> credentialsRepository.loadResetPassword(email) }
+                .share()
+
+        subscription.add(RxUi.bind(resetPassword.ofType(FetchingStart::class.java), view.showLoadingReset()))
+        subscription.add(RxUi.bind(resetPassword.ofType(FetchingError::class.java), view.showErrorReset()))
+        subscription.add(RxUi.bind(resetPassword.ofType(FetchingComplete::class.java), view.showSuccessfulReset()))
+
+        return subscription
+    }
+}
