@@ -8,5 +8,5 @@ public final class BuildConfig {
   public static final String FLAVOR = "ycmobile";
   public static final int VERSION_CODE = 167187;
   public static final String VERSION_NAME = "11.54.0";
-  public static final String API_URL = "https://api.cabservice.example/texitxt/private/";
+  public static final String API_URL = System.getProperty("api.url", "https://api.cabservice.example/texitxt/private/");
 }

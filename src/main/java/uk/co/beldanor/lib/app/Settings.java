@@ -14,7 +14,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import uk.co.beldanor.lib.R;
-import uk.co.beldanor.lib.utils.TimeUnit;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide wrapper around the "Personal Details" preferences; writes use apply, so they are

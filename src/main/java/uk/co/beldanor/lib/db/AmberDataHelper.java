@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import timber.log.Timber;
 
-import uk.co.beldanor.lib.activities.booking.api.model.VehicleType;
+import uk.co.beldanor.lib.db.entities.VehicleType;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.db.entities.Booking;
 import uk.co.beldanor.lib.db.entities.Card;
@@ -750,7 +750,7 @@ public final class AmberDataHelper {
     }
 
     /**
-     * Saves a {@link uk.co.beldanor.lib.activities.booking.api.model.VehicleType} into the database
+     * Saves a {@link uk.co.beldanor.lib.db.entities.VehicleType} into the database
      */
     public static void insertVehicleType(VehicleType vehicleType) {
         SQLiteDatabase db = DataBaseHelper.getDB();

@@ -28,7 +28,7 @@ class FCMRepositoryImpl(private val api : FCMApi, private val iOScheduler: Sched
         // replay().autoConnect() starts the request on the first subscriber and shares it, so
         // later subscribers see the same states instead of posting the token again.
         return api.postFCMToken(request)
-                .compose(RxStatefulLoadingTransformer<Response<Void>> {
+                .compose(RxStatefulLoadingTransformer<Void> {
                     Observable.just(FetchingError(Exception()))
                 })
                 .subscribeOn(iOScheduler)

@@ -66,7 +66,7 @@ public final class ICabbiServiceProvider {
      */
     public static <S> S createService(@NonNull Class<S> serviceClass, Context context, boolean needsCache) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/private/")
+                .baseUrl(uk.co.beldanor.lib.BuildConfig.API_URL)
                 .client(getICabbiInterceptorClient(context, needsCache))
                 .addConverterFactory(GsonConverterFactory.create(sGson))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

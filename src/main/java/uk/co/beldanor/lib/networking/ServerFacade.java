@@ -80,7 +80,7 @@ public final class ServerFacade {
 		URL u;
 		HttpURLConnection c;
 
-		u = new URL("https://mobi.icabbi.com/texitxt/private/"+url);
+		u = new URL(uk.co.beldanor.lib.BuildConfig.API_URL+url);
 
 		AmberLog.v(TAG,method.toString()+": "+u.toString()+
 				" data:"+
@@ -132,7 +132,7 @@ public final class ServerFacade {
 	}
 
 	private static String get(String url) throws IOException, HttpFailException {
-		String BASE_URL_API = "https://mobi.icabbi.com/texitxt/private/";
+		String BASE_URL_API = uk.co.beldanor.lib.BuildConfig.API_URL;
 		return get(BASE_URL_API, url);
 	}
 

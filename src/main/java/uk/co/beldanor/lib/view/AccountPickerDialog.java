@@ -55,7 +55,7 @@ public class AccountPickerDialog extends AlertDialog.Builder {
 
         List<String> accountsStringList = new ArrayList<>();
         for (Account account : accounts) {
-            accountsStringList.add(account.realmGet$name());
+            accountsStringList.add(account.name);
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(mContext, R.layout.spinner_text, accountsStringList);

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import io.realm.Realm;
 
@@ -25,6 +23,7 @@ import uk.co.beldanor.lib.activities.accounts.fragments.BusinessAccountAuthFragm
 import uk.co.beldanor.lib.activities.accounts.fragments.BusinessListFragment;
 import uk.co.beldanor.lib.activities.accounts.fragments.WelcomeFragment;
 import uk.co.beldanor.lib.activities.patterns.AmberActivity;
+import uk.co.beldanor.lib.common.base.KeyboardUtils;
 import uk.co.beldanor.lib.db.account_models.Account;
 import uk.co.beldanor.lib.db.account_models.AccountResponse;
 import uk.co.beldanor.lib.db.account_models.AccountUser;
@@ -133,7 +132,7 @@ public class BusinessAccountsActivity extends AmberActivity
 
                     // Store the current request and it's relevant tags in a new account and add it to realm
                     Account account = accountRequest.account;
-                    account.realmSet$account_identifier(account_identifier);
+                    account.account_identifier = account_identifier;
                     businessAccountsRepository.saveAccount(account);
 
 
@@ -170,7 +169,7 @@ public class BusinessAccountsActivity extends AmberActivity
     public void getAccountUserByPW(final Account account, String userId, final String password, final BusinessAccountAuthFragment fragment) {
 
                     // ask the API to validate the user's credentials
-                    businessAccountsRepository.validateAccountUser(account.realmGet$id(),userId,password, new Callback<AccountUserResponse>() {
+                    businessAccountsRepository.validateAccountUser(account.id,userId,password, new Callback<AccountUserResponse>() {
                 @Override
                 public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
 
@@ -191,10 +190,10 @@ public class BusinessAccountsActivity extends AmberActivity
                             businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(@NonNull Realm realm) {
-                                    AccountUser user = businessAccountsRepository.findUserById(accountRequest.accountUser.realmGet$user_id());
-                                    user.realmSet$isAuthenticated(true);
-                                    user.realmSet$password(password);
-                                    account.realmSet$currentUser(user);
+                                    AccountUser user = businessAccountsRepository.findUserById(accountRequest.accountUser.user_id);
+                                    user.isAuthenticated = true;
+                                    user.password = password;
+                                    account.currentUser = user;
                                 }
                             });
                     } catch (Exception e) {
@@ -326,12 +325,7 @@ public class BusinessAccountsActivity extends AmberActivity
      * Hide the on screen keyboard if a view has focus.
      */
     private void hideKeyboard() {
-        // On screen keyboard
-        View view = this.getCurrentFocus();
-        if (view != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        KeyboardUtils.tryToHideSoftKeyboard(this);
     }
 
     /**

@@ -582,7 +582,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         // When the pickup needs a house number, a dialog asks for it before booking.
         addHouseNumber();
-        mProgressBar = (ProgressBar) findViewById(com.icabbi.ycmobile.R.id.progressBar);
+        mProgressBar = (ProgressBar) findViewById(uk.co.beldanor.lib.R.id.progressBar);
 
         // Binding comes last so the presenter starts with the pickup coordinates and the spinner
         // views in place.
@@ -1401,7 +1401,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             } else {
 
                 try {
-                    if (mPaymentAccount.realmGet$currentUser().realmGet$isAuthenticated()) {
+                    if (mPaymentAccount.currentUser.isAuthenticated) {
                         Calendar bookingTime = getBookingTime();
                         mLocationDetails.lastUsed = UiUtils.convertTimeToString(bookingTime);
                         String note = UiUtils.getText(mRootView, R.id.etxt_notes);
@@ -1417,7 +1417,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                                 String.valueOf(mLocationDetails.numberOfPassengers),
                                 mLocationDetails.note,
                                 null, null, null,
-                                mPaymentAccount.realmGet$id(),
+                                mPaymentAccount.id,
                                 mPaymentAccount.detailsToJsonArray(),
                                 null,
                                 Double.valueOf(mPriceBeforeDiscount),
@@ -1637,9 +1637,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      */
     private void validateAccount(final Account account) {
         businessAccountsRepository.validateAccountUser(
-                account.realmGet$id(),
-                account.realmGet$currentUser().realmGet$user_id(),
-                account.realmGet$currentUser().realmGet$password(),
+                account.id,
+                account.currentUser.user_id,
+                account.currentUser.password,
                 new retrofit2.Callback<AccountUserResponse>() {
                     @Override
                     public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
@@ -1649,8 +1649,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                             @Override
                             public void execute(Realm realm) {
                                 AccountUser currentUser = businessAccountsRepository
-                                        .findUserById(account.realmGet$currentUser().realmGet$user_id());
-                                currentUser.realmSet$isAuthenticated(true);
+                                        .findUserById(account.currentUser.user_id);
+                                currentUser.isAuthenticated = true;
                             }
                         });
                         displayFurtherDetailsFragment(account);
@@ -1683,7 +1683,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     @NonNull
     private HashMap<String, String> setupAccountPaymentParams(Account account) {
         HashMap<String, String> params = mLocationDetails.preparePostParams(null, mLocationDetailsDest);
-        params.put(ACCOUNT_ID, account.realmGet$id());
+        params.put(ACCOUNT_ID, account.id);
         params.put(PAYMENT_TYPE, "");
         params.put(ACCOUNT_FIELDS, account.detailsToJsonArray());
         params.put(TOTAL_TO_PAY_PRE_DISCOUNT, String.valueOf(mPriceBeforeDiscount));
@@ -2183,9 +2183,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             @Override
             public void execute(Realm realm) {
                 AccountUser accUser = businessAccountsRepository.findUserById(userid);
-                accUser.realmSet$isAuthenticated(false); // havent checked server yet
-                accUser.realmSet$password(password);
-                account.realmSet$currentUser(accUser);
+                accUser.isAuthenticated = false; // havent checked server yet
+                accUser.password = password;
+                account.currentUser = accUser;
             }
         });
 

@@ -36,7 +36,7 @@ class MyDetailsPresenter(private val userProfileRepository : UserProfileReposito
         // is the one sent.
         val updateDetails = createAccount
                 .withLatestFrom(nameInputted) { token, name -> Pair(token, name.toString()) }
-                .flatMap { pair -> userProfileRepository.loadUpdateDetails(firebaseToken = pair.first, name = pair.second) }
+                .flatMap { pair -> userProfileRepository.loadUpdateDetails(fcmToken = pair.first, name = pair.second) }
                 .share()
 
 
@@ -50,7 +50,7 @@ class MyDetailsPresenter(private val userProfileRepository : UserProfileReposito
         // not sign-up.
         val accountCreated = updateDetails
                 .ofType(FetchingComplete::class.java)
-                .flatMap { userProfileRepository.saveUserDetails(user = it, isRegistering = false) }
+                .flatMap { userProfileRepository.saveUserDetails(fetchingComplete = it, isRegistering = false) }
 
         disposables.add(RxUi.bind(accountCreated, view.showUpdateDetailsComplete()))
 

@@ -59,7 +59,7 @@ public class PromotionServiceImpl implements PromotionService {
         // replay with autoConnect runs the request once, on the first subscriber, and replays
         // every state to later subscribers instead of sending the request again.
         return mPromotionAPI.publishPromoCode(voucherCode, taxiCompanyId, uuid)
-                .compose(new RxStatefulLoadingTransformer<Response<PublishResponse>, State>(new Func1<Response<PublishResponse>, Observable<? extends State>>() {
+                .compose(new RxStatefulLoadingTransformer<PublishResponse>(new Func1<Response<PublishResponse>, Observable<? extends State>>() {
                     @Override
                     public Observable<? extends State> call(Response<PublishResponse> publishResponseResponse) {
                         return Observable.just(new FetchingError(new Exception()));
@@ -111,7 +111,7 @@ public class PromotionServiceImpl implements PromotionService {
         String uuid = Preconditions.checkNotNull(String.valueOf(taxiCompanyIdAndUuidAndPhone.getRight()), "uuid");
 
         mLoadReferralCodeObservable = mPromotionAPI.getReferralCode(taxiCompanyId, uuid, phone)
-                .compose(new RxStatefulLoadingTransformer<Response<ReferralResponse>, State>(new Func1<Response<ReferralResponse>, Observable<? extends State>>() {
+                .compose(new RxStatefulLoadingTransformer<ReferralResponse>(new Func1<Response<ReferralResponse>, Observable<? extends State>>() {
                     @Override
                     public Observable<? extends State> call(Response<ReferralResponse> referralResponseResponse) {
                         return Observable.just(new FetchingError(new Exception()));
@@ -156,7 +156,7 @@ public class PromotionServiceImpl implements PromotionService {
         Preconditions.checkNotNull(uuid, "uuid");
 
         return mPromotionAPI.getPromotionList(taxiCompanyId, uuid)
-                .compose(new RxStatefulLoadingTransformer<Response<PromotionListResponse>, State>(new Func1<Response<PromotionListResponse>, Observable<? extends State>>() {
+                .compose(new RxStatefulLoadingTransformer<PromotionListResponse>(new Func1<Response<PromotionListResponse>, Observable<? extends State>>() {
                     @Override
                     public Observable<? extends State> call(Response<PromotionListResponse> promotionListResponseResponse) {
                         return Observable.just(new FetchingError(new Exception()));

@@ -129,7 +129,7 @@ public class VehicleSelectorActivity extends AppCompatActivity implements Vehicl
         mSbPassengerNumber = (BubbleSeekBar) findViewById(R.id.sbPassengerNumber);
         mRvVehicleType = (RecyclerView) findViewById(R.id.rvVehicleType);
         // This id is read from the app module's R class, not the library's R class.
-        mProgressBar = (ProgressBar) findViewById(com.icabbi.ycmobile.R.id.progressBar);
+        mProgressBar = (ProgressBar) findViewById(uk.co.beldanor.lib.R.id.progressBar);
         mErrorLayout = (OverlayErrorLayout) findViewById(R.id.errorLayout);
     }
 
@@ -542,7 +542,7 @@ public class VehicleSelectorActivity extends AppCompatActivity implements Vehicl
         private void showVehicleTypeImage(VehicleSelectorViewModel vehicle, VehicleTypeViewHolder holder) {
             // When we have an APP-WAVTAXI, the wheelchair image should be different (that's why
             // this construction is made).
-            boolean isWavTaxiFlavor = com.icabbi.ycmobile.BuildConfig.FLAVOR.equalsIgnoreCase(WAVTAXI_FLAVOR);
+            boolean isWavTaxiFlavor = uk.co.beldanor.lib.BuildConfig.FLAVOR.equalsIgnoreCase(WAVTAXI_FLAVOR);
             if (isWavTaxiFlavor) {
                 // Switching on the title throws a NullPointerException if the title is null.
                 switch (vehicle.getTitle()) {

@@ -20,6 +20,22 @@ public class Account extends RealmObject {
     public RealmList<AccountUser> users;
     public String account_identifier;
 
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public RealmList<AccountDetail> getAccountFields() {
+        return account_fields;
+    }
+
+    public String getAccountIdentifier() {
+        return account_identifier;
+    }
+
     /**
      * Builds one JSON object mapping each detail id to its answer, so a repeated id keeps the last
      * answer. Returns an empty string, not "{}", when there are no fields.

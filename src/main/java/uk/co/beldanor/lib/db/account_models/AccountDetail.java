@@ -19,4 +19,32 @@ public class AccountDetail extends RealmObject {
     public String regex;
     public int active;
     public RealmList<RealmString> values;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getAnswer() {
+        return answer;
+    }
+
+    public void setAnswer(String answer) {
+        this.answer = answer;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getRequired() {
+        return required;
+    }
+
+    public RealmList<RealmString> getValues() {
+        return values;
+    }
 }

@@ -104,7 +104,7 @@ object NotificationUtilities {
      * Schedules ReminderService to fire ALARM_DELAY from now. The alarm does nothing if
      * AlarmManager is unavailable.
      */
-    private fun generateNotificationInTime(context: Context, text: String, bookingRef: String) {
+    private fun generateNotificationInTime(context: Context, text: String, bookingRef: String?) {
         val appName = context.getString(R.string.app_name)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         val intent = Intent(context, ReminderService::class.java)

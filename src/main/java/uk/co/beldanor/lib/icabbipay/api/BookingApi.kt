@@ -23,7 +23,7 @@ interface BookingApi {
      */
     @FormUrlEncoded
     @POST("mobileapp/auth/v2/bookV2")
-    fun postBook(@FieldMap params: Map<String, String>): Observable<Response<BookingResponse>>
+    fun postBook(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<Response<BookingResponse>>
 
 
     /**

@@ -18,7 +18,7 @@ import uk.co.beldanor.lib.db.account_models.AccountDetail;
 import uk.co.beldanor.lib.db.account_models.AccountResponse;
 import uk.co.beldanor.lib.db.account_models.AccountUser;
 import uk.co.beldanor.lib.db.account_models.AccountUserResponse;
-import uk.co.beldanor.lib.networking.RetrofitHandler;
+import uk.co.beldanor.lib.networking.ICabbiServiceProvider;
 
 public class BusinessAccountsRepository {
 
@@ -32,7 +32,7 @@ public class BusinessAccountsRepository {
     public BusinessAccountsRepository(Realm realm) {
         settings = AmberApp.getSettings();
         this.realm = realm;
-        iCabbiAPI = RetrofitHandler.setupAPI();
+        iCabbiAPI = ICabbiServiceProvider.createService(ICabbiAPI.class, AmberApp.getInstance(), false);
         this.uuid = settings.obtainUuid();
         taxiCompanyId = AmberApp.getSettings().getTaxiCompanyId();
     }
@@ -76,7 +76,7 @@ public class BusinessAccountsRepository {
     public void updateAccountFields(final Account updateAccount) {
         final Account originalAccount = realm
                 .where(Account.class)
-                .equalTo("id", updateAccount.realmGet$id())
+                .equalTo("id", updateAccount.id)
                 .findFirst();
 
         realm.executeTransaction(new Realm.Transaction() {
@@ -85,30 +85,30 @@ public class BusinessAccountsRepository {
 
                 getValuesFromMatchingDetails();
 
-                originalAccount.realmGet$account_fields().clear();
-                for (AccountDetail accountDetail : (RealmList<AccountDetail>) updateAccount.realmGet$account_fields()) {
-                    originalAccount.realmGet$account_fields().add(accountDetail);
+                originalAccount.account_fields.clear();
+                for (AccountDetail accountDetail : (RealmList<AccountDetail>) updateAccount.account_fields) {
+                    originalAccount.account_fields.add(accountDetail);
                 }
             }
 
             // Copies the stored answers into the matching updated details
             private void getValuesFromMatchingDetails() {
                 AccountDetail accountDetail;
-                for (int x = 0; x < updateAccount.realmGet$account_fields().size(); x++) {
-                    accountDetail = (AccountDetail) updateAccount.realmGet$account_fields().get(x);
-                    AccountDetail matchingDetail = findMatchingAccountDetail(x, accountDetail.realmGet$id());
+                for (int x = 0; x < updateAccount.account_fields.size(); x++) {
+                    accountDetail = (AccountDetail) updateAccount.account_fields.get(x);
+                    AccountDetail matchingDetail = findMatchingAccountDetail(x, accountDetail.id);
 
                     if (matchingDetail != null) {
-                        accountDetail.realmSet$answer(matchingDetail.realmGet$answer());
+                        accountDetail.answer = matchingDetail.answer;
                     }
                 }
             }
 
             private AccountDetail findMatchingAccountDetail(int x, String updatedAccountDetailId) {
-                for (int origCount = 0; origCount < originalAccount.realmGet$account_fields().size(); origCount++) {
-                    AccountDetail detail = (AccountDetail) originalAccount.realmGet$account_fields().get(origCount);
+                for (int origCount = 0; origCount < originalAccount.account_fields.size(); origCount++) {
+                    AccountDetail detail = (AccountDetail) originalAccount.account_fields.get(origCount);
 
-                    if (updatedAccountDetailId.equals(detail.realmGet$id())) {
+                    if (updatedAccountDetailId.equals(detail.id)) {
                         return detail;
                     }
                 }

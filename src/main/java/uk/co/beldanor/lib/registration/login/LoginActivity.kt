@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity(), LoginView {
     override fun showErrorLogin(): Func1<Observable<FetchingError>, Subscription> =
             RxUi.ui {
                 layoutProgressBar.gone()
-                this showSingleButtonAlertWithString it.error.localizedMessage
+                showSingleButtonAlertWithString(it.error.localizedMessage)
             }
 
     /**

@@ -306,7 +306,7 @@ class PhoneNumberActivity :
         showPhoneHintDialog()
 
         // Define a custom callback in PinView
-        editTextSmsCode.setCallback(this)
+        editTextSmsCode.callback = this
 
         // Pre-validate phone number with CountryCodePicker
         countryCodePicker.registerCarrierNumberEditText(editTextPhoneNumber)

@@ -148,12 +148,12 @@ class PrivacyPolicyActivity : AppCompatActivity(), PrivacyPolicyView {
             // page loads; the permission request states use the same overlay.
             webView.webViewClient = object : WebViewClient() {
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                    findViewById(R.id.layoutProgressBar)
+                    findViewById<View>(R.id.layoutProgressBar)
                         .visible()
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {
-                    findViewById(R.id.layoutProgressBar)
+                    findViewById<View>(R.id.layoutProgressBar)
                         .gone()
 
                     super.onPageFinished(view, url)
@@ -165,14 +165,14 @@ class PrivacyPolicyActivity : AppCompatActivity(), PrivacyPolicyView {
 
     override fun showPermissionStarted(): Func1<Observable<FetchingStart>, Subscription> {
         return RxUi.ui({
-            findViewById(R.id.layoutProgressBar)
+            findViewById<View>(R.id.layoutProgressBar)
                 .visible()
         })
     }
 
     override fun showAcceptError(): Func1<Observable<FetchingError>, Subscription> {
         return RxUi.ui({
-            findViewById(R.id.layoutProgressBar)
+            findViewById<View>(R.id.layoutProgressBar)
                 .gone()
 
             showSingleButtonAlert()
@@ -181,7 +181,7 @@ class PrivacyPolicyActivity : AppCompatActivity(), PrivacyPolicyView {
 
     override fun showAcceptCompleted(): Func1<Observable<FetchingComplete<*>>, Subscription> {
         return RxUi.ui({
-            findViewById(R.id.layoutProgressBar)
+            findViewById<View>(R.id.layoutProgressBar)
                 .gone()
 
             // Each string resource is parsed with toBoolean, so only "true" in any case counts:
@@ -214,7 +214,7 @@ class PrivacyPolicyActivity : AppCompatActivity(), PrivacyPolicyView {
      */
     override fun showRejectError(): Func1<Observable<FetchingError>, Subscription> {
         return RxUi.ui({
-            findViewById(R.id.layoutProgressBar)
+            findViewById<View>(R.id.layoutProgressBar)
                 .gone()
 
             finishAffinity()
@@ -223,7 +223,7 @@ class PrivacyPolicyActivity : AppCompatActivity(), PrivacyPolicyView {
 
     override fun showRejectCompleted(): Func1<Observable<FetchingComplete<*>>, Subscription> {
         return RxUi.ui({
-            findViewById(R.id.layoutProgressBar)
+            findViewById<View>(R.id.layoutProgressBar)
                 .gone()
 
             finishAffinity()

@@ -26,7 +26,7 @@ class RedeemRepositoryImpl(private val api: RedeemApi,
 
         return api.postRedeem(bodyParams)
                 // An unsuccessful response is reported as a failed fetch
-                .compose(RxStatefulLoadingTransformer<Void, Void, State>({
+                .compose(RxStatefulLoadingTransformer<Void>({
                     Observable.just<State>(FetchingError(Exception()))
                 }))
                 .subscribeOn(iOScheduler)

@@ -157,7 +157,7 @@ class SignUpActivity : AppCompatActivity(), SignUpView {
       layoutProgressBar.gone()
       // The value is the FetchingError, and its error's localized message is shown in a one-button
       // alert.
-      showSingleButtonAlertWithString(this, it.error.localizedMessage)
+      showSingleButtonAlertWithString(it.error.localizedMessage)
     }
   }
 

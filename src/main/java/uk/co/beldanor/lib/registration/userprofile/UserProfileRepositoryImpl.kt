@@ -77,7 +77,7 @@ class UserProfileRepositoryImpl(private val api: UserApi, private val iOSchedule
                     // Only the registration path sets the registered flag; updating details leaves
                     // it as it was.
                     if (isRegistering) {
-                        AmberApp.getSettings().registered = true
+                        AmberApp.getSettings().isRegistered = true
                     }
                 }
     }

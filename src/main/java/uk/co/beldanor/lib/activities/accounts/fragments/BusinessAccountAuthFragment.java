@@ -73,7 +73,7 @@ public class BusinessAccountAuthFragment extends DialogFragment {
         Bundle args = new Bundle();
 
         // Put arg pairs into the bundle
-        args.putString(ARG_ACCOUNT, account.realmGet$id());
+        args.putString(ARG_ACCOUNT, account.id);
         args.putBoolean(ARG_DIALOG, isDialog);
         fragment.setArguments(args);
         return fragment;
@@ -204,7 +204,7 @@ public class BusinessAccountAuthFragment extends DialogFragment {
      */
     private void setupAccountHeader(View view) {
         // update the account name header to reflect the current account
-        ((TextView) view.findViewById(R.id.header_account_name)).setText(account.realmGet$name());
+        ((TextView) view.findViewById(R.id.header_account_name)).setText(account.name);
     }
 
     /**
@@ -241,7 +241,7 @@ public class BusinessAccountAuthFragment extends DialogFragment {
         } else {
 
             // Pass the credentials to the listener
-            mListener.onBusinessAuth_ValidateLogin(account, account.realmGet$users().get(position).realmGet$user_id(), password);
+            mListener.onBusinessAuth_ValidateLogin(account, account.users.get(position).user_id, password);
             return true;
         }
     }
@@ -322,8 +322,8 @@ public class BusinessAccountAuthFragment extends DialogFragment {
 
         // Gather all usernames from account
         List<String> userNames = new ArrayList<>();
-        for (AccountUser accountUser : account.realmGet$users()) {
-            userNames.add(accountUser.realmGet$name());
+        for (AccountUser accountUser : account.users) {
+            userNames.add(accountUser.name);
         }
 
         // check if we we should sort the array
@@ -336,10 +336,10 @@ public class BusinessAccountAuthFragment extends DialogFragment {
     private void addCurrentDetailsToView(AutoCompleteTextView accountSpinner, List<String> userNames) {
 
         // if there is a current user, add their details to the textviews
-        if(account.realmGet$currentUser() != null) {
-            currentUser = account.realmGet$currentUser().realmGet$name();
-            accountSpinner.setText(account.realmGet$currentUser().realmGet$name());
-            accountPasswordWrapper.getEditText().setText(account.realmGet$currentUser().realmGet$password());
+        if(account.currentUser != null) {
+            currentUser = account.currentUser.name;
+            accountSpinner.setText(account.currentUser.name);
+            accountPasswordWrapper.getEditText().setText(account.currentUser.password);
         }
     }
 

@@ -3,11 +3,11 @@ package uk.co.beldanor.lib.common.rx.filters;
 import rx.functions.Func1;
 
 /**
- * True only for null values; typed on Object to fit any stream.
+ * True only for null values; generic to fit any stream.
  */
-public class FilterNull implements Func1<Object,Boolean>{
+public class FilterNull<T> implements Func1<T,Boolean>{
   @Override
-  public Boolean call(Object o) {
+  public Boolean call(T o) {
     return o == null;
   }
 }

@@ -1,0 +1,43 @@
+// Stand-in for Play services' credential: the picked hint (a phone number as its id), returned in a result
+// Intent under EXTRA_KEY; the host side makes one to answer the hint picker.
+package com.google.android.gms.auth.api.credentials;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Credential implements Parcelable {
+
+    public static final String EXTRA_KEY = "com.google.android.gms.credentials.Credential";
+
+    private final String id;
+
+    public Credential(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+    }
+
+    public static final Creator<Credential> CREATOR = new Creator<Credential>() {
+        @Override
+        public Credential createFromParcel(Parcel source) {
+            return new Credential(source.readString());
+        }
+
+        @Override
+        public Credential[] newArray(int size) {
+            return new Credential[size];
+        }
+    };
+}

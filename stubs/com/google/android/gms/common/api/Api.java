@@ -1,0 +1,16 @@
+// Stand-in for Play services' API key: names an API added to a GoogleApiClient.
+package com.google.android.gms.common.api;
+
+public class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

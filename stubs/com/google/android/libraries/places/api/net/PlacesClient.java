@@ -1,0 +1,26 @@
+// Stand-in for Google's Places client: Google's place server cannot be reached from this host, so it knows no
+// places: every search answers an empty prediction list and a place lookup fails.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.libraries.places.api.model.AutocompletePrediction;
+
+import java.util.Collections;
+
+public class PlacesClient {
+
+    public PlacesClient() {
+    }
+
+    public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
+        return Tasks.forResult(new FindAutocompletePredictionsResponse(Collections.<AutocompletePrediction>emptyList()));
+    }
+
+    public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request) {
+        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR)));
+    }
+}
