@@ -1,0 +1,20 @@
+package uk.co.beldanor.lib.registration.splash;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import org.junit.Test;
+
+import uk.co.beldanor.lib.AppTest;
+import uk.co.beldanor.lib.registration.welcome.WelcomeActivity;
+
+public class SplashTest extends AppTest {
+
+    @Test
+    public void newUserReachesWelcome() {
+        SplashActivity splash = open(SplashActivity.class, new Intent());
+        Intent next = awaitNextActivity(splash);
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
