@@ -4,10 +4,10 @@
 set -euo pipefail
 base=$1 build=$2 framework=$3
 res='' pkgs=''
-classes() { unzip -qo "$1" -x 'META-INF/*' -d "$2" || [ $? = 11 ]; }  # 11: the jar has no META-INF
+classes() { unzip -qn "$1" -x 'META-INF/*' -d "$2" || [ $? = 11 ]; }  # 11: the jar has no META-INF
 cd "$build/aar"
 for a in *.aar; do
-  d=${a%.aar}; rm -rf "$d"; mkdir "$d"; unzip -qo "$a" -d "$d"
+  d=${a%.aar}; [ -d "$d" ] || { mkdir "$d"; unzip -qo "$a" -d "$d"; }
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && classes "$j" "$build/classes"
   done
@@ -21,7 +21,11 @@ for a in "$build"/test-aar/*.aar; do
   unzip -p "$a" classes.jar > "$a.jar"
   classes "$a.jar" "$build/test-classes"
 done
-mkdir -p "$build/generated-sources/r"
+rm -rf "$build/r-new"; mkdir -p "$build/r-new" "$build/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
-  -I "$framework" -S "$base/src/main/res" $res -J "$build/generated-sources/r" \
+  -I "$framework" -S "$base/src/main/res" $res -J "$build/r-new" \
   --extra-packages "${pkgs#:}" -F "$build/resources.ap_"
+# R files keep their dates unless they change, so that an unchanged tree is not compiled again
+(cd "$build/r-new" && find . -name '*.java') | while read -r f; do
+  cmp -s "$build/r-new/$f" "$build/generated-sources/r/$f" || { mkdir -p "$(dirname "$build/generated-sources/r/$f")"; cp "$build/r-new/$f" "$build/generated-sources/r/$f"; }
+done

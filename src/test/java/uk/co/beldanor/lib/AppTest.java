@@ -7,12 +7,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import io.realm.Realm;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -21,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.app.Settings;
 
 /**
  * Base of the app's tests: the app runs under Robolectric against the local booking server, which
@@ -44,6 +53,44 @@ public abstract class AppTest {
         FirebaseAuth.reset();
         FirebaseInstanceId.reset();
         Realm.deleteRealm(null);
+    }
+
+    /**
+     * Signs up a user with the sign-in stand-in, links the phone through its SMS code and stores
+     * what a finished registration stores in Settings.
+     */
+    protected static FirebaseUser registeredUser(String name, String email, String phone) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(email, "secret1");
+        FirebaseUser user = auth.getCurrentUser();
+        user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        final String[] verificationId = new String[1];
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, null,
+                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(FirebaseException e) {
+                    }
+
+                    @Override
+                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
+                        verificationId[0] = id;
+                    }
+                });
+        await(() -> verificationId[0] != null);
+        user.linkWithCredential(PhoneAuthProvider.getCredential(verificationId[0],
+                PhoneAuthProvider.getLastCodeSentTo(phone)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Settings settings = AmberApp.getSettings();
+        settings.setUserName(name);
+        settings.setPhoneNumber(phone);
+        settings.setUserMail(email);
+        settings.setRegistered(true);
+        settings.setJWTID(user.getIdToken(false).getResult().getToken());
+        return user;
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 import uk.co.beldanor.lib.AppTest;
+import uk.co.beldanor.lib.registration.discountoffers.DiscountOffersActivity;
 import uk.co.beldanor.lib.registration.welcome.WelcomeActivity;
 
 public class SplashTest extends AppTest {
@@ -16,5 +17,13 @@ public class SplashTest extends AppTest {
         SplashActivity splash = open(SplashActivity.class, new Intent());
         Intent next = awaitNextActivity(splash);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void registeredUserWithoutPermissionsGoesToDiscountOffers() {
+        registeredUser("Ann Smith", "ann@example.org", "+447700900123");
+        SplashActivity splash = open(SplashActivity.class, new Intent());
+        Intent next = awaitNextActivity(splash);
+        assertEquals(DiscountOffersActivity.class.getName(), next.getComponent().getClassName());
     }
 }
