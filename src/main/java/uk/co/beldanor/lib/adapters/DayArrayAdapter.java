@@ -21,9 +21,9 @@ import uk.co.beldanor.lib.R;
 public class DayArrayAdapter extends AbstractWheelTextAdapter {
 
     /**
-     * A booking can be made for today and the following six days.
+     * The booking screen offers the day of its calendar and the day after.
      */
-    private static final int DAYS_COUNT = 7;
+    private static final int DAYS_COUNT = 2;
 
     private final Calendar mFirstDay;
 
