@@ -185,6 +185,12 @@ final class BookingDesk {
     synchronized JsonObject serve(String method, String name, Map<String, String> params, JsonObject body,
                                   JsonObject claims) throws Status {
         User caller = caller(claims, params.get("uuid"));
+        // The pay service's two paths are known by their endings.
+        if (name.startsWith("mobileapp/auth/v2/") && name.endsWith("payments")) {
+            name = "payment methods";
+        } else if (name.startsWith("mobileapp/auth/v2/") && name.endsWith("paytoken")) {
+            name = "pay token";
+        }
         switch (method + " " + name) {
             case "GET mobileapp/auth/v2/permission":
                 return getPermissions(need(caller));
@@ -213,11 +219,11 @@ final class BookingDesk {
                 return multiQuote(params);
             case "POST mobileapp/vehicle":
                 return vehicleTypes();
-            case "GET mobileapp/auth/v2/icabbipayments":
+            case "GET payment methods":
                 return paymentMethods(need(caller));
             case "POST mobileapp/auth/v2/bookV2":
                 return book(need(caller), params);
-            case "POST mobileapp/auth/v2/icabbipaytoken":
+            case "POST pay token":
                 return payToken(need(caller));
             case "GET mobileapp/account":
                 return account(params.get("account_identifier"));

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -93,7 +94,7 @@ public final class LocalServer {
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, password);
-            SSLContext serverContext = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext serverContext = tlsContext();
             serverContext.init(kmf.getKeyManagers(), null, null);
 
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -150,10 +151,26 @@ public final class LocalServer {
     public static void trust(KeyStore keyStore) throws GeneralSecurityException {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = tlsContext();
         context.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(context);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    /**
+     * Conscrypt's TLS when it is on the class path, else the JDK's. Robolectric puts Conscrypt
+     * first among the security providers (before or after the server starts), and the JDK's TLS
+     * then fails with the key pairs Conscrypt makes for it; Conscrypt's TLS does not depend on the
+     * provider order.
+     */
+    private static SSLContext tlsContext() throws GeneralSecurityException {
+        Provider conscrypt;
+        try {
+            conscrypt = (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return SSLContext.getInstance("TLS", "SunJSSE");
+        }
+        return SSLContext.getInstance("TLS", conscrypt);
     }
 
     /**
