@@ -1,6 +1,7 @@
 // Stand-in for Firebase's sign-in service: accounts are held in memory for the process (email/password
 // sign-up and sign-in, password-reset mail, phone link and unlink); results come back through real Tasks,
-// whose listeners run on the main looper. The host side reads the reset mails and clears everything with reset().
+// whose listeners run on the main looper. The host side reads the reset mails, disables an account (disableUser) and
+// clears everything with reset().
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -41,6 +42,13 @@ public class FirebaseAuth {
     public static List<String> getPasswordResetEmails() {
         synchronized (LOCK) {
             return new ArrayList<>(sPasswordResetEmails);
+        }
+    }
+
+    /** Host side: disables the account with this address, as the service's administrator would. */
+    public static void disableUser(String email) {
+        synchronized (LOCK) {
+            findByEmail(email).disabled = true;
         }
     }
 

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,6 +26,8 @@ public class FirebaseUser {
     final String password;
     String displayName;
     String phoneNumber;
+    /** Set by the host side (FirebaseAuth.disableUser); a disabled account gets no ID token. */
+    boolean disabled;
     /** Provider ids linked to this account, "password" for email sign-up and "phone" once a phone is linked. */
     final List<String> providers = new ArrayList<>();
 
@@ -65,6 +68,9 @@ public class FirebaseUser {
         final JSONObject payload = new JSONObject();
         try {
             synchronized (FirebaseAuth.LOCK) {
+                if (disabled) {
+                    return Tasks.forException(new FirebaseException("The user account has been disabled by an administrator."));
+                }
                 payload.put("user_id", uid);
                 payload.put("sub", uid);
                 payload.putOpt("email", email);

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.app.Settings;
+import uk.co.beldanor.lib.db.DataBaseHelper;
 
 /**
  * Base of the app's tests: the app runs under Robolectric against the local booking server, which
@@ -53,6 +54,14 @@ public abstract class AppTest {
         FirebaseAuth.reset();
         FirebaseInstanceId.reset();
         Realm.deleteRealm(null);
+    }
+
+    /** DataBaseHelper keeps the app's SQLite database in a static, so it outlives a test: empty its tables. */
+    @Before
+    public void emptyDatabase() {
+        for (String table : new String[]{"cards", "location", "history", "active_booking", "message_history", "vehicleType"}) {
+            DataBaseHelper.getDB().delete(table, null, null);
+        }
     }
 
     /**

@@ -81,10 +81,12 @@ class ResponseInterceptor implements Interceptor  {
                         response = response.newBuilder()
                                 .code(HTTP_STATUS_FORBIDDEN)
                                 .message(obj.get(ICABBI_DESCRIPTION_KEY).toString())
+                                .body(ResponseBody.create(modelData.contentType(), strBody.getBytes(UTF_8)))
                                 .build();
                     } else {
                         response = response.newBuilder()
                                 .code(HTTP_STATUS_FORBIDDEN)
+                                .body(ResponseBody.create(modelData.contentType(), strBody.getBytes(UTF_8)))
                                 .build();
                     }
 
@@ -98,6 +100,7 @@ class ResponseInterceptor implements Interceptor  {
                 Timber.e(t);
                 response = response.newBuilder()
                         .code(HTTP_STATUS_FORBIDDEN)
+                        .body(ResponseBody.create(modelData.contentType(), strBody.getBytes(UTF_8)))
                         .build();
             }
 

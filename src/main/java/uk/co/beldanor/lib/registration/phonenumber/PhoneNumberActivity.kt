@@ -13,7 +13,9 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.IntentSender
+import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.text.Editable
@@ -104,6 +106,11 @@ class PhoneNumberActivity :
     private val subscriptions = CompositeSubscription()
 
     /**
+     * Registered while the screen waits for the SMS code, so a retrieved SMS fills the code field.
+     */
+    private var smsReceiver: SMSBroadcastReceiver? = null
+
+    /**
      * Lazy, so the repositories are built on first use in bindView, when the activity already
      * exists as the Context for createService; every repository works on the IO scheduler.
      */
@@ -142,6 +149,7 @@ class PhoneNumberActivity :
 
     override fun onDestroy() {
         super.onDestroy()
+        stopSmsReceiver()
         // Unsubscribing stops presenter-driven UI blocks from reaching a destroyed activity.
         SubscriptionUtils.unsubscribe(subscriptions)
     }
@@ -371,6 +379,20 @@ class PhoneNumberActivity :
         task.addOnFailureListener {
             Timber.w("Sms retriever failed", it)
         }
+        if (smsReceiver == null) {
+            smsReceiver = SMSBroadcastReceiver()
+            val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
+            // From Android 13 a receiver must say that other apps (here Play services) may send to it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(smsReceiver, filter, Context.RECEIVER_EXPORTED)
+            else
+                registerReceiver(smsReceiver, filter)
+        }
+    }
+
+    private fun stopSmsReceiver() {
+        smsReceiver?.let { unregisterReceiver(it) }
+        smsReceiver = null
     }
 
     /**
@@ -409,6 +431,8 @@ class PhoneNumberActivity :
          */
         override fun onReceive(context: Context?, intent: Intent?) {
             if (SmsRetriever.SMS_RETRIEVED_ACTION == intent?.action) {
+                // The retriever delivers one broadcast per start, so the wait ends here.
+                stopSmsReceiver()
                 val extras = intent.extras
                 val status = extras?.get(SmsRetriever.EXTRA_STATUS) as? Status
 

@@ -236,10 +236,11 @@ class PhoneNumberPresenter(
 
         val saveFavouriteAddresses = getFavouriteAddressesFetch
                 .ofType(FetchingComplete::class.java)
-                .flatMap { userProfileRepository.saveAddresses(it) }
+                .flatMap { userProfileRepository.saveAddresses(it).last() }
 
         // A failed favourite-address fetch does not stop setup: either that error or a successful
-        // save moves on to the permission check.
+        // save of all addresses (last() of the one item per address) moves on, once, to the
+        // permission check.
         val offersPermissionFetch = Observable.merge(getFavouriteAddressesFetch.ofType(FetchingError::class.java), saveFavouriteAddresses)
                 .flatMap { permissionRepository.loadGetPermission() }
                 .share()
@@ -254,11 +255,11 @@ class PhoneNumberPresenter(
 
         subscriptions.add(RxUi.bind(hasCompletedSetupFetch.filter { !it }.cast(Any::class.java), view.goToDiscountOffers()))
 
-        // On the setup-complete path, hasCompletedDiscountOffers is called a second time with the
-        // latest loaded permission, and that result routes to the privacy policy or home. Because
+        // On the setup-complete path, hasCompletedPrivacyPolicy is checked with the latest loaded
+        // permission, and that result routes to the privacy policy or home. Because
         // combineLatest is used, a later permission emission can trigger this routing again.
         val privacyPolicyFetch = Observable.combineLatest(hasCompletedSetupFetch.filter { it }, offersPermissionFetch.ofType(FetchingComplete::class.java)) { _, b -> b }
-                .flatMap { permissionRepository.hasCompletedDiscountOffers(it) }
+                .flatMap { permissionRepository.hasCompletedPrivacyPolicy(it) }
                 .share()
 
         subscriptions.add(RxUi.bind(privacyPolicyFetch.filter { !it }, view.goToPrivacyPolicy()))
