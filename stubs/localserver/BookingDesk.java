@@ -256,6 +256,13 @@ final class BookingDesk {
         }
     }
 
+    /** The push token the device's current owner stored for it, or null. */
+    synchronized String notificationDeviceId(String uuid) {
+        User user = mUsers.get(mUuidOwners.get(uuid));
+        JsonObject device = user == null ? null : user.devices.get(uuid);
+        return device == null ? null : text(device, "notificationDeviceId");
+    }
+
     // ---- users -------------------------------------------------------------------------------
 
     /**
@@ -832,6 +839,12 @@ final class BookingDesk {
             JsonObject address = element.getAsJsonObject();
             if (address.get("id").getAsString().equals(id)) {
                 JsonObject reply = ok();
+                // Pickups kept on the Ordnance Survey grid are answered with their grid reference.
+                if (address.has("easting")) {
+                    reply.addProperty("easting", num(address, "easting"));
+                    reply.addProperty("northing", num(address, "northing"));
+                    return reply;
+                }
                 reply.addProperty("latitude", units(num(address, "latitude")));
                 reply.addProperty("longitude", units(num(address, "longitude")));
                 return reply;

@@ -133,6 +133,11 @@ public final class LocalServer {
         return mServer.getAddress().getPort();
     }
 
+    /** The push token stored for the device with this uuid (updatenotificationdeviceid), or null. */
+    public String notificationDeviceId(String uuid) {
+        return mDesk.notificationDeviceId(uuid);
+    }
+
     public void stop() {
         synchronized (LocalServer.class) {
             if (sRunning == this) {

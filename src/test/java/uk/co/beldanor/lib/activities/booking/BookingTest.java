@@ -1,0 +1,180 @@
+package uk.co.beldanor.lib.activities.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import uk.co.beldanor.lib.AppTest;
+import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.activities.CompletionActivity;
+import uk.co.beldanor.lib.activities.ErrorActivity;
+import uk.co.beldanor.lib.activities.FullyBookedActivity;
+import uk.co.beldanor.lib.activities.Scene;
+import uk.co.beldanor.lib.activities.Switches;
+import uk.co.beldanor.lib.activities.dialogs.OutOfAreaDialog;
+import uk.co.beldanor.lib.activities.vehicleselector.VehicleSelectorViewModel;
+import uk.co.beldanor.lib.db.DataBaseHelper;
+import uk.co.beldanor.lib.db.LocationDetails;
+
+public class BookingTest extends AppTest {
+
+    @Before
+    public void signedIn() {
+        registeredUser("Ann Smith", "ann@example.org", "+447700900123");
+        Scene.device();
+    }
+
+    /** The booking screen as Destination opens it: the pickup, the destination and its quote. */
+    static Intent bookingFrom(LocationDetails pickup, LocationDetails destination, double min, double max) {
+        Intent intent = new Intent();
+        intent.putExtra("location_item", pickup);
+        intent.putExtra("destination", destination);
+        intent.putExtra("extraMinPrice", min);
+        intent.putExtra("extraMaxPrice", max);
+        intent.putExtra("extraPriceAfterDiscount", 0d);
+        return intent;
+    }
+
+    static BookingActivity openBooking(Intent intent) {
+        BookingActivity booking = open(BookingActivity.class, intent);
+        // the pickup's zone has been loaded
+        await(() -> ReflectionHelpers.getField(booking, "mZoneInfo") != null);
+        return booking;
+    }
+
+    static void chooseTime(BookingActivity booking, int day, int hour, int minute) {
+        ((WheelView) booking.findViewById(R.id.day)).setCurrentItem(day);
+        ((WheelView) booking.findViewById(R.id.hour)).setCurrentItem(hour);
+        ((WheelView) booking.findViewById(R.id.mins)).setCurrentItem(minute / 5);
+    }
+
+    private static int rows(String table) {
+        Cursor cursor = DataBaseHelper.getDB().query(table, null, null, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void cashBookingSendsWhatWasChosenAndOpensTheConfirmation() {
+        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
+        chooseTime(booking, 1, 10, 30);
+
+        booking.findViewById(R.id.btn_note).performClick();
+        ((EditText) booking.findViewById(R.id.etxt_notes)).setText("Blue door");
+        booking.findViewById(R.id.ly_done).performClick();
+        assertEquals(booking.getString(R.string.note_saved),
+                ((TextView) booking.findViewById(R.id.textButtonNote)).getText().toString());
+
+        // the vehicle selector answers five passengers in a minibus
+        booking.findViewById(R.id.flVehicleSelectorButtonWrapper).performClick();
+        ShadowActivity.IntentForResult selector = shadowOf(booking).getNextStartedActivityForResult();
+        shadowOf(booking).getNextStartedActivity();
+        Intent chosen = new Intent();
+        chosen.putExtra("PassengerNumber", 5);
+        chosen.putExtra("VehicleModel", new VehicleSelectorViewModel("6", "Minibus", "MB8", 12f, 12f, 8, false, false, false));
+        shadowOf(booking).receiveResult(selector.intent, Activity.RESULT_OK, chosen);
+
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.btn_pay_cash).performClick();
+        Intent next = awaitNextActivity(booking);
+
+        assertEquals(CompletionActivity.class.getName(), next.getComponent().getClassName());
+        // the server's fare for a minibus and its pickup time: tomorrow at 10:30
+        assertEquals(12.0, next.getDoubleExtra("double_fare_estimate_amount", 0), 1e-9);
+        assertEquals(Scene.tomorrowAt(10, 30).getTimeInMillis(), next.getLongExtra("booking_time", 0), 60000);
+        assertEquals(5, next.getIntExtra("passengers", 0));
+        assertEquals(1, rows("history"));
+        assertEquals(1, rows("active_booking"));
+        assertEquals(2, rows("location"));
+        assertTrue(booking.isFinishing());
+    }
+
+    @Test
+    public void serverRefusalOpensTheErrorScreen() {
+        BookingActivity booking = openBooking(bookingFrom(Scene.airport(), Scene.armouries(), 20, 23));
+        chooseTime(booking, 1, 11, 30);
+        // other customers fill the airport's 11 o'clock hour meanwhile
+        Scene.fillZone(Scene.airport(), Scene.tomorrowAt(11, 30));
+
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.btn_pay_cash).performClick();
+        Intent next = awaitNextActivity(booking);
+
+        assertEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Sorry, we are fully booked between 11:00 and 12:00", next.getStringExtra("message"));
+        assertTrue(booking.isFinishing());
+    }
+
+    @Test
+    public void fullyBookedTimeOpensTheFullyBookedScreenWithTheNextFreeTime() {
+        Scene.fillZone(Scene.airport(), Scene.tomorrowAt(9, 30));
+        BookingActivity booking = openBooking(bookingFrom(Scene.airport(), Scene.armouries(), 20, 23));
+        chooseTime(booking, 1, 9, 30);
+
+        booking.findViewById(R.id.btn_book).performClick();
+        Intent next = awaitNextActivity(booking);
+
+        assertEquals(FullyBookedActivity.class.getName(), next.getComponent().getClassName());
+        Calendar free = Calendar.getInstance();
+        free.setTimeInMillis(next.getLongExtra("extraTime", 0));
+        assertEquals(10, free.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, free.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void pickupOutsideTheAreaShowsTheOutOfAreaDialog() {
+        LocationDetails york = Scene.place(Scene.YORK, 53.9580, -1.0930);
+        BookingActivity booking = openBooking(bookingFrom(york, Scene.station(), -1, -1));
+
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof OutOfAreaDialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(null, shadowOf(booking).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = Switches.class)
+    public void withCashOffAndNoCardOrAccountTheNoPaymentMethodAlertShows() {
+        Switches.set(R.string.cash_payments_enabled, false);
+        try {
+            BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
+            booking.findViewById(R.id.btn_book).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(alert.isShowing());
+            assertNotNull(Scene.withText(alert.getWindow().getDecorView(),
+                    booking.getString(R.string.alert_message_no_payment_method)));
+            assertEquals(null, shadowOf(booking).getNextStartedActivity());
+        } finally {
+            Switches.clear();
+        }
+    }
+}
