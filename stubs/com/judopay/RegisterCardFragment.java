@@ -113,7 +113,7 @@ public class RegisterCardFragment extends Fragment {
         int resultCode = Judo.getOutcome();
         Intent data = new Intent();
         if (resultCode == Judo.RESULT_SUCCESS) {
-            CardToken card = new CardToken(UUID.randomUUID().toString(), number.substring(number.length() - 4), type, expiry);
+            CardToken card = new CardToken(UUID.randomUUID().toString(), number.substring(number.length() - 4), type, expiry.replace("/", ""));
             data.putExtra(JUDO_RECEIPT, new Receipt(receiptId, "Success", "Card registered", consumer, card));
         } else if (resultCode == Judo.RESULT_DECLINED) {
             data.putExtra(JUDO_RECEIPT, new Receipt(receiptId, "Declined", "Card declined", consumer, null));

@@ -1,6 +1,6 @@
 // Stand-in for the Judo card-payment service (billing): the registered card as the receipt
 // describes it. The type uses the service's codes: 1 Visa, 2 Mastercard, 8 Amex, 10 Maestro,
-// 0 unknown.
+// 0 unknown. The end date is MMYY, such as "0927".
 package com.judopay.model;
 
 import android.os.Parcel;
