@@ -15,7 +15,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.IntentSender
-import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.text.Editable
@@ -381,12 +380,7 @@ class PhoneNumberActivity :
         }
         if (smsReceiver == null) {
             smsReceiver = SMSBroadcastReceiver()
-            val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-            // From Android 13 a receiver must say that other apps (here Play services) may send to it.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(smsReceiver, filter, Context.RECEIVER_EXPORTED)
-            else
-                registerReceiver(smsReceiver, filter)
+            registerReceiver(smsReceiver, IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION))
         }
     }
 
