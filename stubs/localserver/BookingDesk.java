@@ -263,6 +263,12 @@ final class BookingDesk {
         return device == null ? null : text(device, "notificationDeviceId");
     }
 
+    /** A field the booking with this reference was sent with (bookV2), or null. */
+    synchronized String bookingField(String reference, String name) {
+        Booking booking = mBookings.get(reference);
+        return booking == null ? null : booking.fields.get(name);
+    }
+
     // ---- users -------------------------------------------------------------------------------
 
     /**

@@ -138,6 +138,11 @@ public final class LocalServer {
         return mDesk.notificationDeviceId(uuid);
     }
 
+    /** A field the booking with this reference was sent with (bookV2), or null. */
+    public String bookingField(String reference, String name) {
+        return mDesk.bookingField(reference, name);
+    }
+
     public void stop() {
         synchronized (LocalServer.class) {
             if (sRunning == this) {

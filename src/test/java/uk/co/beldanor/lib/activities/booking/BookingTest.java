@@ -1,6 +1,7 @@
 package uk.co.beldanor.lib.activities.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import io.realm.Realm;
 
 import java.util.Calendar;
 
@@ -25,6 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import retrofit2.Call;
+import retrofit2.Response;
+
 import uk.co.beldanor.lib.AppTest;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.CompletionActivity;
@@ -34,8 +44,14 @@ import uk.co.beldanor.lib.activities.Scene;
 import uk.co.beldanor.lib.activities.Switches;
 import uk.co.beldanor.lib.activities.dialogs.OutOfAreaDialog;
 import uk.co.beldanor.lib.activities.vehicleselector.VehicleSelectorViewModel;
+import uk.co.beldanor.lib.db.AmberDataHelper;
 import uk.co.beldanor.lib.db.DataBaseHelper;
 import uk.co.beldanor.lib.db.LocationDetails;
+import uk.co.beldanor.lib.db.account_models.Account;
+import uk.co.beldanor.lib.db.account_models.AccountResponse;
+import uk.co.beldanor.lib.db.entities.Card;
+import uk.co.beldanor.lib.networking.ServerFacade;
+import uk.co.beldanor.lib.networking.accounts.BusinessAccountsRepository;
 
 public class BookingTest extends AppTest {
 
@@ -110,6 +126,84 @@ public class BookingTest extends AppTest {
         assertEquals(1, rows("active_booking"));
         assertEquals(2, rows("location"));
         assertTrue(booking.isFinishing());
+    }
+
+    @Test
+    public void cardBookingSendsTheSavedCard() throws Exception {
+        // a card saved as the card screens save it: registered on the server, then stored
+        Card card = new Card();
+        card.cardToken = "tok-1111";
+        card.cardLastfour = "1111";
+        card.endDate = "1230";
+        card.cardType = 1;
+        card.cardName = "Personal";
+        card.cardId = ServerFacade.requestJson(ServerFacade.StoreMethod.GET, "mobileapp/registercardv1",
+                card.preparePostParams("consumer")).getString("cardId");
+        AmberDataHelper.insertNewCard(card);
+        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
+
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("**** 1111", ((TextView) booking.findViewById(R.id.numberCard)).getText().toString());
+        booking.findViewById(R.id.lyCard).performClick();
+        // the first card payment explains card fares first
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Intent next = awaitNextActivity(booking);
+
+        assertEquals(CompletionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(card.cardId, SERVER.bookingField(next.getStringExtra("bookingReference"), "cardId"));
+        assertEquals(card._id, next.getLongExtra("cardId", 0));
+        assertFalse(next.getBooleanExtra("isPaidByAccount", true));
+    }
+
+    @Test
+    public void accountBookingSignsTheUserInAgainAndSendsTheAnswers() {
+        // the account as the accounts screen stored it, its user's password changed since
+        BusinessAccountsRepository repository = new BusinessAccountsRepository(Realm.getDefaultInstance());
+        final Account[] found = new Account[1];
+        repository.getAccountByIdentifier("NWIDGETS", new retrofit2.Callback<AccountResponse>() {
+            @Override
+            public void onResponse(Call<AccountResponse> call, Response<AccountResponse> response) {
+                found[0] = response.body().account;
+            }
+
+            @Override
+            public void onFailure(Call<AccountResponse> call, Throwable t) {
+            }
+        });
+        await(() -> found[0] != null);
+        found[0].account_identifier = "NWIDGETS";
+        found[0].currentUser = found[0].users.get(0);
+        found[0].currentUser.password = "widgets0";
+        repository.saveAccount(found[0]);
+        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
+
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.btn_pay_account).performClick();
+        View auth = awaitDialog(booking, "AuthDialog");
+        ((TextInputLayout) auth.findViewById(R.id.account_password_wrapper)).getEditText().setText("widgets1");
+        auth.findViewById(R.id.account_verify_btn).performClick();
+        View details = awaitDialog(booking, "DetailsDialog");
+        LinearLayout questions = details.findViewById(R.id.account_further_detail_container);
+        ((Spinner) questions.getChildAt(0).findViewById(R.id.account_spinner)).setSelection(1);
+        ((TextInputLayout) questions.getChildAt(1).findViewById(R.id.account_further_detail_wrapper))
+                .getEditText().setText("4711");
+        details.findViewById(R.id.account_further_verify_btn).performClick();
+        Intent next = awaitNextActivity(booking);
+
+        assertEquals(CompletionActivity.class.getName(), next.getComponent().getClassName());
+        String reference = next.getStringExtra("bookingReference");
+        assertEquals("301", SERVER.bookingField(reference, "account_id"));
+        assertEquals("{\"1\":\"Engineering\",\"2\":\"4711\"}", SERVER.bookingField(reference, "account_fields"));
+        assertTrue(next.getBooleanExtra("isPaidByAccount", false));
+    }
+
+    /** Waits for the booking screen's dialog fragment with the tag and returns its view. */
+    private static View awaitDialog(BookingActivity booking, String tag) {
+        await(() -> booking.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && booking.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return booking.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     @Test
