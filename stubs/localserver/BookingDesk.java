@@ -171,6 +171,15 @@ final class BookingDesk {
         return reply;
     }
 
+    /** A new object with these keys of {@code from}. */
+    private static JsonObject pick(JsonObject from, String... keys) {
+        JsonObject json = new JsonObject();
+        for (String key : keys) {
+            json.add(key, from.get(key));
+        }
+        return json;
+    }
+
     private static JsonObject ok() {
         JsonObject reply = new JsonObject();
         reply.addProperty("success", "1");
@@ -751,10 +760,7 @@ final class BookingDesk {
         JsonArray vehicles = new JsonArray();
         for (JsonElement element : mData.getAsJsonArray("vehicleTypes")) {
             JsonObject type = element.getAsJsonObject();
-            JsonObject vehicle = new JsonObject();
-            for (String key : new String[]{"id", "title", "key", "seats", "wheelchair", "executive", "saloon"}) {
-                vehicle.add(key, type.get(key));
-            }
+            JsonObject vehicle = pick(type, "id", "title", "key", "seats", "wheelchair", "executive", "saloon");
             if (destLatitude != null && destLongitude != null) {
                 double fare = fare(type, km(pickupLatitude, pickupLongitude, destLatitude, destLongitude));
                 JsonObject quote = new JsonObject();
@@ -773,12 +779,7 @@ final class BookingDesk {
     private JsonObject vehicleTypes() {
         JsonArray vehicles = new JsonArray();
         for (JsonElement element : mData.getAsJsonArray("vehicleTypes")) {
-            JsonObject type = element.getAsJsonObject();
-            JsonObject vehicle = new JsonObject();
-            for (String key : new String[]{"id", "key", "title", "description"}) {
-                vehicle.add(key, type.get(key));
-            }
-            vehicles.add(vehicle);
+            vehicles.add(pick(element.getAsJsonObject(), "id", "key", "title", "description"));
         }
         JsonObject reply = ok();
         reply.add("vehicles", vehicles);
@@ -828,11 +829,7 @@ final class BookingDesk {
         }
         JsonArray addresses = new JsonArray();
         for (JsonObject address : found) {
-            JsonObject json = new JsonObject();
-            for (String key : new String[]{"latitude", "longitude", "description", "houseRequired"}) {
-                json.add(key, address.get(key));
-            }
-            addresses.add(json);
+            addresses.add(pick(address, "latitude", "longitude", "description", "houseRequired"));
         }
         JsonObject reply = ok();
         reply.add("findAddresses", addresses);
