@@ -1,7 +1,8 @@
 // Stand-in for the country code picker view (served only for AndroidX): shows the selected
 // country's calling code (GB, +44, unless set otherwise; a tap offers the list of countries),
 // joins it with the registered number field into a full number with "+", and judges the number
-// with libphonenumber, telling its listener each time the validity changes as the number is typed.
+// with libphonenumber, telling its listener the current validity once the listener and the number
+// field are both in place, then each time the validity changes as the number is typed.
 package com.hbb20;
 
 import android.app.AlertDialog;
@@ -75,7 +76,7 @@ public class CountryCodePicker extends LinearLayout {
                 checkValidity();
             }
         });
-        checkValidity();
+        reportValidity();
     }
 
     /** Selects the country with this ISO name code (such as "GB"); an unknown code is ignored. */
@@ -95,6 +96,7 @@ public class CountryCodePicker extends LinearLayout {
 
     public void setPhoneNumberValidityChangeListener(PhoneNumberValidityChangeListener listener) {
         validityChangeListener = listener;
+        reportValidity();
     }
 
     /** Splits a full number into its country, which is selected, and the number field's text. */
@@ -144,6 +146,13 @@ public class CountryCodePicker extends LinearLayout {
             if (validityChangeListener != null) {
                 validityChangeListener.onValidityChanged(nowValid);
             }
+        }
+    }
+
+    private void reportValidity() {
+        valid = isValidFullNumber();
+        if (validityChangeListener != null && carrierNumberEditText != null) {
+            validityChangeListener.onValidityChanged(valid);
         }
     }
 

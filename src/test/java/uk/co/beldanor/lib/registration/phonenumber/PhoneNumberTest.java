@@ -78,7 +78,6 @@ public class PhoneNumberTest extends AppTest {
     public void invalidNumberAndWrongCodeAreRefused() {
         FirebaseUser user = signedUp("Ann Smith", "ann@example.org");
         PhoneNumberActivity screen = openScreen();
-        ((TextView) screen.findViewById(R.id.editTextPhoneNumber)).setText("07911 123456");
         send(screen, "07911 12");
         await(() -> ((TextInputLayout) screen.findViewById(R.id.textInputLayoutPhoneNumber)).getError() != null);
         assertEquals(screen.getString(R.string.phone_number_error_invalid_phone_number),
