@@ -130,9 +130,7 @@ class VehicleSelectorServiceImpl
                         // Without a quote both prices stay 0, which getFare shows as no fare.
                         if (vehicle.getQuote() != null) {
                             minPrice = vehicle.getQuote().getMinimumPrice();
-                            // maxPrice is also read from the minimum price, so the two are always
-                            // equal and getFare always prints a single amount.
-                            maxPrice = vehicle.getQuote().getMinimumPrice();
+                            maxPrice = vehicle.getQuote().getMaximumPrice();
                         }
 
                         return new VehicleSelectorViewModel(

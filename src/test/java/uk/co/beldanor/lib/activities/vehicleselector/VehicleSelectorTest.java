@@ -56,8 +56,9 @@ public class VehicleSelectorTest extends AppTest {
         VehicleSelectorActivity selector = open(VehicleSelectorActivity.class, request.intent);
         final RecyclerView list = selector.findViewById(R.id.rvVehicleType);
         await(() -> rows(list) == 6);
-        // each vehicle with its fare for the trip
-        assertNotNull(Scene.withText(row(list, "Saloon"), "Estimate: £5.50"));
+        // each vehicle with its fare for the trip: a metered one's quoted range, a fixed fare alone
+        assertNotNull(Scene.withText(row(list, "Saloon"), "Estimate: £5.50-£6.32"));
+        assertNotNull(Scene.withText(row(list, "Executive"), "Estimate: £12.00"));
 
         // five passengers leave the vehicles with six seats or more
         SeekBar bar = (SeekBar) ((android.view.ViewGroup) selector.findViewById(R.id.sbPassengerNumber)).getChildAt(0);
