@@ -1226,6 +1226,16 @@ final class BookingDesk {
         return reply;
     }
 
+    /** Whether {@link #payToken} issued this token to a user. */
+    synchronized boolean issuedPayToken(String token) {
+        for (User user : mUsers.values()) {
+            if (user.payTokens.contains(token)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // ---- business accounts -------------------------------------------------------------------
 
     private JsonObject accountBy(String key, String value) {

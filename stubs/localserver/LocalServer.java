@@ -221,6 +221,10 @@ public final class LocalServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if ("GET".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().equals(BASE_PATH + "pay/")) {
+            payPage(exchange);
+            return;
+        }
         int code = 200;
         JsonObject reply;
         try {
@@ -249,6 +253,28 @@ public final class LocalServer {
         }
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /**
+     * The card-payment provider's page that the pay web view opens, a stand-in: billing isn't
+     * rebuilt here, so for a token that the desk issued it only says that no card can be taken
+     * (it takes and stores none); any other token is refused.
+     */
+    private void payPage(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        addForm(exchange.getRequestURI().getRawQuery(), params);
+        int code = 200;
+        String text = "Card payments can't be taken here.";
+        if (!mDesk.issuedPayToken(params.get("t"))) {
+            code = 403;
+            text = "This payment link isn't valid.";
+        }
+        byte[] out = ("<!DOCTYPE html><html><body><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(code, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
