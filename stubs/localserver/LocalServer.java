@@ -251,12 +251,7 @@ public final class LocalServer {
             code = 400;
             reply = BookingDesk.fail("Bad request: " + e);
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        send(exchange, code, "application/json", reply.toString());
     }
 
     /**
@@ -273,8 +268,12 @@ public final class LocalServer {
             code = 403;
             text = "This payment link isn't valid.";
         }
-        byte[] out = ("<!DOCTYPE html><html><body><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        send(exchange, code, "text/html", "<!DOCTYPE html><html><body><p>" + text + "</p></body></html>");
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(code, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
