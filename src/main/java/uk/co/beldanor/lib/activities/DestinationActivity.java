@@ -144,14 +144,15 @@ public class DestinationActivity extends AmberListActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (mGoogleApiClient.isConnected())
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
 			mGoogleApiClient.disconnect();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		mGoogleApiClient.connect();
+		if (mGoogleApiClient != null)
+			mGoogleApiClient.connect();
 	}
 
 	/**
@@ -182,7 +183,7 @@ public class DestinationActivity extends AmberListActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mGoogleApiClient.isConnected()) {
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			mGoogleApiClient.disconnect();
 		}
 	}
@@ -292,10 +293,15 @@ public class DestinationActivity extends AmberListActivity implements
 						FindAutocompletePredictionsRequest request = requestBuilder.build();
 
 						Analytics.logKeystroke(cs.toString());
+						final String query = cs.toString();
 
 						mPlacesClient.findAutocompletePredictions(request).addOnSuccessListener(new OnSuccessListener<FindAutocompletePredictionsResponse>() {
 							@Override
 							public void onSuccess(final FindAutocompletePredictionsResponse response) {
+								// A reply for text that has changed since is dropped, so a late
+								// answer cannot replace newer predictions or the saved list.
+								if (!query.equals(mSearchField.getText().toString()))
+									return;
 								// Each response gets a fresh adapter, so the list shows only the
 								// latest predictions and nothing piles up from earlier keystrokes.
 								try {
@@ -307,8 +313,8 @@ public class DestinationActivity extends AmberListActivity implements
 									Timber.e("Place query did not complete.", e);
 								}
 
-								// Several text changes can each start a request, and they are all
-								// handled here in the order their results arrive.
+								// Several text changes can each start a request; only the reply
+								// for the text still in the field gets here.
 								if (mListViewPlaces.getCount() > 0) {
 									mListViewPlaces.setVisibility(View.VISIBLE);
 									mEmptyContainer.setVisibility(View.GONE);
@@ -446,9 +452,14 @@ public class DestinationActivity extends AmberListActivity implements
 
 	/**
 	 * Rebuilds the saved-location list, leaving out the pickup by its _id. The location table is
-	 * queried on every call, so the list always shows what is saved now.
+	 * queried on every call, so the list always shows what is saved now; the previous call's
+	 * cursor is closed first.
 	 */
 	private void initListViews() {
+		if (mCursor != null) {
+			stopManagingCursor(mCursor);
+			mCursor.close();
+		}
 		if (location != null) {
 			// Nearest saved locations first
 			mCursor = DataBaseHelper.getDB().query("location", null, "_id <> ?",

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,8 +13,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import uk.co.beldanor.lib.AppTest;
@@ -108,5 +115,32 @@ public class DestinationTest extends AppTest {
         assertEquals(View.VISIBLE, booking.findViewById(R.id.txt_destination).getVisibility());
         assertNotNull(Scene.withText(booking.findViewById(R.id.txt_destination).getRootView(), "Royal Armouries, Armouries Drive"));
         assertTrue(booking.findViewById(R.id.fareEstimateButton).getVisibility() != View.VISIBLE);
+    }
+
+    /** Play services that ask for an update, as on a device with an old copy: the check fails. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesNeedAnUpdate {
+
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return 2; // SERVICE_VERSION_UPDATE_REQUIRED
+        }
+
+        @Implementation
+        protected boolean isUserResolvableError(int errorCode) {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServicesNeedAnUpdate.class)
+    public void withoutPlayServicesTheSavedPlacesAreStillListed() {
+        LocationDetails pickup = Scene.saved(Scene.station());
+        Scene.saved(Scene.armouries());
+        Intent intent = new Intent();
+        intent.putExtra("pickupLocation", pickup);
+        DestinationActivity destination = Robolectric.buildActivity(DestinationActivity.class, intent)
+                .setup().pause().stop().get();
+        assertEquals(1, destination.getListView().getAdapter().getCount());
     }
 }
