@@ -271,10 +271,12 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
             mLocationDetails = new LocationDetails();
             mLocationDetails.latitude = location.getLatitude();
             mLocationDetails.longitude = location.getLongitude();
-            // The refresh loop is started only while no zone info is held, so reconnecting with
-            // zone info already held does not start a second loop.
-            if (mZoneInfo == null)
-                mHandler.post(mTimerRefresh);
+            // The refresh loop is started only while no zone info is held, and a loop already
+            // running is removed first, so reconnecting never leaves two loops.
+            if (mZoneInfo == null) {
+                mHandlerTimer.removeCallbacks(mTimerRefresh);
+                mHandlerTimer.post(mTimerRefresh);
+            }
         } else {
             taxiASAP();
         }
@@ -333,6 +335,11 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
     }
 
     private void initListView() {
+        // The previous cursor is released before a new one is opened.
+        if (mCursor != null) {
+            stopManagingCursor(mCursor);
+            mCursor.close();
+        }
         // Nearest saved locations first when a position is known, otherwise the most used ones
         if (location != null) {
             // Orders by Manhattan distance in degrees from the current position, nearest first.
@@ -562,6 +569,7 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
                 updateLocationTask.execute(pickupId, teleAtlasId, bookPostCodeTaxiCompanyId);
             }
         }
+        cursor.close();
     }
 
     private HashMap<String, String> prepareParamsForPickupCoordinatesRequest(long bookPickupId, long teleAtlasId, long bookPostCodeTaxiCompanyId) {

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +91,30 @@ public class HomeTest extends AppTest {
         await(() -> "07".equals(ReflectionHelpers.getField(timer, "text")));
         assertEquals(View.VISIBLE, home.findViewById(R.id.ly_picker_bar).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.ly_wait).getVisibility());
+    }
+
+    @Test
+    public void afterTheScreenComesBackTheZoneIsStillAskedOnceAMinute() {
+        Scene.saved(Scene.station());
+        Scene.locateDevice(53.8200, -1.5800);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        final View timer = home.findViewById(R.id.timer_average_wait);
+        await(() -> "07".equals(ReflectionHelpers.getField(timer, "text")));
+
+        // the device has no position on the next visit, and has it again on the one after
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Scene.locateDevice(53.8200, -1.5800);
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final int[] lookups = new int[1];
+        home.loadZoneInfo().subscribe(position -> lookups[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(1, lookups[0]);
     }
 
     @Test
