@@ -82,6 +82,7 @@ import com.todddavies.components.progressbar.ProgressWheel;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -457,6 +458,7 @@ public class SearchActivity extends AmberListActivity
                         final FindAutocompletePredictionsRequest request = findAutocompletePredictionsRequestBuilder.build();
 
                         Analytics.logKeystroke(s.toString());
+                        final String query = s.toString();
 
                         final Task<FindAutocompletePredictionsResponse> predictionsResponse =
                                 mPlacesClient.findAutocompletePredictions(request);
@@ -464,6 +466,10 @@ public class SearchActivity extends AmberListActivity
                         predictionsResponse.addOnSuccessListener(new OnSuccessListener<FindAutocompletePredictionsResponse>() {
                             @Override
                             public void onSuccess(FindAutocompletePredictionsResponse response) {
+                                // A reply for text that has changed since is dropped.
+                                if (!query.equals(mSearchField.getText().toString())) {
+                                    return;
+                                }
                                 mGooglePlacesAdapter = new GooglePlacesAdapter(SearchActivity.this);
                                 mListView.setAdapter(mGooglePlacesAdapter);
                                 mGooglePlacesAdapter.addPlaces(response.getAutocompletePredictions());
@@ -585,6 +591,11 @@ public class SearchActivity extends AmberListActivity
         // The left button is re-bound on each resume because its icon and action depend on the
         // HAS_FAVOURITES extra.
         setupSearchLeftButton();
+        // Vehicle polling, stopped in onPause, starts again once a position is known.
+        if (mPosition != null) {
+            mHandlerCars.removeCallbacks(mTimerRefresh);
+            mHandlerCars.post(mTimerRefresh);
+        }
     }
 
     @Override
@@ -609,6 +620,8 @@ public class SearchActivity extends AmberListActivity
             mLocation.cancel(true);
         }
         mHandlerCars.removeCallbacks(mTimerRefresh);
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        mHandlerWheel.removeCallbacks(mTimerAnimator);
         super.onDestroy();
         SubscriptionUtils.unsubscribe(mSubscriptions);
     }
@@ -1291,9 +1304,15 @@ public class SearchActivity extends AmberListActivity
     private boolean isOnline() {
         boolean online = true;
         // This check has side effects: going offline also runs onNoNetwork, which cancels tasks
-        // and changes the UI. It is called from background threads in doInBackground.
+        // and changes the UI. It is called from background threads in doInBackground, so
+        // onNoNetwork is run on the main thread.
         if (!ServerFacade.isOnline(this)) {
-            onNoNetwork();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onNoNetwork();
+                }
+            });
             online = false;
         }
         return online;
@@ -1332,8 +1351,8 @@ public class SearchActivity extends AmberListActivity
         @Override
         @Nullable
         protected String doInBackground(HashMap<String, String>... param) {
-            // This isOnline call runs off the main thread, and offline it touches views through
-            // onNoNetwork.
+            // This isOnline call runs off the main thread; offline it posts onNoNetwork to the
+            // main thread.
             if (!isOnline())
                 return null;
 
@@ -1470,13 +1489,13 @@ public class SearchActivity extends AmberListActivity
             List<Address> retList = new ArrayList<>();
             InputStream is = null;
 
-            try {
-                Response httpResponse = client.newCall(request).execute();
+            try (Response httpResponse = client.newCall(request).execute()) {
                 is = httpResponse.body().byteStream();
+                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 
                 int b;
-                // Bytes are cast one by one to char. That only decodes single-byte text correctly.
-                while ((b = is.read()) != -1) {
+                // The reply is read as UTF-8 text, so accented names come through intact.
+                while ((b = reader.read()) != -1) {
                     stringBuilder.append((char) b);
                 }
 

@@ -6,20 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,6 +104,41 @@ public class SearchTest extends AppTest {
         Intent next = awaitNextActivity(search);
         assertEquals(DestinationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Scene.ARMOURIES, ((LocationDetails) next.getParcelableExtra("pickupLocation")).description);
+    }
+
+    @Test
+    public void searchAgainAfterTheNetworkDropsShowsTheNoNetworkPanel() {
+        Scene.locateDevice(53.7953, -1.5476);
+        SearchActivity search = openSearch();
+        EditText field = search.findViewById(R.id.search_inp);
+        final View empty = search.findViewById(R.id.ly_empty_container);
+        field.setText("Narnia");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> empty.getVisibility() == View.VISIBLE);
+
+        ConnectivityManager connectivity = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        field.setText("armouries");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final View noNetwork = search.findViewById(R.id.ly_no_network);
+        await(() -> noNetwork.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void closedBeforeAnAddressTheWaitingTextAndWheelStop() {
+        Scene.locateDevice(53.7953, -1.5476);
+        Intent intent = new Intent();
+        intent.putExtra("hasFavourites", true);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        SearchActivity search = controller.pause().stop().destroy().get();
+        TextView address = search.findViewById(R.id.txt_address);
+        View wheel = search.findViewById(R.id.timer_wait_car);
+        String text = address.getText().toString();
+        Object progress = ReflectionHelpers.getField(wheel, "progress");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(text, address.getText().toString());
+        assertEquals(progress, ReflectionHelpers.getField(wheel, "progress"));
     }
 
     @Test
