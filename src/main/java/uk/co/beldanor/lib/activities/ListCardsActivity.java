@@ -203,7 +203,9 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
         try {
             // Counts with a fresh cursor so cards added or deleted since the list loaded are
             // included.
-            int nCardsTotal = AmberDataHelper.getCards().getCount();
+            Cursor cards = AmberDataHelper.getCards();
+            int nCardsTotal = cards.getCount();
+            cards.close();
             if(nCardsTotal < 2) {
                 Intent cardRegistration = new Intent(getApplicationContext(), CardRegistrationActivity.class);
                 startActivityForResult(cardRegistration, ACTION_REGISTER_CARD);
@@ -314,7 +316,8 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
 	}
 
 	/**
-	 * Deletes a card on the server, then removes it locally and refreshes the list.
+	 * Deletes a card on the server and, once the server confirms, removes it locally and refreshes
+	 * the list.
 	 */
 	private class DeleteCardDetails extends AsyncTask<HashMap<String,String>, String, JSONObject> {
         private boolean isNetworkAvailable = false;
@@ -342,7 +345,7 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
 		@Override
 		protected JSONObject doInBackground(HashMap<String,String>... params) {
 
-            // Offline gives a null result, which onPostExecute reports as "Server unavailable".
+            // Offline gives a null result, which onPostExecute reports as a failed delete.
             if(!isNetworkAvailable) return null;
 			JSONObject result = null;
 			try {
@@ -365,16 +368,18 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
 			AmberLog.d(TAG, "Response: " + response);
 			pd.dismiss();
             setSupportProgressBarIndeterminateVisibility(false);
-			// The local row is deleted and the list refreshed before the server response is
-			// checked, so the card leaves the device whatever the reply.
-			deleteCard.delete();
-			String plurals = (mSelected.size() > 1) ? "s" : "";
-			// Count is fixed at 1; the suffix is "s" only if more than one id is still selected.
-			Toast.makeText(ListCardsActivity.this, String.format(getString(R.string.msg_deleted_card), 1, plurals), Toast.LENGTH_SHORT).show();
-			mCursor.requery();
-			findViewById(R.id.ly_done).setVisibility(View.VISIBLE);
+			// The local row is deleted and the list refreshed only once the server confirms the
+			// delete, so a card the server still holds stays on the device.
+			if (response != null && response.optInt("success") == 1) {
+				deleteCard.delete();
+				String plurals = (mSelected.size() > 1) ? "s" : "";
+				// Count is fixed at 1; the suffix is "s" only if more than one id is still selected.
+				Toast.makeText(ListCardsActivity.this, String.format(getString(R.string.msg_deleted_card), 1, plurals), Toast.LENGTH_SHORT).show();
+				mCursor.requery();
+				findViewById(R.id.ly_done).setVisibility(View.VISIBLE);
+			}
             if(response == null) {
-                onRegistrationFailed("Server unavailable");
+                Toast.makeText(ListCardsActivity.this, R.string.error_deleting_card, Toast.LENGTH_SHORT).show();
                 return;
             }
 			try {
@@ -522,9 +527,10 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
 
                 mRegisterTask = new UploadCardDetails().execute(card.preparePostParams(receipt.getConsumer().getConsumerToken()));
             } else {
-                // A null response ends the flow here: no upload is started and the progress dialog
-                // stays until onStop.
+                // A null response ends the flow here: no upload is started, and the dialog closes
+                // with the failure screen.
                 AmberLog.e("CARDS", "ListCardsActivity.getCardDetails.onPostExecute", new JudoErrorException("RESULT NULL"));
+                onRegistrationFailed("Server unavailable");
             }
 
         }

@@ -16,6 +16,8 @@ import com.judopay.JudoOutcomes;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +73,48 @@ public class ListCardsActivityTest extends AppTest {
         assertEquals(0, list.getListView().getCount());
         assertEquals(0, ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "mobileapp/deletecardv1",
                 card.prepareDeleteParams()).getInt("success"));
+    }
+
+    @Test
+    public void cardTheServerKeepsStaysOnTheDevice() {
+        registeredUser("Ann Smith", "ann@example.org", "+447700900123");
+        // a card the server doesn't hold, so it refuses the delete
+        Card stored = new Card();
+        stored.cardLastfour = "1111";
+        stored.endDate = "1230";
+        stored.cardName = "Personal";
+        AmberDataHelper.insertNewCard(stored);
+        ListCardsActivity list = open(ListCardsActivity.class, new Intent());
+
+        ListView rows = list.getListView();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        list.mMode.getMenu().performIdentifierAction(0, 0);
+        await(() -> list.getString(R.string.error_deleting_card).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, AmberDataHelper.getCards().getCount());
+    }
+
+    @Test
+    public void cardRegisteredAcrossARecreationIsSaved() {
+        registeredUser("Ann Smith", "ann@example.org", "+447700900123");
+        JudoOutcomes.approve();
+        ListCardsActivity list = open(ListCardsActivity.class, new Intent());
+        list.findViewById(R.id.ly_done).performClick();
+        ShadowActivity.IntentForResult registration = shadowOf(list).getNextStartedActivityForResult();
+        ActivityController<CardRegistrationActivity> controller =
+                Robolectric.buildActivity(CardRegistrationActivity.class, registration.intent).setup();
+        fillCardForm(controller.get());
+        ShadowActivity.IntentForResult extra = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+        // rotated while the extra-data screen is open
+        CardRegistrationActivity card = controller.recreate().get();
+        AddCardExtraDataActivity extraData = open(AddCardExtraDataActivity.class, extra.intent);
+        extraData.findViewById(R.id.payButton).performClick();
+        shadowOf(card).receiveResult(extra.intent, shadowOf(extraData).getResultCode(), shadowOf(extraData).getResultIntent());
+        shadowOf(list).receiveResult(registration.intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        shadowOf(list).clearNextStartedActivities();
+
+        assertEquals(CardSavedActivity.class.getName(), awaitNextActivity(list).getComponent().getClassName());
+        assertEquals(1, AmberDataHelper.getCards().getCount());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class CardRegistrationActivity extends AmberActivity {
     public static final int ACTION_EXTRA_CARD_DATA = 301;
     /**
      * Set by processCardRegistrationResult and forwarded by response, so it must survive between
-     * the two results.
+     * the two results; it is kept in the saved state for a recreation in between.
      */
     Receipt receipt;
 
@@ -74,7 +74,15 @@ public class CardRegistrationActivity extends AmberActivity {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
+        } else {
+            receipt = savedInstanceState.getParcelable("JudoReceipt");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("JudoReceipt", receipt);
     }
 
     private void setupToolbar() {
