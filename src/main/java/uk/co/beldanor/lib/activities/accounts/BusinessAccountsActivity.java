@@ -121,6 +121,9 @@ public class BusinessAccountsActivity extends AmberActivity
                 @Override
                 public void onResponse(Call<AccountResponse> call, Response<AccountResponse> response) {
 
+                    // a reply after this screen is destroyed (e.g. rotated) is dropped; its Realm is closed
+                    if (isDestroyed()) return;
+
                     // Auth call returned
                     AccountResponse accountRequest = response.body();
 
@@ -173,6 +176,9 @@ public class BusinessAccountsActivity extends AmberActivity
                 @Override
                 public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
 
+                    // a reply after this screen is destroyed (e.g. rotated) is dropped; its Realm is closed
+                    if (isDestroyed()) return;
+
                     // Auth call returned
                     final AccountUserResponse accountRequest = response.body();
 
@@ -198,6 +204,8 @@ public class BusinessAccountsActivity extends AmberActivity
                             });
                     } catch (Exception e) {
                         Timber.d(e.getMessage());
+                        fragment.setError(getString(R.string.account_error));
+                        return;
                     }
 
                     fragment.removeError();

@@ -232,6 +232,8 @@ public class BusinessAccountAuthFragment extends DialogFragment {
 
         String password =  wrapper.getEditText().getText().toString();
 
+        // the user name is read as the selector shows it, so a typed name counts as a tapped one
+        currentUser = ((AutoCompleteTextView) getView().findViewById(R.id.account_spinner)).getText().toString();
         int position = userNames.indexOf(currentUser);
 
         // the current user must be one of the account's users

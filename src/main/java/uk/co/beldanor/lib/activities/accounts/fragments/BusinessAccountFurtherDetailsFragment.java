@@ -1,5 +1,6 @@
 package uk.co.beldanor.lib.activities.accounts.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -187,15 +188,15 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
 
 
     /**
-     * Walks the details and the fields list by the same index. A detail whose type is "select"
-     * (any case) is cast to Spinner, so its view must have been built as a spinner. A "select"
-     * detail with no values would have been given a text field, and this cast would then throw.
+     * Walks the details and the fields list by the same index. Each field is read as the kind of
+     * view prepopulatedFields built for it: a spinner for a detail with values, whatever its type,
+     * and a text input otherwise.
      */
     private boolean validateForm(List<AccountDetail> accountDetails) {
         boolean verified = true;
         for(int i = 0;i<accountDetails.size();i++){
             final AccountDetail detail = accountDetails.get(i);
-            if(detail.getType()!=null && detail.getType().equalsIgnoreCase("select")) {
+            if(fields.get(i) instanceof Spinner) {
                 // Spinner choices need no validation; the current choice is saved as the answer as
                 // it stands.
                 String spinnerValue = ((Spinner) fields.get(i)).getSelectedItem().toString();
@@ -368,11 +369,13 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
     }
 
     public void checkForAccountDetailChanges(Account account){
+        final Activity host = getActivity();
         businessAccountsRepository.getAccountByIdentifier(account.getAccountIdentifier(), new Callback<AccountResponse>() {
             @Override
             public void onResponse(Call<AccountResponse> call, Response<AccountResponse> response) {
-                // Error responses carry no body
-                if (response.body() == null) {
+                // Error responses carry no body; a reply after the host screen is destroyed (e.g.
+                // rotated) is dropped, as its Realm is closed
+                if (response.body() == null || host.isDestroyed()) {
                     return;
                 }
                 Account tempAccount = response.body().account;
