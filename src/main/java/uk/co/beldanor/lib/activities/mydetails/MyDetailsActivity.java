@@ -280,12 +280,12 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
     }
 
     /**
-     * Email is toggled here as well, but initUi always leaves it disabled while shown; enabling it
-     * again follows only after an update finishes.
+     * Email stays disabled whatever the argument: initUi shows it read-only, and an update never
+     * saves it.
      */
     public void setUiEnabled(final boolean enabled) {
         UiUtils.setViewEnabled(mRootView, R.id.etxt_name, enabled);
-        UiUtils.setViewEnabled(mRootView, R.id.etxt_email, enabled);
+        UiUtils.setViewEnabled(mRootView, R.id.etxt_email, false);
         UiUtils.setViewEnabled(mRootView, R.id.btn_save, enabled);
     }
 

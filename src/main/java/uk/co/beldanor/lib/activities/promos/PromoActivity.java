@@ -490,7 +490,8 @@ public class PromoActivity extends AmberActivity implements PromoView {
                 mRvPromos.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.GONE);
                 mErrorLayout.setVisibility(View.VISIBLE);
-                mErrorLayout.setTitleVisible(false);
+                mErrorLayout.setTitleVisible(true);
+                mErrorLayout.setSubtitleVisible(true);
                 mErrorLayout.setTitleMessage(R.string.oops_something_went_wrong);
                 mErrorLayout.setErrorImage(R.drawable.ic_error_outline);
                 break;

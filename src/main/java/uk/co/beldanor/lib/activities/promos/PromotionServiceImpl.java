@@ -50,11 +50,9 @@ public class PromotionServiceImpl implements PromotionService {
     @Override
     public Observable<State> loadPublishPromoCode(@NonNull Triple<String, String, String> voucherCodeTaxiCompanyIdAndUuid) {
 
-        // String.valueOf turns a null element into "null", so these checks never fail on a null
-        // triple element.
-        String voucherCode = Preconditions.checkNotNull(String.valueOf(voucherCodeTaxiCompanyIdAndUuid.getLeft()), "voucherCode");
-        String taxiCompanyId = Preconditions.checkNotNull(String.valueOf(voucherCodeTaxiCompanyIdAndUuid.getMiddle()), "taxiCompanyId");
-        String uuid = Preconditions.checkNotNull(String.valueOf(voucherCodeTaxiCompanyIdAndUuid.getRight()), "uuid");
+        String voucherCode = Preconditions.checkNotNull(voucherCodeTaxiCompanyIdAndUuid.getLeft(), "voucherCode");
+        String taxiCompanyId = Preconditions.checkNotNull(voucherCodeTaxiCompanyIdAndUuid.getMiddle(), "taxiCompanyId");
+        String uuid = Preconditions.checkNotNull(voucherCodeTaxiCompanyIdAndUuid.getRight(), "uuid");
 
         // replay with autoConnect runs the request once, on the first subscriber, and replays
         // every state to later subscribers instead of sending the request again.
@@ -106,9 +104,9 @@ public class PromotionServiceImpl implements PromotionService {
     public Observable<State> loadReferralCode(@NonNull Triple<String, String, String> taxiCompanyIdAndUuidAndPhone) {
 
         // The triple's left value is the phone, but the API takes it as the last argument.
-        String phone = Preconditions.checkNotNull(String.valueOf(taxiCompanyIdAndUuidAndPhone.getLeft()), "telephone");
-        String taxiCompanyId = Preconditions.checkNotNull(String.valueOf(taxiCompanyIdAndUuidAndPhone.getMiddle()), "taxiCompanyId");
-        String uuid = Preconditions.checkNotNull(String.valueOf(taxiCompanyIdAndUuidAndPhone.getRight()), "uuid");
+        String phone = Preconditions.checkNotNull(taxiCompanyIdAndUuidAndPhone.getLeft(), "telephone");
+        String taxiCompanyId = Preconditions.checkNotNull(taxiCompanyIdAndUuidAndPhone.getMiddle(), "taxiCompanyId");
+        String uuid = Preconditions.checkNotNull(taxiCompanyIdAndUuidAndPhone.getRight(), "uuid");
 
         mLoadReferralCodeObservable = mPromotionAPI.getReferralCode(taxiCompanyId, uuid, phone)
                 .compose(new RxStatefulLoadingTransformer<ReferralResponse>(new Func1<Response<ReferralResponse>, Observable<? extends State>>() {
