@@ -3,6 +3,7 @@ package uk.co.beldanor.lib.activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -169,9 +170,11 @@ public class LeaveFeedbackActivity extends AmberActivity
 
     @Override
     protected void onDestroy() {
-        // Cancels the upload so onPostExecute does not touch a destroyed activity.
+        // Cancels the upload so onPostExecute does not touch a destroyed activity, and so dismisses
+        // its progress dialog here.
         if (mTask != null)
             mTask.cancel(true);
+        pd.dismiss();
 
         super.onDestroy();
     }
@@ -192,8 +195,10 @@ public class LeaveFeedbackActivity extends AmberActivity
         postData.put("uuid", AmberApp.getSettings().obtainUuid());
         postData.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
 
-        // Nothing stops a second tap from starting another task; mTask only keeps the latest one
-        // for cancelling.
+        // A tap while an upload is running (isSending) starts no second task.
+        if (isSending)
+            return;
+
         mTask = new FeedbackTask();
         mTask.execute(postData);
     }
@@ -280,14 +285,18 @@ public class LeaveFeedbackActivity extends AmberActivity
     }
 
     private void onFeedbackSuccess(String reply) {
-        // Home is opened and this screen finished before the dialog is built on this activity's
-        // context.
-        HomeActivity.show(this);
-        finish();
-
+        // The dialog is shown on this screen; Home is opened and this screen finished once it is
+        // dismissed.
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         dlgBuilder.setTitle(getString(R.string.lb_fb_confirmed))
                 .setMessage(reply)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        HomeActivity.show(LeaveFeedbackActivity.this);
+                        finish();
+                    }
+                })
                 .show();
     }
 

@@ -1,8 +1,10 @@
 package uk.co.beldanor.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -32,9 +34,13 @@ public class LeaveFeedbackActivityTest extends AppTest {
         ((RatingBar) screen.findViewById(R.id.rating)).setRating(5);
 
         screen.findViewById(R.id.ly_done).performClick();
+        awaitConfirmation();
+        assertEquals("Thank you for your feedback. We are glad you enjoyed your journey.", dialogMessage());
+        // the confirmation shows on the feedback screen, which stays open until it is dismissed
+        assertFalse(screen.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
         Intent home = awaitNextActivity(screen);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("Thank you for your feedback. We are glad you enjoyed your journey.", dialogMessage());
     }
 
     @Test
@@ -47,8 +53,13 @@ public class LeaveFeedbackActivityTest extends AppTest {
                 ((TextView) screen.findViewById(R.id.anc_title)).getText().toString());
 
         screen.findViewById(R.id.ly_done).performClick();
-        awaitNextActivity(screen);
+        awaitConfirmation();
         assertEquals("We could not find booking 100999.", dialogMessage());
+    }
+
+    /** Waits for the confirmation dialog that follows the progress dialog. */
+    private static void awaitConfirmation() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String dialogMessage() {
