@@ -161,11 +161,12 @@ public class MessageActivity extends AmberActivity implements LoaderManager.Load
     }
 
     @Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // A count other than one is only logged; the reads below still run against the cursor as
-        // positioned, so an empty result reaches DbUtils with no current row.
+        // A count other than one is logged and nothing is read, since an empty result has no
+        // current row, so the layout keeps its defaults.
         if (data.getCount() != 1 || !data.moveToFirst()) {
             AmberLog.e(LOG_TAG, "Cursor should contain only one row, " + data.getCount() + " found instead or can't move to the first " +
                     "item.");
+            return;
         }
         String title = DbUtils.getString(data, "title");
         String messageText = DbUtils.getString(data, "message");

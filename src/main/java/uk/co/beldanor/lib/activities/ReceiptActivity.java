@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -154,10 +155,10 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// The mismatch is only logged. The reads below still run against the current cursor
-		// position.
+		// The mismatch is logged and nothing is read, since an empty result has no current row.
 		if (data.getCount() != 1 || !data.moveToFirst()) {
 			AmberLog.e(LOG_TAG, "Cursor should contain only one row, " + data.getCount() + " found instead or can't move to the first item.");
+			return;
 		}
 
 		String amount = DbUtils.getString(data, "amount");
@@ -173,21 +174,21 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 				UiUtils.setText(mRootView, R.id.txt_receipt_reference, globalReference);
 			}
 		} catch (Exception e) {
-			Timber.e(LOG_TAG, e.getMessage());
+			Timber.tag(LOG_TAG).e(e.getMessage());
 		}
 
 		if (amount != null && amount.length() > 0) {
 			try {
-				// The stored amount is parsed in the device locale, then shown with two decimals,
-				// e.g. "7.5" becomes "7.50" after the currency symbol. Parse failures hide the
-				// amount.
-				NumberFormat formatter = NumberFormat.getInstance(getResources().getConfiguration().locale);
+				// The stored amount has a dot decimal, so it is parsed in the UK locale whatever the
+				// device locale, then shown with two decimals, e.g. "7.5" becomes "7.50" after the
+				// currency symbol. Parse failures hide the amount.
+				NumberFormat formatter = NumberFormat.getInstance(Locale.UK);
 				Number parsedNumber = formatter.parse(amount);
 				if(parsedNumber != null) {
 					UiUtils.setText(mRootView, R.id.amount, getString(R.string.currency_symbol) + new DecimalFormat("#.00").format(parsedNumber)); 
 				}
 			} catch (Exception e) {
-				Timber.e(LOG_TAG, e.getMessage());
+				Timber.tag(LOG_TAG).e(e.getMessage());
 				findViewById(R.id.amount).setVisibility(View.GONE);
 			}
 		} else {

@@ -76,9 +76,11 @@ public class MessageCursorAdapter extends CursorAdapter {
         } else {
             view.setBackgroundResource(R.drawable.bg_list_item);
         }
-        // A null title leaves the previous text in a recycled view.
+        // A null title empties the text, so a recycled view does not keep the previous title.
         if (cursor.getString(mTextIndex) != null) {
             holder.text.setText(Html.fromHtml(cursor.getString(mTextIndex)));
+        } else {
+            holder.text.setText(null);
         }
         try {
             // The stored value is an ordinal into PushAction; an out-of-range value falls back to

@@ -1,6 +1,7 @@
 package uk.co.beldanor.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.DecimalFormat;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.beldanor.lib.AppTest;
@@ -65,6 +69,27 @@ public class MessageHistoryListActivityTest extends AppTest {
                 "Your taxi is outside", null, null, null, null, "100001"));
         NotificationUtilities.INSTANCE.notifyNotificationReceived(RuntimeEnvironment.getApplication());
         await(() -> view.getCount() == 2);
+    }
+
+    @Test
+    public void messageAndReceiptOfARemovedMessageOpenWithoutCrashing() {
+        MessageActivity message = open(MessageActivity.class, MessageActivity.getIntent(404));
+        await(() -> !message.getSupportLoaderManager().hasRunningLoaders());
+        assertFalse(message.isFinishing());
+
+        ReceiptActivity receipt = open(ReceiptActivity.class, ReceiptActivity.getIntent(404));
+        await(() -> !receipt.getSupportLoaderManager().hasRunningLoaders());
+        assertFalse(receipt.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void receiptAmountKeepsItsValueOnACommaDecimalDevice() {
+        NotificationMessage stored = AmberDataHelper.insertMessage(new NotificationMessage(PushNotificationType.BOOKING_COMPLETE,
+                "Your receipt", "Thank you for travelling", null, null, "12.5", "visa", "100001"));
+        ReceiptActivity receipt = open(ReceiptActivity.class, ReceiptActivity.getIntent(stored.getDbId()));
+        await(() -> !receipt.getSupportLoaderManager().hasRunningLoaders());
+        assertEquals("£" + new DecimalFormat("#.00").format(12.5), text(receipt, R.id.amount));
     }
 
     private static MessageHistoryListActivity openList() {
