@@ -83,8 +83,12 @@ public final class AmberDataHelper {
             place.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
             place.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
             place.houseRequired = cursor.getInt(cursor.getColumnIndex("houseRequired")) == 1;
-        } else return null;
+        } else {
+            cursor.close();
+            return null;
+        }
 
+        cursor.close();
         return place;
     }
 
@@ -176,7 +180,7 @@ public final class AmberDataHelper {
         // returned.
         message.setDbId(db.insert("message_history", null, values));
 
-        Timber.i(TAG, "Inserted NotificationMessage: " + message);
+        Timber.tag(TAG).i("Inserted NotificationMessage: " + message);
 
         return message;
     }
@@ -189,7 +193,7 @@ public final class AmberDataHelper {
         SQLiteDatabase db = DataBaseHelper.getDB();
         int rowsUpdated = db.update("message_history", values, "_id = ?", new String[]{String.valueOf(messageId)});
 
-        Timber.i(TAG, rowsUpdated + " NotificationMessages were updated to read.");
+        Timber.tag(TAG).i(rowsUpdated + " NotificationMessages were updated to read.");
 
         return rowsUpdated;
     }
@@ -199,7 +203,7 @@ public final class AmberDataHelper {
         SQLiteDatabase db = DataBaseHelper.getDB();
         int rowsDeleted = db.delete("message_history", "_id = ?", new String[]{String.valueOf(messageId)});
 
-        Timber.i(TAG, rowsDeleted + " NotificationMessages were deleted.");
+        Timber.tag(TAG).i(rowsDeleted + " NotificationMessages were deleted.");
 
         return rowsDeleted;
     }
@@ -244,7 +248,7 @@ public final class AmberDataHelper {
         //save booking data in DB
         booking._id = db.insert("history", null, values);
 
-        Timber.i(TAG, "Inserted Booking: " + booking.toString());
+        Timber.tag(TAG).i("Inserted Booking: " + booking.toString());
 
         // The history row id becomes id_history in active_booking, which the deleteActiveBooking
         // calls key on.
@@ -306,8 +310,12 @@ public final class AmberDataHelper {
             booking.total = cursor.getString(cursor.getColumnIndex("fareEstimate"));
             booking.vehicleTypeName = cursor.getString(cursor.getColumnIndex("vehicleTypeName"));
             booking.isComplete = cursor.getInt(cursor.getColumnIndex("isComplete")) == 1;
-        } else return null;
+        } else {
+            cursor.close();
+            return null;
+        }
 
+        cursor.close();
         return booking;
     }
 
@@ -341,6 +349,7 @@ public final class AmberDataHelper {
             long historyId = bookingCursor.getLong(bookingCursor.getColumnIndex(BaseColumns._ID));
             deleteActiveBooking(historyId);
         }
+        bookingCursor.close();
     }
 
     /**
@@ -372,6 +381,7 @@ public final class AmberDataHelper {
             long historyId = bookingCursor.getLong(bookingCursor.getColumnIndex(BaseColumns._ID));
             deleteActiveBooking(historyId);
         }
+        bookingCursor.close();
     }
 
     /**
@@ -515,7 +525,8 @@ public final class AmberDataHelper {
         values.put("latitude", String.valueOf(place.latitude));
         values.put("longitude", String.valueOf(place.longitude));
 
-        db.insert("location", null, values);
+        // The new row id is copied back so callers such as insertBookingItem can link to it.
+        place._id = db.insert("location", null, values);
     }
 
     public static void insertFavouriteAddress(Address fav) {
@@ -681,8 +692,12 @@ public final class AmberDataHelper {
             cardData.email = cursor.getString(cursor.getColumnIndex("email"));
             cardData.serviceCharge = cursor.getString(cursor.getColumnIndex("serviceChargeType"));
             cardData.serviceChargeType = cursor.getString(cursor.getColumnIndex("serviceCharge"));
-        } else return null;
+        } else {
+            cursor.close();
+            return null;
+        }
 
+        cursor.close();
         return cardData;
     }
 
@@ -808,6 +823,7 @@ public final class AmberDataHelper {
             return null;
         }
 
+        cursor.close();
         return vehicleType;
     }
 

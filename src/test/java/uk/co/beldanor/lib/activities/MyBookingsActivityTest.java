@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import uk.co.beldanor.lib.AppTest;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.db.AmberDataHelper;
+import uk.co.beldanor.lib.db.DataBaseHelper;
+import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.db.entities.Booking;
 import uk.co.beldanor.lib.networking.ServerFacade;
 
@@ -77,6 +80,17 @@ public class MyBookingsActivityTest extends AppTest {
         confirm();
         assertEquals(0, screen.getListView().getCount());
         assertEquals(screen.getString(R.string.msg_booking_has_been_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bookingFromANewPickupIsLinkedToItsLocationRow() {
+        LocationDetails pickup = Scene.station();
+        AmberDataHelper.addOrUpdateLocation(pickup);
+        AmberDataHelper.insertBookingItem(new Booking(), pickup);
+        try (Cursor linked = DataBaseHelper.getDB().rawQuery(
+                "SELECT t2.description FROM history t1, location t2 WHERE t1.id_location = t2._id", null)) {
+            assertEquals(1, linked.getCount());
+        }
     }
 
     private static MyBookingsActivity openMyBookings() {
