@@ -12,7 +12,6 @@ import rx.subjects.PublishSubject
 import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 import uk.co.beldanor.lib.common.rx.ui.RxUi
-import uk.co.beldanor.lib.common.subscriptions.SubscriptionUtils
 import uk.co.beldanor.lib.db.entities.NotificationMessage
 import uk.co.beldanor.lib.fcm.api.FCMApi
 import uk.co.beldanor.lib.fcm.utils.NotificationUtilities
@@ -49,14 +48,17 @@ class ICabbiFirebaseMessagingService : FirebaseMessagingService(), ICabbiMessagi
     override fun onCreate() {
         super.onCreate()
 
-        // All subscriptions are tied to the service lifetime and released in onDestroy.
+        // All subscriptions are tied to the service lifetime; onDestroy ends their input.
         compositeSubscription.add(iCabbiMessagingManager.bind(this))
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        SubscriptionUtils.unsubscribe(compositeSubscription)
+        // The subjects are completed rather than the subscriptions cancelled, so a token post or a
+        // message storage and notification still in flight when the service stops is finished.
+        onTokenRefreshedSubject.onCompleted()
+        onNotificationReceivedSubject.onCompleted()
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {

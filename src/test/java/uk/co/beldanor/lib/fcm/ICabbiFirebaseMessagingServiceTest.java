@@ -19,6 +19,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import uk.co.beldanor.lib.AppTest;
 import uk.co.beldanor.lib.R;
@@ -75,6 +76,27 @@ public class ICabbiFirebaseMessagingServiceTest extends AppTest {
         String uuid = AmberApp.getSettings().obtainUuid();
         Robolectric.setupService(ICabbiFirebaseMessagingService.class).onNewToken("push-token-9");
         await(() -> "push-token-9".equals(SERVER.notificationDeviceId(uuid)));
+    }
+
+    @Test
+    public void messageOfAnUnlistedTypeOpensTheMessageScreen() {
+        Robolectric.setupService(ICabbiFirebaseMessagingService.class).onMessageReceived(push(
+                "{\"id\":\"9\",\"title\":\"Road closed\",\"body\":\"Expect delays\"}"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Intent[] opens = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        assertEquals(MessageActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+    }
+
+    @Test
+    public void messageIsStillNotifiedWhenTheServiceStopsRightAfterIt() {
+        ServiceController<ICabbiFirebaseMessagingService> service = Robolectric.buildService(ICabbiFirebaseMessagingService.class).create();
+        service.get().onMessageReceived(push("{\"id\":\"1\",\"title\":\"Taxi on its way\",\"body\":\"Your taxi is on its way\"}"));
+        service.destroy();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(manager).getAllNotifications().size() == 1);
     }
 
     /** A data message as the push service hands it over: its payload under "additional_info". */

@@ -51,8 +51,11 @@ object NotificationUtilities {
     fun generateNotification(context: Context, pushMessage: NotificationMessage) {
         val appName = context.getString(R.string.app_name)
         val title = pushMessage.title ?: appName
+        // Gson leaves the type null for a code PushNotificationType does not list; it is read as
+        // UNKNOWN, which opens MessageActivity.
+        val type = pushMessage.type ?: PushNotificationType.UNKNOWN
 
-        when (pushMessage.type.action) {
+        when (type.action) {
             PushAction.SHOW_RECEIPT -> {
                 // The flag is a string resource, so only the text "true" (any letter case) turns
                 // the reminder on.
@@ -92,7 +95,7 @@ object NotificationUtilities {
                 }
 
                 // Only DRIVER_ARRIVED uses the car-horn channel.
-                when (pushMessage.type) {
+                when (type) {
                     PushNotificationType.DRIVER_ARRIVED -> sendPushNotification(context, title, Html.fromHtml(pushMessage.message).toString(), resultPendingIntent, true)
                     else -> sendPushNotification(context, title, Html.fromHtml(pushMessage.message).toString(), resultPendingIntent, false)
                 }
@@ -115,8 +118,9 @@ object NotificationUtilities {
                 }
 
         // The same request code and intent target mean a later reminder replaces a pending one.
-        // Extras are not part of intent matching.
-        val pendingIntent = PendingIntent.getService(context, 0, intent, 0)
+        // Extras are not part of intent matching, so FLAG_UPDATE_CURRENT puts the later booking's
+        // extras into it.
+        val pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // RTC does not wake the device, so the reminder may run later than the set time while the
         // device sleeps.
