@@ -44,6 +44,11 @@ class JWTAuthenticator implements Authenticator {
             login();
             return null;
         }
+        // A 401 to a request already retried with a refreshed token is passed on, so the token is
+        // refreshed and the request retried once only.
+        if (response.priorResponse() != null && response.priorResponse().code() == UNAUTHORIZED_CODE) {
+            return null;
+        }
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             login();
