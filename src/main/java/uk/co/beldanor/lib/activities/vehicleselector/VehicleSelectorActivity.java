@@ -463,6 +463,7 @@ public class VehicleSelectorActivity extends AppCompatActivity implements Vehicl
                 mProgressBar.setVisibility(View.GONE);
                 mErrorLayout.setVisibility(View.VISIBLE);
                 mErrorLayout.setTitleMessage(R.string.oops_something_went_wrong);
+                mErrorLayout.setSubtitleVisible(true);
                 mRvVehicleType.setVisibility(View.GONE);
                 mSbPassengerNumber.setEnabled(false);
                 mShowDoneButton = false;
@@ -472,8 +473,7 @@ public class VehicleSelectorActivity extends AppCompatActivity implements Vehicl
                 mProgressBar.setVisibility(View.GONE);
                 mErrorLayout.setVisibility(View.VISIBLE);
                 mErrorLayout.setTitleMessage(R.string.no_available_vehicles);
-                // This state hides the retry subtitle, and nothing in setState shows it again
-                // afterwards, including STATE_ERROR.
+                // This state hides the retry subtitle; STATE_ERROR shows it again.
                 mErrorLayout.setSubtitleVisible(false);
                 mRvVehicleType.setVisibility(View.GONE);
                 mSbPassengerNumber.setEnabled(true);
