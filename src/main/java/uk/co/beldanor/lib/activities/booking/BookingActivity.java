@@ -1097,16 +1097,17 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     }
 
     /**
-     * Builds a time from mNow plus the day offset, applies the stored hour and minute fields and
-     * returns whether that time is after mNow. With an offset of 0 and an hour already past, it
-     * returns false and the day listener resets the wheels.
+     * Builds a time from mNow plus the day offset, applies the stored hour and the real minutes of
+     * the stored minute position (plus one, as in isTimeSelectable) and returns whether that time
+     * is after mNow. With an offset of 0 and a time already past, it returns false and the day
+     * listener resets the wheels.
      */
     public boolean isDateSelectable(int day) {
         Calendar bookingTime = (Calendar) mNow.clone();
         Calendar today = (Calendar) mNow.clone();
 
         bookingTime.add(Calendar.DATE, day);
-        bookingTime.set(Calendar.MINUTE, minute + 1);
+        bookingTime.set(Calendar.MINUTE, minute * 5 + 1);
         bookingTime.set(Calendar.HOUR_OF_DAY, hour);
 
         return bookingTime.after(today);
@@ -1226,6 +1227,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     // in the panel.
                     Cursor cursor = AmberDataHelper.getCardsLastUsed();
                     cardsTotal = cursor.getCount();
+                    cards.clear();
                     while (cursor.moveToNext()) {
                         long id = cursor.getLong(cursor.getColumnIndex("_id"));
                         cards.add(AmberDataHelper.getCardFromDataBase(id));
@@ -1254,6 +1256,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                         animatePaymentsView();
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     Timber.e(e);
                     setNoteVisibility(false);
@@ -1303,6 +1306,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 // dismiss alert and pay normally
                 mActivePromotion = null;
                 fareEstimate = UiUtils.formatAmount(mPriceBeforeDiscount);
+                mFareEstimateTextView.setText(fareEstimate);
+                mPriceAfterDiscount = mPriceBeforeDiscount;
                 if (cash) {
                     doPayWithCash();
                 } else {
@@ -1695,8 +1700,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     }
 
     /**
-     * "MMyy" parses to the first day of the end month at midnight, so a card counts as expired
-     * from that moment on, covering its whole final month.
+     * "MMyy" parses to the first day of the end month at midnight; a card stays valid through that
+     * month and counts as expired from the first day of the next.
      */
     private static boolean isCreditCardExpired(Card card) throws ParseException {
         Calendar today = Calendar.getInstance();
@@ -1704,6 +1709,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         Date expiry = formatter.parse(card.endDate);
         Calendar expiryC = Calendar.getInstance();
         expiryC.setTime(expiry);
+        expiryC.add(Calendar.MONTH, 1);
         return today.after(expiryC);
     }
 

@@ -43,9 +43,9 @@ class BookingRepositoryImpl(private val api: BookingApi, private val iOScheduler
      */
     override fun saveVehicleTypeList(fetchingComplete: FetchingComplete<*>): Observable<Void> {
         val observable = Observable.just<FetchingComplete<*>>(fetchingComplete)
-                .map { complete -> complete.getContent() as VehicleTypeListResponse }
+                .map { complete -> complete.getContent() as VehicleTypeListResponse? }
                 .filter(FilterNotNull())
-                .map { response -> response.vehicleTypeList }
+                .map { response -> response!!.vehicleTypeList }
                 .filter(FilterListNotEmpty())
                 .map<Void> { vehicleTypes ->
                     // Database call

@@ -21,12 +21,16 @@ import android.widget.TextView;
 
 import io.realm.Realm;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import retrofit2.Call;
 import retrofit2.Response;
+
+import rx.observers.TestSubscriber;
+import rx.schedulers.Schedulers;
 
 import uk.co.beldanor.lib.AppTest;
 import uk.co.beldanor.lib.R;
@@ -43,13 +50,18 @@ import uk.co.beldanor.lib.activities.FullyBookedActivity;
 import uk.co.beldanor.lib.activities.Scene;
 import uk.co.beldanor.lib.activities.Switches;
 import uk.co.beldanor.lib.activities.dialogs.OutOfAreaDialog;
+import uk.co.beldanor.lib.activities.promos.api.PromotionAPI;
 import uk.co.beldanor.lib.activities.vehicleselector.VehicleSelectorViewModel;
+import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.common.rx.loaders.stateful.states.FetchingComplete;
 import uk.co.beldanor.lib.db.AmberDataHelper;
 import uk.co.beldanor.lib.db.DataBaseHelper;
 import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.db.account_models.Account;
 import uk.co.beldanor.lib.db.account_models.AccountResponse;
 import uk.co.beldanor.lib.db.entities.Card;
+import uk.co.beldanor.lib.icabbipay.api.BookingApi;
+import uk.co.beldanor.lib.networking.ICabbiServiceProvider;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.networking.accounts.BusinessAccountsRepository;
 
@@ -154,6 +166,111 @@ public class BookingTest extends AppTest {
         assertEquals(card.cardId, SERVER.bookingField(next.getStringExtra("bookingReference"), "cardId"));
         assertEquals(card._id, next.getLongExtra("cardId", 0));
         assertFalse(next.getBooleanExtra("isPaidByAccount", true));
+    }
+
+    /** A card saved as the card screens save it: registered on the server, then stored. */
+    private static Card savedCard(String lastFour, String endDate) throws Exception {
+        Card card = new Card();
+        card.cardToken = "tok-" + lastFour;
+        card.cardLastfour = lastFour;
+        card.endDate = endDate;
+        card.cardType = 1;
+        card.cardName = "Personal";
+        card.cardId = ServerFacade.requestJson(ServerFacade.StoreMethod.GET, "mobileapp/registercardv1",
+                card.preparePostParams("consumer")).getString("cardId");
+        AmberDataHelper.insertNewCard(card);
+        return card;
+    }
+
+    @Test
+    public void aCardInItsLastMonthStillPays() throws Exception {
+        savedCard("2222", new SimpleDateFormat("MMyy", Locale.getDefault()).format(new Date()));
+        AmberApp.getSettings().setCardFirstPay(false);
+        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
+
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.lyCard).performClick();
+
+        assertEquals(CompletionActivity.class.getName(), awaitNextActivity(booking).getComponent().getClassName());
+    }
+
+    @Test
+    public void bookingAgainShowsTheCardSavedSince() throws Exception {
+        Card first = savedCard("1111", "1230");
+        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.transparentOverlay).performClick();
+
+        // the card is swapped for another before booking again
+        AmberDataHelper.deleteCardFromDataBase(first._id);
+        savedCard("2222", "1230");
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("**** 2222", ((TextView) booking.findViewById(R.id.numberCard)).getText().toString());
+    }
+
+    @Test
+    public void droppingThePromotionToPayCashShowsAndSendsTheFullPrice() throws Exception {
+        ICabbiServiceProvider.createService(PromotionAPI.class, RuntimeEnvironment.getApplication(), false)
+                .publishPromoCode("WELCOME10", AmberApp.getSettings().getTaxiCompanyId(), AmberApp.getSettings().obtainUuid())
+                .toBlocking().first();
+        // with a default tip the cash request carries both totals
+        AmberApp.getSettings().setDefaultTipsEnabled(true);
+        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
+        Spinner promos = booking.findViewById(R.id.promo_spinner);
+        await(() -> promos.getCount() == 2);
+        promos.setSelection(1);
+        TextView fare = booking.findViewById(R.id.txt_fare);
+        // the quote with the voucher: ten percent off
+        await(() -> fare.getText().toString().equals("£5.50 £4.95"));
+
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.btn_pay_cash).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = awaitNextActivity(booking);
+
+        assertEquals("£5.50", fare.getText().toString());
+        assertEquals(5.5, Double.parseDouble(SERVER.bookingField(next.getStringExtra("bookingReference"),
+                "total_to_pay_post_discount")), 1e-9);
+    }
+
+    @Test
+    public void theDayWheelBackOnTodayKeepsALaterTimeInTheSameHour() {
+        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
+        // the screen opened today at 10:20
+        Calendar opened = Calendar.getInstance();
+        opened.set(Calendar.HOUR_OF_DAY, 10);
+        opened.set(Calendar.MINUTE, 20);
+        ReflectionHelpers.setField(booking, "mNow", opened);
+        WheelView day = booking.findViewById(R.id.day);
+        WheelView hour = booking.findViewById(R.id.hour);
+        WheelView mins = booking.findViewById(R.id.mins);
+        hour.setCurrentItem(11);
+        mins.setCurrentItem(9);
+        hour.setCurrentItem(10);
+
+        day.setCurrentItem(1);
+        day.setCurrentItem(0);
+
+        // still today at 10:45
+        assertEquals(10, hour.getCurrentItem());
+        assertEquals(9, mins.getCurrentItem());
+    }
+
+    @Test
+    public void vehicleTypesCompletedWithoutContentSaveNothing() {
+        BookingApi api = ICabbiServiceProvider.createService(BookingApi.class, RuntimeEnvironment.getApplication(), false);
+        TestSubscriber<Void> saved = new TestSubscriber<>();
+
+        new BookingRepositoryImpl(api, Schedulers.immediate()).saveVehicleTypeList(new FetchingComplete<>(null)).subscribe(saved);
+
+        saved.assertNoErrors();
+        saved.assertNoValues();
+        saved.assertCompleted();
     }
 
     @Test
