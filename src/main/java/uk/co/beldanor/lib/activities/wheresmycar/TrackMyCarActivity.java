@@ -520,6 +520,10 @@ public class TrackMyCarActivity extends AmberActivity implements
         // Fails fast on a null list before any map state is touched.
         Preconditions.checkNotNull(newLocations, "newlocations");
         Log.d(LOG_CAT, "onLoadFinished");
+        // Until the map arrives there is nothing to draw on; onMapReady asks for the result again.
+        if (mMap == null) {
+            return;
+        }
 
         // Every finished load first removes all markers, including the hidden placeholder, so the
         // map shows only this load's results.
@@ -855,6 +859,8 @@ public class TrackMyCarActivity extends AmberActivity implements
         // rely on.
         mMap = googleMap;
         initMap();
+        // A load that finished before the map arrived is delivered again now.
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
