@@ -103,7 +103,8 @@ public class DateSlider extends FrameLayout {
 
     @Override
     public Bundle onSaveInstanceState() {
-        // Returning null saves no state for this view.
+        // The framework requires the super call; returning null still saves no state for this view.
+        super.onSaveInstanceState();
         return null;
     }
 
