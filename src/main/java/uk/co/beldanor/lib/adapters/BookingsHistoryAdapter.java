@@ -92,8 +92,8 @@ public class BookingsHistoryAdapter extends CursorAdapter {
         Drawable ic_arrow = UiUtils.getTintedDrawable(mActivity, mActivity.getResources(), R.drawable.ic_arrow, R.color.orange);
         ((ImageView)view.findViewById(R.id.anc_img2)).setImageDrawable(ic_arrow);
 
-        // Cancelled wins over time state. A non-positive time with no cancellation leaves the icon
-        // and time text as the recycled view had them.
+        // Cancelled wins over time state. A non-positive time with no cancellation shows no icon
+        // and no time, as a new row does.
         if(cancelled != 0 ) {
             img1.setImageResource(mCancelled);
             UiUtils.setText(view, R.id.txt_booking_time, R.string.lb_canceled);
@@ -110,6 +110,9 @@ public class BookingsHistoryAdapter extends CursorAdapter {
                img1.setImageResource(mActive);
             }
             UiUtils.setText(view, R.id.txt_booking_time, UiUtils.formatBookingTime(timeMillis));
+        } else {
+            img1.setImageDrawable(null);
+            UiUtils.setText(view, R.id.txt_booking_time, "");
         }
 
         // The first ten rows get ids "item_0" to "item_9" looked up by name. For example, position

@@ -52,13 +52,15 @@ public class ZoneInfo {
                     end = parseData(fbIntervals[i].trim());
                 }
 
-                // A pair is stored only when both ends parsed; a failed value resets nothing, so a
-                // bad start can pair a later value as its end.
+                // A pair is stored only when both ends parsed; each pair ends at an odd index, where
+                // both are reset, so a value that failed to parse drops only its own pair.
                 if (start >= 0 && end >= 0) {
                     Interval interval = new Interval();
                     interval.start = start;
                     interval.end = end;
                     mFullyBookedIntervals.add(interval);
+                }
+                if (i % 2 != 0) {
                     start = -1;
                     end = -1;
                 }

@@ -73,6 +73,15 @@ public class ChooseVehicleDialogFragment extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog and its adapter are gone, so the cursor made for them is closed.
+        if (mCursor != null) {
+            mCursor.close();
+        }
+    }
+
     public interface Callback {
         void changeVehicleType(String vehicleTypeDescription, String vehicleTypeId);
 

@@ -124,7 +124,6 @@ public class VehicleSelectorViewModel implements Serializable{
 
         final VehicleSelectorViewModel that = (VehicleSelectorViewModel) o;
 
-        // title and vehicle type are only compared when the ids are both null
         return Float.compare(that.mMinPrice, mMinPrice) == 0 &&
                 Float.compare(that.mMaxPrice, mMaxPrice) == 0 &&
                 mMaxPassengerNumber == that.mMaxPassengerNumber &&
@@ -132,9 +131,9 @@ public class VehicleSelectorViewModel implements Serializable{
                 mSaloon == that.mSaloon &&
                 mWheelchair == that.mWheelchair &&
                 mVehicleSelected == that.mVehicleSelected &&
-                (mId != null ? mId.equals(that.mId) : that.mId == null &&
-                (mTitle != null ? mTitle.equals(that.mTitle) : that.mTitle == null &&
-                (mVehicleType != null ? mVehicleType.equals(that.mVehicleType) : that.mVehicleType == null)));
+                (mId != null ? mId.equals(that.mId) : that.mId == null) &&
+                (mTitle != null ? mTitle.equals(that.mTitle) : that.mTitle == null) &&
+                (mVehicleType != null ? mVehicleType.equals(that.mVehicleType) : that.mVehicleType == null);
 
     }
 
