@@ -1638,7 +1638,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     /**
      * Checks the account's stored user id and password with the server. Any response marks the
      * user authenticated in Realm and opens the further details form; only onFailure opens the
-     * login form, whose submit comes back through onBusinessAuth_ValidateLogin.
+     * login form, whose submit comes back through onBusinessAuth_ValidateLogin. Neither runs once
+     * the screen is destroyed.
      */
     private void validateAccount(final Account account) {
         businessAccountsRepository.validateAccountUser(
@@ -1648,6 +1649,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 new retrofit2.Callback<AccountUserResponse>() {
                     @Override
                     public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
+                        // A reply after this screen is destroyed (e.g. rotated) is dropped; its
+                        // Realm is closed.
+                        if (isDestroyed) return;
                         // Realm objects can only be changed inside a transaction, so the
                         // authenticated flag is set in executeTransaction.
                         businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
@@ -1663,6 +1667,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                     @Override
                     public void onFailure(Call<AccountUserResponse> call, Throwable t) {
+                        if (isDestroyed) return;
                         displayValidationFragment(account);
                         Timber.d("Failed to authenticate Business Account at time of booking");
                     }

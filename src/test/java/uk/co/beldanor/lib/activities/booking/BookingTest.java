@@ -3,6 +3,7 @@ package uk.co.beldanor.lib.activities.booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -28,9 +30,12 @@ import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +76,12 @@ public class BookingTest extends AppTest {
     public void signedIn() {
         registeredUser("Ann Smith", "ann@example.org", "+447700900123");
         Scene.device();
+    }
+
+    /** Settings outlive a test: the default tip one test turns on is turned off again. */
+    @After
+    public void noDefaultTip() {
+        AmberApp.getSettings().setDefaultTipsEnabled(false);
     }
 
     /** The booking screen as Destination opens it: the pickup, the destination and its quote. */
@@ -273,9 +284,8 @@ public class BookingTest extends AppTest {
         saved.assertCompleted();
     }
 
-    @Test
-    public void accountBookingSignsTheUserInAgainAndSendsTheAnswers() {
-        // the account as the accounts screen stored it, its user's password changed since
+    /** The account as the accounts screen stored it, its user's password changed since. */
+    private static void storedAccountWithAnOldPassword() {
         BusinessAccountsRepository repository = new BusinessAccountsRepository(Realm.getDefaultInstance());
         final Account[] found = new Account[1];
         repository.getAccountByIdentifier("NWIDGETS", new retrofit2.Callback<AccountResponse>() {
@@ -293,6 +303,11 @@ public class BookingTest extends AppTest {
         found[0].currentUser = found[0].users.get(0);
         found[0].currentUser.password = "widgets0";
         repository.saveAccount(found[0]);
+    }
+
+    @Test
+    public void accountBookingSignsTheUserInAgainAndSendsTheAnswers() {
+        storedAccountWithAnOldPassword();
         BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
 
         booking.findViewById(R.id.btn_book).performClick();
@@ -314,6 +329,26 @@ public class BookingTest extends AppTest {
         assertEquals("301", SERVER.bookingField(reference, "account_id"));
         assertEquals("{\"1\":\"Engineering\",\"2\":\"4711\"}", SERVER.bookingField(reference, "account_fields"));
         assertTrue(next.getBooleanExtra("isPaidByAccount", false));
+    }
+
+    @Test
+    public void accountCheckAnsweredAfterTheScreenIsGoneOpensNoForm() {
+        storedAccountWithAnOldPassword();
+        ActivityController<BookingActivity> controller = Robolectric.buildActivity(BookingActivity.class,
+                bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32)).setup();
+        BookingActivity booking = controller.get();
+        await(() -> ReflectionHelpers.getField(booking, "mZoneInfo") != null);
+        booking.findViewById(R.id.btn_book).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        booking.findViewById(R.id.btn_pay_account).performClick();
+
+        // rotated away while the check is on its way; its refusal then arrives
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNull(booking.getSupportFragmentManager().findFragmentByTag("AuthDialog"));
     }
 
     /** Waits for the booking screen's dialog fragment with the tag and returns its view. */
