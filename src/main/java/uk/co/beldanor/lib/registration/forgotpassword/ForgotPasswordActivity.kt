@@ -3,7 +3,7 @@
  * ForgotPasswordPresenter in onCreate and keeping the returned Subscription until onDestroy. The
  * presenter pulls the text and click streams from the view methods and pushes request states back
  * through the show functions, each built by RxUi.ui around an action on the widgets. A completed
- * reset opens EmailSentActivity with the typed address and closes this screen.
+ * reset opens EmailSentActivity with the address it was sent for and closes this screen.
  */
 package uk.co.beldanor.lib.registration.forgotpassword
 
@@ -111,11 +111,11 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
     }
 
     override fun showSuccessfulReset(): Func1<Observable<FetchingComplete<*>>, Subscription> {
-        return RxUi.ui(Action1<FetchingComplete<*>> {
+        return RxUi.ui(Action1<FetchingComplete<*>> { complete ->
             layoutProgressBar.gone()
-            // The address is read from the field when the reset completes, not taken from the
-            // value that was sent.
-            startActivity(EmailSentActivity.IntentBuilder(this).addEmail(editTextEmail.text.toString()).build())
+            // The completion carries the address the reset was sent for, so an edit made while
+            // the request ran does not change the address shown.
+            startActivity(EmailSentActivity.IntentBuilder(this).addEmail(complete.content.toString()).build())
             // Finishing removes this screen, so backing out of EmailSentActivity does not return
             // here.
             finish()

@@ -34,12 +34,17 @@ class ForgotPasswordPresenter(private val credentialsRepository: CredentialsRepo
 
         subscription.add(RxUi.bind(emailTextValidation.filter(FilterNull<CharSequence>()), view.showEmailInvalid()))
 
-        // Pairs each click with the latest non-null address and flattens in the repository's state
-        // stream. share lets the three ofType bindings below watch one request instead of each
-        // starting its own.
+        // Pairs each click with that click's address, drops it when the address is invalid and
+        // flattens in the repository's state stream, whose completion carries the address sent.
+        // share lets the three ofType bindings below watch one request instead of each starting
+        // its own.
         val resetPassword = sendClicks
-                .withLatestFrom(emailTextValidation.filter(FilterNotNull<CharSequence>()), { v, e -> e.toString() })
-                .flatMap { email -> credentialsRepository.loadResetPassword(email) }
+                .withLatestFrom(emailTextValidation, { v, e -> e?.toString() })
+                .filter(FilterNotNull<String>())
+                .flatMap { email ->
+                    credentialsRepository.loadResetPassword(email!!)
+                            .map { state -> if (state is FetchingComplete<*>) FetchingComplete(email) else state }
+                }
                 .share()
 
         subscription.add(RxUi.bind(resetPassword.ofType(FetchingStart::class.java), view.showLoadingReset()))

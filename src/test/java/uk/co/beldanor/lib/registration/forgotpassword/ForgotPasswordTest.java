@@ -1,8 +1,10 @@
 package uk.co.beldanor.lib.registration.forgotpassword;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.beldanor.lib.AppTest;
 import uk.co.beldanor.lib.R;
@@ -45,6 +48,22 @@ public class ForgotPasswordTest extends AppTest {
         assertEquals(screen.getString(R.string.login_email_invalid),
                 ((TextInputLayout) screen.findViewById(R.id.textInputLayoutEmail)).getError().toString());
         assertTrue(FirebaseAuth.getPasswordResetEmails().isEmpty());
+    }
+
+    @Test
+    public void addressMadeInvalidAfterAFailedSendIsNotSentAgain() {
+        ForgotPasswordActivity screen = openFromLogin();
+        send(screen, "bob@example.org");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog failed = ShadowDialog.getLatestDialog();
+
+        send(screen, "bob@example");
+        await(() -> ((TextInputLayout) screen.findViewById(R.id.textInputLayoutEmail)).getError() != null);
+        long quiet = System.currentTimeMillis() + 1000;
+        await(() -> {
+            assertSame("no second reset request", failed, ShadowDialog.getLatestDialog());
+            return System.currentTimeMillis() > quiet;
+        });
     }
 
     private static ForgotPasswordActivity openFromLogin() {
