@@ -55,14 +55,15 @@ class LoginPresenter(private val credentialsRepository: CredentialsRepository) {
 
         subscription.add(RxUi.bind(password.filter(FilterNull()), view.showPasswordInvalid()))
 
-        // Pairs each click with the most recent non-null email and password. withLatestFrom drops
-        // clicks until both have emitted, so a first click with a blank password starts no login.
+        // Pairs each click with that click's email and password, or null when either is invalid,
+        // and drops the nulls, so a click with an invalid field starts no login.
         val loginFlow = onNextClicked
-                .withLatestFrom(email.filter(FilterNotNull()), password.filter(FilterNotNull()),
-                        Func3<Void?, CharSequence?, CharSequence?, Pair<String, String>>
-                        { _, email, password -> Pair(email.toString(), password.toString()) })
-                .flatMap { (email, password) ->
-                    credentialsRepository.loadLogin(email, password)
+                .withLatestFrom(email, password,
+                        Func3<Void?, CharSequence?, CharSequence?, Pair<String, String>?>
+                        { _, email, password -> if (email == null || password == null) null else Pair(email.toString(), password.toString()) })
+                .filter(FilterNotNull())
+                .flatMap {
+                    credentialsRepository.loadLogin(it!!.first, it.second)
                 }
                 .share()
 

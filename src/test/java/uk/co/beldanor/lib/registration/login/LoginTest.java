@@ -1,9 +1,11 @@
 package uk.co.beldanor.lib.registration.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -39,6 +41,24 @@ public class LoginTest extends AppTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals("The password is invalid.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void blankedPasswordAfterAFailedLoginStartsNoLogin() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.org", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        LoginActivity screen = openFromSignUp();
+        logIn(screen, "ann@example.org", "secret2");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog failed = ShadowDialog.getLatestDialog();
+
+        logIn(screen, "ann@example.org", "");
+        await(() -> ((TextInputLayout) screen.findViewById(R.id.textInputLayoutPassword)).getError() != null);
+        long quiet = System.currentTimeMillis() + 1000;
+        await(() -> {
+            assertSame("no second login", failed, ShadowDialog.getLatestDialog());
+            return System.currentTimeMillis() > quiet;
+        });
     }
 
     private static LoginActivity openFromSignUp() {
