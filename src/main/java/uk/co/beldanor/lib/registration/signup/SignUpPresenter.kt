@@ -2,8 +2,8 @@
  * Validates the sign-up form on every Next click and drives the sign-up request from the result.
  * Each click samples the latest text of every field, and each check emits the text when it passes
  * or null when it fails. Nulls go to the view's error actions, and non-null values feed later
- * checks. Once name, email and a matching password have passed, they go to the repository, whose
- * states are routed to the view by type.
+ * checks. Once name, email and a matching password have passed on the same click, they go to the
+ * repository, whose states are routed to the view by type.
  */
 package uk.co.beldanor.lib.registration.signup
 
@@ -99,21 +99,25 @@ class SignUpPresenter constructor(private val credentialsRepository: Credentials
         )
     )
 
-    // withLatestFrom drops clicks until each filtered stream has emitted at least once, so no
-    // request is sent before name, email and a matching password have all passed on some click.
+    // Each click takes that click's name, email, password and confirmation checks and is dropped
+    // when any of them is null, so no request is sent unless name, email and a matching valid
+    // password have all passed on this click.
     val fetchingComplete = clicksShared
         .withLatestFrom(
-            nameCorrect.filter(FilterNotNull()),
-            emailCorrect.filter(FilterNotNull()),
-            confirmPasswordCorrect.filter(FilterNotNull())
-        ) { _, nameCorrectFilter, emailCorrectFilter, confirmPasswordFilter ->
-          return@withLatestFrom Triple(
+            nameCorrect,
+            emailCorrect,
+            passwordCorrect,
+            confirmPasswordCorrect
+        ) { _, nameCorrectFilter, emailCorrectFilter, passwordCorrectFilter, confirmPasswordFilter ->
+          return@withLatestFrom if (nameCorrectFilter == null || emailCorrectFilter == null ||
+              passwordCorrectFilter == null || confirmPasswordFilter == null) null else Triple(
               nameCorrectFilter.toString(),
               emailCorrectFilter.toString(),
               confirmPasswordFilter.toString()
           )
         }
-        .flatMap { credentialsRepository.loadSignUp(it.first, it.second, it.third) }
+        .filter(FilterNotNull())
+        .flatMap { credentialsRepository.loadSignUp(it!!.first, it.second, it.third) }
         .share()
 
     subscription.add(

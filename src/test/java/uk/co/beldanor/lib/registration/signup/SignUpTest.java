@@ -48,6 +48,40 @@ public class SignUpTest extends AppTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
+    @Test
+    public void nameMadeInvalidAfterPassingIsNotSignedUp() {
+        SignUpActivity screen = openFromWelcome();
+        fill(screen, "Ann Smith", "ann@example.org", "secret1", "secret2");
+        screen.findViewById(R.id.buttonNext).performClick();
+        await(() -> error(screen, R.id.textInputLayoutConfirmPassword) != null);
+
+        fill(screen, "Al", "ann@example.org", "secret1", "secret1");
+        screen.findViewById(R.id.buttonNext).performClick();
+        await(() -> error(screen, R.id.textInputLayoutName) != null);
+        assertNoSignUp();
+    }
+
+    @Test
+    public void passwordMadeInvalidWhileTheConfirmationKeepsTheOldOneIsNotSignedUp() {
+        SignUpActivity screen = openFromWelcome();
+        fill(screen, "Al", "ann@example.org", "secret1", "secret1");
+        screen.findViewById(R.id.buttonNext).performClick();
+        await(() -> error(screen, R.id.textInputLayoutName) != null);
+
+        fill(screen, "Ann Smith", "ann@example.org", "short", "secret1");
+        screen.findViewById(R.id.buttonNext).performClick();
+        await(() -> error(screen, R.id.textInputLayoutPassword) != null);
+        assertNoSignUp();
+    }
+
+    private static void assertNoSignUp() {
+        long quiet = System.currentTimeMillis() + 1000;
+        await(() -> {
+            assertNull(FirebaseAuth.getInstance().getCurrentUser());
+            return System.currentTimeMillis() > quiet;
+        });
+    }
+
     private static SignUpActivity openFromWelcome() {
         WelcomeActivity welcome = open(WelcomeActivity.class, new WelcomeActivity.IntentBuilder(RuntimeEnvironment.getApplication()).build());
         welcome.findViewById(R.id.getStartedProfile).performClick();
