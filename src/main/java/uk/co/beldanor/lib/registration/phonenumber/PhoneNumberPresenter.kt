@@ -49,12 +49,13 @@ class PhoneNumberPresenter(
 
         subscriptions.add(RxUi.bind(validPhoneStream.filter(FilterNull()), view.showPhoneInvalid()))
 
-        // Pairs each click with the latest non-null phone from validPhoneStream, so an empty phone
-        // never reaches loadVerifyPhoneNumber.
+        // Pairs each click with that click's phone from validPhoneStream and drops it when null, so
+        // an empty phone never reaches loadVerifyPhoneNumber.
         val sendCodeStream = sendClicked
                 .onBackpressureDrop()
-                .withLatestFrom(validPhoneStream.filter(FilterNotNull()), { _, phone -> phone.toString() })
-                .flatMap { credentialsRepository.loadVerifyPhoneNumber(it, activity) }
+                .withLatestFrom(validPhoneStream, { _, phone -> phone?.toString() })
+                .filter(FilterNotNull())
+                .flatMap { credentialsRepository.loadVerifyPhoneNumber(it!!, activity) }
                 .share()
 
         subscriptions.add(RxUi.bind(sendCodeStream.ofType(FetchingStart::class.java), view.showLoadingVerifyPhone()))
@@ -165,8 +166,9 @@ class PhoneNumberPresenter(
 
         val redoSm_sendCodeStream = redoSm_validPhoneStream
                 .onBackpressureDrop()
-                .withLatestFrom(redoSm_validPhoneStream2.filter(FilterNotNull()), { _, phone -> phone.toString() })
-                .flatMap { credentialsRepository.loadResendVerifyPhoneNumber(it, activity) }
+                .withLatestFrom(redoSm_validPhoneStream2, { _, phone -> phone?.toString() })
+                .filter(FilterNotNull())
+                .flatMap { credentialsRepository.loadResendVerifyPhoneNumber(it!!, activity) }
                 .share()
 
         subscriptions.add(RxUi.bind(redoSm_sendCodeStream.ofType(FetchingStart::class.java), view.showLoadingVerifyPhone()))
