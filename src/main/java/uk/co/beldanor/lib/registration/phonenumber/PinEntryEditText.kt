@@ -48,16 +48,16 @@ class PinEntryEditText : AppCompatEditText {
 		val themedContext = context.obtainStyledAttributes(attrs, R.styleable.PinEntryEditText, defStyle, R.style.ICabbiPinEntryEditText)
 
 		val resources = context.resources
-		// Density is truncated to a whole multiplier before scaling the defaults
-		val density = resources.displayMetrics.density.toInt()
-		val defaultCharSpacing = DEFAULT_CHAR_SPACING * density
-		val defaultLineSpacing = DEFAULT_LINE_SPACING * density
+		// The defaults are scaled by the display density and then truncated to whole pixels
+		val density = resources.displayMetrics.density
+		val defaultCharSpacing = (DEFAULT_CHAR_SPACING * density).toInt()
+		val defaultLineSpacing = (DEFAULT_LINE_SPACING * density).toInt()
 		val charSpacing = themedContext.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryCharSpacing, defaultCharSpacing)
 		val lineSpacing = themedContext.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryLineSpacing, defaultLineSpacing)
 		// maxLength is read from the android namespace and sets both the slot count and the width
 		// buffer.
 		val maxLength = attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", DEFAULT_MAX_LENGTH)
-		val lineStroke = themedContext.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryLineStroke, density)
+		val lineStroke = themedContext.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryLineStroke, Math.max(1, Math.round(density)))
 		val colorAccent = ContextCompat.getColor(context, R.color.accent)
 		val colorGrayBorder = ContextCompat.getColor(context, R.color.gray_border)
 		val colorRed = ContextCompat.getColor(context, R.color.red)
@@ -71,7 +71,10 @@ class PinEntryEditText : AppCompatEditText {
 		this.colorFocused = themedContext.getColor(R.styleable.PinEntryEditText_pinColorFocused, colorGrayBorder)
 		this.colorNotFocused = themedContext.getColor(R.styleable.PinEntryEditText_pinColorNotFocused, colorGrayBorder)
 		this.colorError = themedContext.getColor(R.styleable.PinEntryEditText_pinColorError, colorRed)
-		this.colorText = attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "textColor", ContextCompat.getColor(context, R.color.text_black))
+		// A colour resource reference is resolved; a literal colour is read as it is.
+		val textColorId = attrs.getAttributeResourceValue(XML_NAMESPACE_ANDROID, "textColor", 0)
+		this.colorText = if (textColorId != 0) ContextCompat.getColor(context, textColorId)
+		else attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "textColor", ContextCompat.getColor(context, R.color.text_black))
 		themedContext.recycle()
 
 		// The background is removed because onDraw draws its own underline for every slot.
@@ -105,7 +108,7 @@ class PinEntryEditText : AppCompatEditText {
 		val textLength = text?.length ?: 0
 		val w = (width - paddingRight - paddingLeft)
 		val availableWidth = w
-		paint.getTextWidths(getText(), 0, textLength, textWidths)
+		paint.getTextWidths(getText(), 0, Math.min(textLength, textWidths.size), textWidths)
 		var charSize: Float
 		if (space < 0) {
 			// A negative spacing makes each gap as wide as a slot, so four chars take seven equal

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.content.ContextCompat;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.auth.UserProfileChangeRequest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,6 +98,47 @@ public class PhoneNumberTest extends AppTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("", ((TextView) screen.findViewById(R.id.editTextSmsCode)).getText().toString());
         assertNull(user.getPhoneNumber());
+    }
+
+    @Test
+    public void clearedNumberAfterACodeWasSentIsRefused() {
+        signedUp("Ann Smith", "ann@example.org");
+        PhoneNumberActivity screen = openScreen();
+        send(screen, "07911 123456");
+        await(() -> screen.findViewById(R.id.groupPinEntry).getVisibility() == View.VISIBLE);
+        String code = PhoneAuthProvider.getLastCodeSentTo(PHONE);
+
+        send(screen, "");
+        await(() -> ((TextInputLayout) screen.findViewById(R.id.textInputLayoutPhoneNumber)).getError() != null);
+        long quiet = System.currentTimeMillis() + 1000;
+        await(() -> {
+            assertEquals("no second code", code, PhoneAuthProvider.getLastCodeSentTo(PHONE));
+            assertEquals(View.GONE, screen.findViewById(R.id.groupPinEntry).getVisibility());
+            return System.currentTimeMillis() > quiet;
+        });
+    }
+
+    /** A PIN field laid out without maxLength, with more digits than its slots, still draws. */
+    @Test
+    public void pinFieldWithoutMaxLengthDrawsExtraDigits() {
+        PinEntryEditText pin = new PinEntryEditText(openScreen(), Robolectric.buildAttributeSet().build());
+        pin.setText("12345");
+        draw(pin);
+    }
+
+    @Test
+    public void pinDigitsTakeTheLayoutsTextColourResource() {
+        PhoneNumberActivity screen = openScreen();
+        PinEntryEditText pin = new PinEntryEditText(screen,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.textColor, "@color/red").build());
+        pin.setText("1234");
+        draw(pin);
+        assertEquals(ContextCompat.getColor(screen, R.color.red), pin.getPaint().getColor());
+    }
+
+    private static void draw(PinEntryEditText pin) {
+        pin.layout(0, 0, 300, 60);
+        pin.draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
