@@ -122,7 +122,7 @@ public class UiUtils {
             return "";
         } else if (!optional) {
             // email is mandatory
-            return UiUtils.getValidEmail(view, resId, falseMsg, optionalFormat);
+            return UiUtils.getValidEmail(view, resId, falseMsg, false);
         } else if (!optionalFormat && !validEmailAddres(value)) {
             // check value with optional format
             EditText editText = (EditText) view.findViewById(resId);
@@ -216,7 +216,7 @@ public class UiUtils {
      * The range A-z also covers the characters between Z and a in ASCII, such as underscore and
      * brackets; the string must start with a letter.
      */
-    private static final String NAME_PATTERN = "([a-zA-z]+\\s*)+";
+    private static final String NAME_PATTERN = "[a-zA-z][a-zA-z\\s]*";
 
     /**
      * Validation name.
