@@ -39,6 +39,11 @@ public abstract class AmberActivity extends AppCompatActivity {
      */
     private DrawerHelper drawerHelper;
 
+    /**
+     * These activities started and not yet stopped; the next one starts before the last one stops.
+     */
+    private static int startedActivities;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,8 +56,9 @@ public abstract class AmberActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Marks the app active in shared settings for as long as this activity is visible and
-        // opens an analytics session; onStop reverses both in the same order.
+        // Marks the app active in shared settings for as long as one of these activities is
+        // visible and opens an analytics session; onStop reverses both in the same order.
+        startedActivities++;
         AmberApp.getSettings().setAppActive(true);
         Analytics.onStartSession(this);
     }
@@ -60,7 +66,9 @@ public abstract class AmberActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AmberApp.getSettings().setAppActive(false);
+        if (--startedActivities == 0) {
+            AmberApp.getSettings().setAppActive(false);
+        }
         Analytics.onEndSession(this);
     }
 

@@ -126,6 +126,16 @@ public class DrawerList extends ListView {
     }
 
     /**
+     * Stops the request queue's dispatcher threads when the view leaves its window, as its
+     * activity goes away.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        mQueue.stop();
+        super.onDetachedFromWindow();
+    }
+
+    /**
      * The context must be an AmberActivity. Inflating this view anywhere else fails the cast.
      */
     private void init(Context context) {

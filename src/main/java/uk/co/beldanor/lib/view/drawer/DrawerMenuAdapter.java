@@ -30,9 +30,10 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerMenuItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Only a missing convertView is inflated. A recycled row keeps whatever state an earlier
+        // A missing convertView is inflated, and so is a recycled row whose badge view was removed
+        // when the item needs the badge. Otherwise a recycled row keeps whatever state an earlier
         // item left on it.
-        if (convertView == null) {
+        if (convertView == null || (getItem(position).isIsShowsBookingCountBadge() && convertView.findViewById(R.id.badge) == null)) {
             convertView = mInflater.inflate(R.layout.new_drawer_list_item, parent, false);
         }
 
