@@ -82,15 +82,15 @@ public final class ICabbiServiceProvider {
         }
         // The application interceptor reads the stored JWT on every request, so a token saved by
         // JWTAuthenticator applies to later calls. header() replaces any existing Authorization
-        // value.
+        // value. OkHttp asks for gzip itself and unzips the reply before ResponseInterceptor, an
+        // application interceptor too, reads it.
         return new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request request = chain.request();
                         Request.Builder requestBuilder = request.newBuilder()
-                                .header(AUTHORIZATION, BEARER + " " + AmberApp.getSettings().getJWTID())
-                                .addHeader(ACCEPT_ENCODING, GZIP);
+                                .header(AUTHORIZATION, BEARER + " " + AmberApp.getSettings().getJWTID());
                         request = requestBuilder.build();
                         return chain.proceed(request);
                     }
@@ -98,7 +98,7 @@ public final class ICabbiServiceProvider {
                 .cache( cache )
                 .retryOnConnectionFailure( true )
                 .authenticator( new JWTAuthenticator( context ) )
-                .addNetworkInterceptor( new ResponseInterceptor() )
+                .addInterceptor( new ResponseInterceptor() )
                 .build();
     }
 
