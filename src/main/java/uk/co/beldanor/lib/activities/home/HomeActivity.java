@@ -335,11 +335,8 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
     }
 
     private void initListView() {
-        // The previous cursor is released before a new one is opened.
-        if (mCursor != null) {
-            stopManagingCursor(mCursor);
-            mCursor.close();
-        }
+        // The previous cursor is released once a new one has replaced it in the list.
+        Cursor previous = mCursor;
         // Nearest saved locations first when a position is known, otherwise the most used ones
         if (location != null) {
             // Orders by Manhattan distance in degrees from the current position, nearest first.
@@ -353,6 +350,10 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
             mAdapter = new LocationCursorAdapter(this, mCursor, true, mSelected);
             mListView.setAdapter(mAdapter);
             startManagingCursor(mCursor);
+            if (previous != null) {
+                stopManagingCursor(previous);
+                previous.close();
+            }
         } else {
             // With no saved locations the home list is empty, so the user is sent straight to
             // search.
