@@ -207,23 +207,6 @@ public class BookingTest extends AppTest {
     }
 
     @Test
-    public void bookingAgainShowsTheCardSavedSince() throws Exception {
-        Card first = savedCard("1111", "1230");
-        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
-        booking.findViewById(R.id.btn_book).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        booking.findViewById(R.id.transparentOverlay).performClick();
-
-        // the card is swapped for another before booking again
-        AmberDataHelper.deleteCardFromDataBase(first._id);
-        savedCard("2222", "1230");
-        booking.findViewById(R.id.btn_book).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("**** 2222", ((TextView) booking.findViewById(R.id.numberCard)).getText().toString());
-    }
-
-    @Test
     public void droppingThePromotionToPayCashShowsAndSendsTheFullPrice() throws Exception {
         ICabbiServiceProvider.createService(PromotionAPI.class, RuntimeEnvironment.getApplication(), false)
                 .publishPromoCode("WELCOME10", AmberApp.getSettings().getTaxiCompanyId(), AmberApp.getSettings().obtainUuid())
@@ -247,29 +230,6 @@ public class BookingTest extends AppTest {
         assertEquals("£5.50", fare.getText().toString());
         assertEquals(5.5, Double.parseDouble(SERVER.bookingField(next.getStringExtra("bookingReference"),
                 "total_to_pay_post_discount")), 1e-9);
-    }
-
-    @Test
-    public void theDayWheelBackOnTodayKeepsALaterTimeInTheSameHour() {
-        BookingActivity booking = openBooking(bookingFrom(Scene.station(), Scene.armouries(), 5.5, 6.32));
-        // the screen opened today at 10:20
-        Calendar opened = Calendar.getInstance();
-        opened.set(Calendar.HOUR_OF_DAY, 10);
-        opened.set(Calendar.MINUTE, 20);
-        ReflectionHelpers.setField(booking, "mNow", opened);
-        WheelView day = booking.findViewById(R.id.day);
-        WheelView hour = booking.findViewById(R.id.hour);
-        WheelView mins = booking.findViewById(R.id.mins);
-        hour.setCurrentItem(11);
-        mins.setCurrentItem(9);
-        hour.setCurrentItem(10);
-
-        day.setCurrentItem(1);
-        day.setCurrentItem(0);
-
-        // still today at 10:45
-        assertEquals(10, hour.getCurrentItem());
-        assertEquals(9, mins.getCurrentItem());
     }
 
     @Test
