@@ -368,16 +368,6 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
 			AmberLog.d(TAG, "Response: " + response);
 			pd.dismiss();
             setSupportProgressBarIndeterminateVisibility(false);
-			// The local row is deleted and the list refreshed only once the server confirms the
-			// delete, so a card the server still holds stays on the device.
-			if (response != null && response.optInt("success") == 1) {
-				deleteCard.delete();
-				String plurals = (mSelected.size() > 1) ? "s" : "";
-				// Count is fixed at 1; the suffix is "s" only if more than one id is still selected.
-				Toast.makeText(ListCardsActivity.this, String.format(getString(R.string.msg_deleted_card), 1, plurals), Toast.LENGTH_SHORT).show();
-				mCursor.requery();
-				findViewById(R.id.ly_done).setVisibility(View.VISIBLE);
-			}
             if(response == null) {
                 Toast.makeText(ListCardsActivity.this, R.string.error_deleting_card, Toast.LENGTH_SHORT).show();
                 return;
@@ -386,6 +376,15 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
 				if (response.getInt("success") != 1) {
 					AmberLog.e("CARDS", "ListCardsActivity.DeleteCardDetails.onPostExecute", new JudoErrorException(response.toString()));
 					Toast.makeText(ListCardsActivity.this, R.string.error_deleting_card, Toast.LENGTH_SHORT).show();
+				} else {
+					// The local row is deleted and the list refreshed only once the server
+					// confirms the delete, so a card the server still holds stays on the device.
+					deleteCard.delete();
+					String plurals = (mSelected.size() > 1) ? "s" : "";
+					// Count is fixed at 1; the suffix is "s" only if more than one id is still selected.
+					Toast.makeText(ListCardsActivity.this, String.format(getString(R.string.msg_deleted_card), 1, plurals), Toast.LENGTH_SHORT).show();
+					mCursor.requery();
+					findViewById(R.id.ly_done).setVisibility(View.VISIBLE);
 				}
 			} catch (JSONException e) {
 				AmberLog.e("CARDS", "ListCardsActivity.DeleteCardDetails.onPostExecute", e);
