@@ -50,9 +50,9 @@ public class NotificationCountBadge extends TextView {
     }
 
     private void registerReceiver() {
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBadgeUpdater, new IntentFilter("uk.co.beldanor.lib.active_booking_changed"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBadgeUpdater, new IntentFilter(AmberDataHelper.ACTION_ACTIVE_BOOKING_CHANGED));
         // Trigger an immediate refresh of the badge
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("uk.co.beldanor.lib.active_booking_changed"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(AmberDataHelper.ACTION_ACTIVE_BOOKING_CHANGED));
     }
 
     @Override
