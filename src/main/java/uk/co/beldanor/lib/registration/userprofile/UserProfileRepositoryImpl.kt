@@ -4,6 +4,7 @@ import rx.Observable
 import rx.Scheduler
 import rx.functions.Func1
 
+import uk.co.beldanor.lib.BuildConfig
 import uk.co.beldanor.lib.app.AmberApp
 import uk.co.beldanor.lib.common.rx.loaders.stateful.RxStatefulLoadingTransformer
 import uk.co.beldanor.lib.common.rx.loaders.stateful.states.FetchingComplete
@@ -26,7 +27,7 @@ class UserProfileRepositoryImpl(private val api: UserApi, private val iOSchedule
                 Pair("uuid", AmberApp.getSettings().obtainUuid()),
                 Pair("notificationDeviceId", fcmToken),
                 Pair("os", "0"),
-                Pair("appVersion", 167187.toString()),
+                Pair("appVersion", BuildConfig.VERSION_CODE.toString()),
                 Pair("osVersion", AmberApp.getSettings().osVersion)
         )
 
@@ -51,7 +52,7 @@ class UserProfileRepositoryImpl(private val api: UserApi, private val iOSchedule
                 Pair("uuid", AmberApp.getSettings().obtainUuid()),
                 Pair("notificationDeviceId", fcmToken),
                 Pair("os", "0"),
-                Pair("appVersion", 167187.toString()),
+                Pair("appVersion", BuildConfig.VERSION_CODE.toString()),
                 Pair("osVersion", AmberApp.getSettings().osVersion)
         )
 
