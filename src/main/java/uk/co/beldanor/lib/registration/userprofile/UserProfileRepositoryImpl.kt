@@ -33,14 +33,13 @@ class UserProfileRepositoryImpl(private val api: UserApi, private val iOSchedule
 
         // replay().autoConnect() makes the request run once on first subscription and replays its
         // states to later subscribers, so re-subscribing never re-posts.
-        val res = api.postRegister(payload)
+        return api.postRegister(payload)
                 .compose(RxStatefulLoadingTransformer(Func1 {
                     // Any failure maps to a FetchingError wrapping a blank Exception, so the
                     // original error detail is not passed on.
                     Observable.just(FetchingError(Exception()))
                 }))
                 .subscribeOn(iOScheduler).replay().autoConnect()
-        return res
     }
 
     override fun loadUpdateDetails(fcmToken: String, name: String): Observable<State> {
@@ -56,12 +55,11 @@ class UserProfileRepositoryImpl(private val api: UserApi, private val iOSchedule
                 Pair("osVersion", AmberApp.getSettings().osVersion)
         )
 
-        val res = api.postUpdate(payload)
+        return api.postUpdate(payload)
                 .compose(RxStatefulLoadingTransformer(Func1 {
                     Observable.just(FetchingError(Exception()))
                 }))
                 .subscribeOn(iOScheduler).replay().autoConnect()
-        return res
     }
 
     override fun saveUserDetails(fetchingComplete: FetchingComplete<*>, isRegistering: Boolean): Observable<Unit> {
@@ -86,12 +84,11 @@ class UserProfileRepositoryImpl(private val api: UserApi, private val iOSchedule
     override fun loadGetFavouriteAddresses(): Observable<State> {
         val taxiCompanyId = AmberApp.getSettings().taxiCompanyId
         // Addresses are requested for the company id read at call time, not at construction.
-        val res = api.getFavouriteAddresses(taxiCompanyId)
+        return api.getFavouriteAddresses(taxiCompanyId)
                 .compose(RxStatefulLoadingTransformer(Func1 {
                     Observable.just(FetchingError(Exception()))
                 }))
                 .subscribeOn(iOScheduler).replay().autoConnect()
-        return res
     }
 
     /**
