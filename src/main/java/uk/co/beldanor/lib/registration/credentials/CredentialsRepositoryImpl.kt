@@ -275,7 +275,7 @@ class CredentialsRepositoryImpl(private val iOScheduler: Scheduler) : Credential
                 // bound to the given activity's lifecycle.
                 PhoneAuthProvider.getInstance().verifyPhoneNumber(
                         phoneNumber, // Phone number to verify
-                        60,                 // Timeout duration
+                        TIME_OUT,           // Timeout duration
                         TimeUnit.SECONDS,   // Unit of timeout
                         activity,           // Activity (for callback binding)
                         object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
@@ -328,7 +328,7 @@ class CredentialsRepositoryImpl(private val iOScheduler: Scheduler) : Credential
 
                 PhoneAuthProvider.getInstance().verifyPhoneNumber(
                         phoneNumber, // Phone number to verify
-                        60,                 // Timeout duration
+                        TIME_OUT,           // Timeout duration
                         TimeUnit.SECONDS,   // Unit of timeout
                         activity,           // Activity (for callback binding)
                         object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
@@ -369,7 +369,7 @@ class CredentialsRepositoryImpl(private val iOScheduler: Scheduler) : Credential
 
                 PhoneAuthProvider.getInstance().verifyPhoneNumber(
                         phoneNumber, // Phone number to verify
-                        60,                 // Timeout duration
+                        TIME_OUT,           // Timeout duration
                         TimeUnit.SECONDS,   // Unit of timeout
                         activity,           // Activity (for callback binding)
                         object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
