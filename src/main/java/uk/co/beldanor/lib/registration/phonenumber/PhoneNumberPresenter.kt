@@ -16,6 +16,7 @@ import uk.co.beldanor.lib.common.rx.loaders.stateful.states.FetchingError
 import uk.co.beldanor.lib.common.rx.loaders.stateful.states.FetchingStart
 import uk.co.beldanor.lib.common.rx.ui.RxUi
 import uk.co.beldanor.lib.registration.credentials.CredentialsRepository
+import uk.co.beldanor.lib.registration.credentials.PROVIDER_PHONE
 import uk.co.beldanor.lib.registration.permission.PermissionRepository
 import uk.co.beldanor.lib.registration.userprofile.UserProfileRepository
 
@@ -85,7 +86,7 @@ class PhoneNumberPresenter(
         // credential or code is linked.
         val unlinkFetch = isLinkedToPhoneFetch
                 .filter { it }
-                .flatMap { credentialsRepository.loadUnlinkProvider("phone") }
+                .flatMap { credentialsRepository.loadUnlinkProvider(PROVIDER_PHONE) }
                 .share()
 
         // combineLatest only fires after both sources have emitted once; after that, any later
