@@ -154,51 +154,51 @@ class PhoneNumberPresenter(
 
         // The resend flow mirrors the send flow, but links an instant credential directly, without
         // the is-linked or unlink steps.
-        val redoSm_validPhoneStream = view.onResendClicked()
+        val resendClicked = view.onResendClicked()
                 .share()
 
-        val redoSm_validPhoneStream2 = redoSm_validPhoneStream
+        val resendValidPhoneStream = resendClicked
                 .onBackpressureDrop()
                 .withLatestFrom(phoneTextChanged, { _, phone -> if (phone.isNullOrEmpty()) null else phone })
                 .share()
 
 
-        subscriptions.add(RxUi.bind(redoSm_validPhoneStream2.filter(FilterNull()), view.showPhoneInvalid()))
+        subscriptions.add(RxUi.bind(resendValidPhoneStream.filter(FilterNull()), view.showPhoneInvalid()))
 
-        val redoSm_sendCodeStream = redoSm_validPhoneStream
+        val resendCodeStream = resendClicked
                 .onBackpressureDrop()
-                .withLatestFrom(redoSm_validPhoneStream2, { _, phone -> phone?.toString() })
+                .withLatestFrom(resendValidPhoneStream, { _, phone -> phone?.toString() })
                 .filter(FilterNotNull())
                 .flatMap { credentialsRepository.loadResendVerifyPhoneNumber(it!!, activity) }
                 .share()
 
-        subscriptions.add(RxUi.bind(redoSm_sendCodeStream.ofType(FetchingStart::class.java), view.showLoadingVerifyPhone()))
-        subscriptions.add(RxUi.bind(redoSm_sendCodeStream.ofType(FetchingError::class.java), view.showErrorVerifyPhone()))
+        subscriptions.add(RxUi.bind(resendCodeStream.ofType(FetchingStart::class.java), view.showLoadingVerifyPhone()))
+        subscriptions.add(RxUi.bind(resendCodeStream.ofType(FetchingError::class.java), view.showErrorVerifyPhone()))
 
-        val redoSm_instantValidationStream = redoSm_sendCodeStream
+        val resendInstantValidationStream = resendCodeStream
                 .ofType(FetchingComplete::class.java)
                 .filter { it.content as? PhoneAuthCredential != null }
                 .flatMap { credentialsRepository.loadLinkWithPhoneCredential(it.content as PhoneAuthCredential) }
                 .share()
 
-        subscriptions.add(RxUi.bind(redoSm_instantValidationStream.ofType(FetchingStart::class.java), view.showLoadingVerifyCode()))
-        subscriptions.add(RxUi.bind(redoSm_instantValidationStream.ofType(FetchingError::class.java).filter { it.error is FirebaseAuthUserCollisionException }, view.showErrorPhoneAlreadyUsed()))
-        subscriptions.add(RxUi.bind(redoSm_instantValidationStream.ofType(FetchingError::class.java).filter { it.error !is FirebaseAuthUserCollisionException }, view.showErrorVerifyCode()))
+        subscriptions.add(RxUi.bind(resendInstantValidationStream.ofType(FetchingStart::class.java), view.showLoadingVerifyCode()))
+        subscriptions.add(RxUi.bind(resendInstantValidationStream.ofType(FetchingError::class.java).filter { it.error is FirebaseAuthUserCollisionException }, view.showErrorPhoneAlreadyUsed()))
+        subscriptions.add(RxUi.bind(resendInstantValidationStream.ofType(FetchingError::class.java).filter { it.error !is FirebaseAuthUserCollisionException }, view.showErrorVerifyCode()))
 
-        val redoSm_instantValidationSuccessStream = redoSm_instantValidationStream
+        val resendInstantValidationSuccessStream = resendInstantValidationStream
                 .ofType(FetchingComplete::class.java)
 
-        registerAfterPhoneValidation(redoSm_instantValidationSuccessStream, view, subscriptions)
+        registerAfterPhoneValidation(resendInstantValidationSuccessStream, view, subscriptions)
 
         // cast(Any) lets this stream be bound to the code-sent action, which the send path feeds
         // with Unit.
-        val redoSm_codeSentStream = redoSm_sendCodeStream
+        val resendCodeSentStream = resendCodeStream
                 .ofType(FetchingComplete::class.java)
                 .filter { it.content as? PhoneAuthCredential == null }
                 .cast(Any::class.java)
                 .share()
 
-        subscriptions.add(RxUi.bind(redoSm_codeSentStream, view.showSuccessCodeSent()))
+        subscriptions.add(RxUi.bind(resendCodeSentStream, view.showSuccessCodeSent()))
 
         // Going back logs the user out before navigating to the welcome screen.
         val backEnteredStream = view.onBackClicked()
