@@ -32,15 +32,15 @@ class SplashPresenter(
     val delayer = Observable.timer(2, TimeUnit.SECONDS)
       .flatMap { credentialsRepository.hasUserSignedIn() }
       .share()
-    // Read once, when bind runs. Despite its name, it holds the stored isSignedIn flag.
-    val isFirstLaunch = Observable.just(AmberApp.getSettings().isSignedIn).share()
+    // Read once, when bind runs: the stored isSignedIn flag.
+    val isExistingUser = Observable.just(AmberApp.getSettings().isSignedIn).share()
     subscription.add(RxUi
       .bind(Observable
-        .combineLatest(delayer.filter { it == false }, isFirstLaunch.filter { it == false }) { _, _ -> },
+        .combineLatest(delayer.filter { it == false }, isExistingUser.filter { it == false }) { _, _ -> },
         view.goToWelcomeNotExistingUser()))
     subscription.add(RxUi
       .bind(Observable
-        .combineLatest(delayer.filter { it == false }, isFirstLaunch.filter { it == true }) { _, _ -> },
+        .combineLatest(delayer.filter { it == false }, isExistingUser.filter { it == true }) { _, _ -> },
         view.goToWelcomeIsExistingUser()))
     // Registration is only checked for users who have signed in.
     val isRegistered = delayer.filter { it == true }
