@@ -236,9 +236,9 @@ class PrivacyPolicyActivity : AppCompatActivity(), PrivacyPolicyView {
      */
     private val presenter: PrivacyPolicyPresenter by lazy {
         val api: PermissionApi = ICabbiServiceProvider.createService(PermissionApi::class.java, this, false)
-        val looper = Schedulers.io()
+        val scheduler = Schedulers.io()
 
-        val permissionRepository: PermissionRepository = PermissionRepositoryImpl(api, looper)
+        val permissionRepository: PermissionRepository = PermissionRepositoryImpl(api, scheduler)
 
         PrivacyPolicyPresenter(permissionRepository)
     }
