@@ -45,19 +45,19 @@ class PinEntryEditText : AppCompatEditText {
 	constructor(context: Context, attrs: AttributeSet) : this(context, attrs, R.attr.pinEntryEditTextStyle) {}
 
 	private fun init(context: Context, attrs: AttributeSet, defStyle: Int) {
-		val themedContext = context.obtainStyledAttributes(attrs, R.styleable.PinEntryEditText, defStyle, R.style.ICabbiPinEntryEditText)
+		val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.PinEntryEditText, defStyle, R.style.ICabbiPinEntryEditText)
 
 		val resources = context.resources
 		// The defaults are scaled by the display density and then truncated to whole pixels
 		val density = resources.displayMetrics.density
 		val defaultCharSpacing = (DEFAULT_CHAR_SPACING * density).toInt()
 		val defaultLineSpacing = (DEFAULT_LINE_SPACING * density).toInt()
-		val charSpacing = themedContext.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryCharSpacing, defaultCharSpacing)
-		val lineSpacing = themedContext.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryLineSpacing, defaultLineSpacing)
+		val charSpacing = styledAttributes.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryCharSpacing, defaultCharSpacing)
+		val lineSpacing = styledAttributes.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryLineSpacing, defaultLineSpacing)
 		// maxLength is read from the android namespace and sets both the slot count and the width
 		// buffer.
 		val maxLength = attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", DEFAULT_MAX_LENGTH)
-		val lineStroke = themedContext.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryLineStroke, Math.max(1, Math.round(density)))
+		val lineStroke = styledAttributes.getDimensionPixelOffset(R.styleable.PinEntryEditText_pinEntryLineStroke, Math.max(1, Math.round(density)))
 		val colorAccent = ContextCompat.getColor(context, R.color.accent)
 		val colorGrayBorder = ContextCompat.getColor(context, R.color.gray_border)
 		val colorRed = ContextCompat.getColor(context, R.color.red)
@@ -67,15 +67,15 @@ class PinEntryEditText : AppCompatEditText {
 		this.lineSpacing = lineSpacing.toFloat()
 		this.numChars = maxLength.toFloat()
 		this.lineStroke = lineStroke.toFloat()
-		this.colorActivated = themedContext.getColor(R.styleable.PinEntryEditText_pinColorActive, colorAccent)
-		this.colorFocused = themedContext.getColor(R.styleable.PinEntryEditText_pinColorFocused, colorGrayBorder)
-		this.colorNotFocused = themedContext.getColor(R.styleable.PinEntryEditText_pinColorNotFocused, colorGrayBorder)
-		this.colorError = themedContext.getColor(R.styleable.PinEntryEditText_pinColorError, colorRed)
+		this.colorActivated = styledAttributes.getColor(R.styleable.PinEntryEditText_pinColorActive, colorAccent)
+		this.colorFocused = styledAttributes.getColor(R.styleable.PinEntryEditText_pinColorFocused, colorGrayBorder)
+		this.colorNotFocused = styledAttributes.getColor(R.styleable.PinEntryEditText_pinColorNotFocused, colorGrayBorder)
+		this.colorError = styledAttributes.getColor(R.styleable.PinEntryEditText_pinColorError, colorRed)
 		// A colour resource reference is resolved; a literal colour is read as it is.
 		val textColorId = attrs.getAttributeResourceValue(XML_NAMESPACE_ANDROID, "textColor", 0)
 		this.colorText = if (textColorId != 0) ContextCompat.getColor(context, textColorId)
 		else attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "textColor", ContextCompat.getColor(context, R.color.text_black))
-		themedContext.recycle()
+		styledAttributes.recycle()
 
 		// The background is removed because onDraw draws its own underline for every slot.
 		super.setBackgroundResource(0)
