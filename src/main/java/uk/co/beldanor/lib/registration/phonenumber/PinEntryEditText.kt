@@ -106,8 +106,7 @@ class PinEntryEditText : AppCompatEditText {
 	override fun onDraw(canvas: Canvas) {
 		val text = text
 		val textLength = text?.length ?: 0
-		val w = (width - paddingRight - paddingLeft)
-		val availableWidth = w
+		val availableWidth = (width - paddingRight - paddingLeft)
 		paint.getTextWidths(getText(), 0, Math.min(textLength, textWidths.size), textWidths)
 		var charSize: Float
 		if (space < 0) {
