@@ -80,7 +80,6 @@ public class DrawerHelper {
     private void toggle() {
         // The soft keyboard is hidden before the drawer moves, so it does not stay over the
         // drawer.
-        Context mcoContext = mActivity.getApplicationContext();
         InputMethodManager mgr = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         mgr.hideSoftInputFromWindow(mDrawerLayout.getWindowToken(), 0);
