@@ -29,7 +29,7 @@ class ForgotPasswordPresenter(private val credentialsRepository: CredentialsRepo
 
         // On each click this takes the latest text and emits it if EmailValidator accepts it, or
         // null if not. Clicks made before any text event emit nothing.
-        val emailTextValidation = sendClicks.withLatestFrom(emailTextChanges, { v, e -> if (EmailValidator.isEmailValid(e)) e else null })
+        val emailTextValidation = sendClicks.withLatestFrom(emailTextChanges, { _, email -> if (EmailValidator.isEmailValid(email)) email else null })
                 .share()
 
         subscription.add(RxUi.bind(emailTextValidation.filter(FilterNull<CharSequence>()), view.showEmailInvalid()))
@@ -39,7 +39,7 @@ class ForgotPasswordPresenter(private val credentialsRepository: CredentialsRepo
         // share lets the three ofType bindings below watch one request instead of each starting
         // its own.
         val resetPassword = sendClicks
-                .withLatestFrom(emailTextValidation, { v, e -> e?.toString() })
+                .withLatestFrom(emailTextValidation, { _, email -> email?.toString() })
                 .filter(FilterNotNull<String>())
                 .flatMap { email ->
                     credentialsRepository.loadResetPassword(email!!)
