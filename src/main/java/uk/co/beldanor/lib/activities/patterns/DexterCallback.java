@@ -4,15 +4,15 @@
  */
 package uk.co.beldanor.lib.activities.patterns;
 
-public abstract interface DexterCallback {
+public interface DexterCallback {
 
     /**
      * Callback for permission success event.
      */
-    public abstract void onPermissionSuccess();
+    void onPermissionSuccess();
 
     /**
      * Callback for permission denied event.
      */
-    public abstract void onPermissionDenied();
+    void onPermissionDenied();
 }
