@@ -93,7 +93,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
         drawerHelper.setTitleFeedback(R.string.my_details_lowercase);
 
         mPrivacyPolicy = (TextView) findViewById(R.id.txt_privacy);
-        mLayoutProgressBar = (FrameLayout) findViewById(uk.co.beldanor.lib.R.id.layoutProgressBar);
+        mLayoutProgressBar = (FrameLayout) findViewById(R.id.layoutProgressBar);
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Hides the soft keyboard as soon as the drawer starts sliding, so the keyboard opened for

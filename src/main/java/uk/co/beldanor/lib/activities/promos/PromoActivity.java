@@ -155,7 +155,7 @@ public class PromoActivity extends AmberActivity implements PromoView {
 
     private void initViews() {
         mRvPromos = (RecyclerView) findViewById(R.id.rvPromos);
-        mProgressBar = (ProgressBar) findViewById(uk.co.beldanor.lib.R.id.progressBar);
+        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         mErrorLayout = (OverlayErrorLayout) findViewById(R.id.errorLayout);
         mFab = (FloatingActionButton) findViewById(R.id.fab);
     }
