@@ -14,6 +14,7 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -603,8 +604,7 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Window.FEATURE_NO_TITLE
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.dialog_first_pay);
             TextView fareText = (TextView)findViewById(R.id.fareText);
             if(Boolean.valueOf(getString(R.string.prepay_enabled))){
