@@ -236,13 +236,13 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
      */
     public void processCardRegistration(final int resultCode, Intent data, Context context) {
         switch(resultCode) {
-            case 0:
+            case Activity.RESULT_CANCELED:
                 //cancel
                 AmberLog.d(TAG, "Card Registration Cancelled");
                 Toast.makeText(context, getString(R.string.err_card_canceled), Toast.LENGTH_SHORT).show();
                 Analytics.logEvent("ABORTED_ADDING_CARD");
                 break;
-            case -1:
+            case Activity.RESULT_OK:
                 //success
                 receipt = data.getParcelableExtra("JudoReceipt");
                 String cardName = data.getStringExtra("cardName");
