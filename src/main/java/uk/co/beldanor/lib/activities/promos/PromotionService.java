@@ -32,7 +32,7 @@ public interface PromotionService {
     /**
      * Order of the triple is phone, taxi company id, uuid.
      */
-    Observable<State> loadReferralCode(@NonNull Triple<String, String, String> taxiCompanyIdAndUuidAndPhone);
+    Observable<State> loadReferralCode(@NonNull Triple<String, String, String> phoneTaxiCompanyIdAndUuid);
 
     /**
      * Reads from the stream made by the last loadReferralCode call, so that call must come first.

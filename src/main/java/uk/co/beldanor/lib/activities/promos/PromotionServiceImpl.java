@@ -101,12 +101,12 @@ public class PromotionServiceImpl implements PromotionService {
      * Each call replaces the stored stream, so getReferralCode always follows the latest request.
      */
     @Override
-    public Observable<State> loadReferralCode(@NonNull Triple<String, String, String> taxiCompanyIdAndUuidAndPhone) {
+    public Observable<State> loadReferralCode(@NonNull Triple<String, String, String> phoneTaxiCompanyIdAndUuid) {
 
         // The triple's left value is the phone, but the API takes it as the last argument.
-        String phone = Preconditions.checkNotNull(taxiCompanyIdAndUuidAndPhone.getLeft(), "telephone");
-        String taxiCompanyId = Preconditions.checkNotNull(taxiCompanyIdAndUuidAndPhone.getMiddle(), "taxiCompanyId");
-        String uuid = Preconditions.checkNotNull(taxiCompanyIdAndUuidAndPhone.getRight(), "uuid");
+        String phone = Preconditions.checkNotNull(phoneTaxiCompanyIdAndUuid.getLeft(), "telephone");
+        String taxiCompanyId = Preconditions.checkNotNull(phoneTaxiCompanyIdAndUuid.getMiddle(), "taxiCompanyId");
+        String uuid = Preconditions.checkNotNull(phoneTaxiCompanyIdAndUuid.getRight(), "uuid");
 
         mLoadReferralCodeObservable = mPromotionAPI.getReferralCode(taxiCompanyId, uuid, phone)
                 .compose(new RxStatefulLoadingTransformer<ReferralResponse>(new Func1<Response<ReferralResponse>, Observable<? extends State>>() {
