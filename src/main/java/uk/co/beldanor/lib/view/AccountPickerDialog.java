@@ -39,11 +39,11 @@ public class AccountPickerDialog extends AlertDialog.Builder {
      * them.
      */
     public static AccountPickerDialog setupAccountPickerDialog(Context context, List<Account> accounts, Callback callback) {
-        AccountPickerDialog accountIDDialog = new AccountPickerDialog(context);
-        accountIDDialog.mCallback = callback;
-        accountIDDialog.accounts = accounts;
-        accountIDDialog.show();
-        return accountIDDialog;
+        AccountPickerDialog accountPickerDialog = new AccountPickerDialog(context);
+        accountPickerDialog.mCallback = callback;
+        accountPickerDialog.accounts = accounts;
+        accountPickerDialog.show();
+        return accountPickerDialog;
     }
 
     @SuppressLint("InflateParams")
