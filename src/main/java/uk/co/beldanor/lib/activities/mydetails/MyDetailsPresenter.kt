@@ -28,13 +28,13 @@ class MyDetailsPresenter(private val userProfileRepository : UserProfileReposito
                 .filter { !it.isNullOrEmpty() }.share()
 
         // Clicks before any non-empty name is seen are dropped by withLatestFrom.
-        val createAccount = view.onSaveClicked()
+        val fcmTokenOnSave = view.onSaveClicked()
                 .withLatestFrom(nameInputted) { _, _ -> }
                 .flatMap { credentialsRepository.getFCMToken() }
 
         // The name is read again after the token arrives, so a name edited while the token loads
         // is the one sent.
-        val updateDetails = createAccount
+        val updateDetails = fcmTokenOnSave
                 .withLatestFrom(nameInputted) { token, name -> Pair(token, name.toString()) }
                 .flatMap { pair -> userProfileRepository.loadUpdateDetails(fcmToken = pair.first, name = pair.second) }
                 .share()
@@ -48,11 +48,11 @@ class MyDetailsPresenter(private val userProfileRepository : UserProfileReposito
 
         // Only a completed fetch saves the user; isRegistering is false because this is an edit,
         // not sign-up.
-        val accountCreated = updateDetails
+        val detailsSaved = updateDetails
                 .ofType(FetchingComplete::class.java)
                 .flatMap { userProfileRepository.saveUserDetails(fetchingComplete = it, isRegistering = false) }
 
-        disposables.add(RxUi.bind(accountCreated, view.showUpdateDetailsComplete()))
+        disposables.add(RxUi.bind(detailsSaved, view.showUpdateDetailsComplete()))
 
         // Unsubscribing the returned subscription releases every binding made here.
         return disposables
