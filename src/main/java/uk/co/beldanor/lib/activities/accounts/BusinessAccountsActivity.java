@@ -125,16 +125,16 @@ public class BusinessAccountsActivity extends AmberActivity
                     if (isDestroyed()) return;
 
                     // Auth call returned
-                    AccountResponse accountRequest = response.body();
+                    AccountResponse accountResponse = response.body();
 
                     // no account in the response. Post the failure message.
-                    if (accountRequest == null || accountRequest.account == null) {
+                    if (accountResponse == null || accountResponse.account == null) {
                         dialog.setAccountIDError(getString(R.string.account_error));
                         return;
                     }
 
                     // Store the current request and it's relevant tags in a new account and add it to realm
-                    Account account = accountRequest.account;
+                    Account account = accountResponse.account;
                     account.account_identifier = account_identifier;
                     businessAccountsRepository.saveAccount(account);
 
@@ -180,10 +180,10 @@ public class BusinessAccountsActivity extends AmberActivity
                     if (isDestroyed()) return;
 
                     // Auth call returned
-                    final AccountUserResponse accountRequest = response.body();
+                    final AccountUserResponse accountUserResponse = response.body();
 
                     // no user in the response. Post the failure message.
-                    if (accountRequest == null || accountRequest.accountUser == null) {
+                    if (accountUserResponse == null || accountUserResponse.accountUser == null) {
                         fragment.setError(getString(R.string.account_error));
                         return;
                     }
@@ -191,12 +191,12 @@ public class BusinessAccountsActivity extends AmberActivity
 
                     // Add the new authed user to realm
                     try {
-                        businessAccountsRepository.saveAccountUser(accountRequest.accountUser);
+                        businessAccountsRepository.saveAccountUser(accountUserResponse.accountUser);
 
                             businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(@NonNull Realm realm) {
-                                    AccountUser user = businessAccountsRepository.findUserById(accountRequest.accountUser.user_id);
+                                    AccountUser user = businessAccountsRepository.findUserById(accountUserResponse.accountUser.user_id);
                                     user.isAuthenticated = true;
                                     user.password = password;
                                     account.currentUser = user;
