@@ -804,8 +804,8 @@ public final class AmberDataHelper {
      * argument cannot be null.
      */
     @Nullable
-    public static uk.co.beldanor.lib.db.entities.VehicleType getVehicleTypeFromDataBase(String vehicleTypeId) {
-        uk.co.beldanor.lib.db.entities.VehicleType vehicleType = new uk.co.beldanor.lib.db.entities.VehicleType();
+    public static VehicleType getVehicleTypeFromDataBase(String vehicleTypeId) {
+        VehicleType vehicleType = new VehicleType();
 
         SQLiteDatabase db = DataBaseHelper.getDB();
 
