@@ -143,7 +143,7 @@ public final class AmberDataHelper {
             try {
                 // An entry missing latitude, longitude or description is logged and skipped; the
                 // remaining entries are still inserted.
-                saveBooking(locationList.getJSONObject(i));
+                saveLocation(locationList.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -658,7 +658,7 @@ public final class AmberDataHelper {
      * Only coordinates and description come from the JSON. The remaining fields keep their
      * LocationDetails defaults, and count comes from getNewCounter.
      */
-    private static void saveBooking(JSONObject jsonObject) throws JSONException {
+    private static void saveLocation(JSONObject jsonObject) throws JSONException {
         LocationDetails place = new LocationDetails();
 
         place.latitude = jsonObject.getDouble("latitude");
