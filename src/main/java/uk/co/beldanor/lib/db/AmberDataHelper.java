@@ -340,7 +340,7 @@ public final class AmberDataHelper {
         // is taken out of active_booking.
         db.update("history", values, "reference = ?", new String[]{bookingRef});
 
-        String selection = new StringBuilder().append(String.format("%s = ?", "reference")).toString();
+        String selection = String.format("%s = ?", "reference");
 
         Cursor bookingCursor = DataBaseHelper.getDB()
                 .query("history", null, selection, new String[]{bookingRef}, null, null, null);
@@ -372,7 +372,7 @@ public final class AmberDataHelper {
 
         db.update("history", values, "reference = ?", new String[]{bookingRef});
 
-        String selection = new StringBuilder().append(String.format("%s = ?", "reference")).toString();
+        String selection = String.format("%s = ?", "reference");
 
         Cursor bookingCursor = DataBaseHelper.getDB()
                 .query("history", null, selection, new String[]{bookingRef}, null, null, null);
@@ -431,7 +431,7 @@ public final class AmberDataHelper {
         String[] whereArgs = {
                 String.valueOf(calendar.getTimeInMillis())};
 
-        String selection = new StringBuilder().append(String.format("%s >= ?", "bookingTime")).toString();
+        String selection = String.format("%s >= ?", "bookingTime");
         Timber.i(selection);
 
         // bookingTime is compared against epoch milliseconds, so it must be stored in that unit.
