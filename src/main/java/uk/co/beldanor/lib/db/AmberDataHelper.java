@@ -426,7 +426,7 @@ public final class AmberDataHelper {
         Calendar calendar = Calendar.getInstance();
         // The same 75-minute window is used by deleteActiveBooking and getActiveBookings. Change
         // all three together or the count and the list will disagree.
-        calendar.add(Calendar.MINUTE, -75);//75 mins ago
+        calendar.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);//75 mins ago
 
         String[] whereArgs = {
                 String.valueOf(calendar.getTimeInMillis())};
@@ -471,7 +471,7 @@ public final class AmberDataHelper {
     public static void deleteActiveBooking(long idHistory) {
 
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, -75);//75 mins ago
+        calendar.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);//75 mins ago
 
         // Expired entries are pruned first, on every call, whatever id is passed.
         DataBaseHelper.getDB().delete("active_booking", "bookingTime < ?", new String[]{String.valueOf(calendar.getTimeInMillis())});
@@ -491,7 +491,7 @@ public final class AmberDataHelper {
     public static Cursor getActiveBookings() {
 
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, -75);//75 mins ago
+        calendar.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);//75 mins ago
 
         // "0" matches isCanceled stored as false. The time bound drops bookings made more than 75
         // minutes ago.
