@@ -150,8 +150,7 @@ public final class ServerFacade {
 		AmberLog.v(TAG, "GET: " + url.toString() + " [Authorization: " + (accessToken == null ? "<null>" : "<hidden>") + "]");
 
 		HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
-		HttpsURLConnection connection = (HttpsURLConnection)c;
-		connection.setHostnameVerifier(hostnameVerifier);
+		c.setHostnameVerifier(hostnameVerifier);
 
 		return requestNormal(urlStr, accessToken, c);
 	}
