@@ -3,7 +3,6 @@ package uk.co.beldanor.lib.networking.accounts;
 import android.os.Handler;
 
 import io.realm.Realm;
-import io.realm.RealmList;
 
 import java.util.List;
 
@@ -86,7 +85,7 @@ public class BusinessAccountsRepository {
                 getValuesFromMatchingDetails();
 
                 originalAccount.account_fields.clear();
-                for (AccountDetail accountDetail : (RealmList<AccountDetail>) updateAccount.account_fields) {
+                for (AccountDetail accountDetail : updateAccount.account_fields) {
                     originalAccount.account_fields.add(accountDetail);
                 }
             }
@@ -95,7 +94,7 @@ public class BusinessAccountsRepository {
             private void getValuesFromMatchingDetails() {
                 AccountDetail accountDetail;
                 for (int x = 0; x < updateAccount.account_fields.size(); x++) {
-                    accountDetail = (AccountDetail) updateAccount.account_fields.get(x);
+                    accountDetail = updateAccount.account_fields.get(x);
                     AccountDetail matchingDetail = findMatchingAccountDetail(x, accountDetail.id);
 
                     if (matchingDetail != null) {
@@ -106,7 +105,7 @@ public class BusinessAccountsRepository {
 
             private AccountDetail findMatchingAccountDetail(int x, String updatedAccountDetailId) {
                 for (int origCount = 0; origCount < originalAccount.account_fields.size(); origCount++) {
-                    AccountDetail detail = (AccountDetail) originalAccount.account_fields.get(origCount);
+                    AccountDetail detail = originalAccount.account_fields.get(origCount);
 
                     if (updatedAccountDetailId.equals(detail.id)) {
                         return detail;
