@@ -253,7 +253,7 @@ public class MessageHistoryListActivity extends AmberListActivity implements Loa
         // text contains "receipt"; anything else opens the plain message screen.
         boolean show_receipt = PushAction.SHOW_RECEIPT == ((MessageCursorAdapter.ViewHolder) view.getTag()).getAction();
         if (show_receipt || ((TextView) view.findViewById(R.id.message_text)).getText().toString().contains("receipt")) {
-            startActivityForResult(ReceiptActivity.getIntent(id), 822);
+            startActivityForResult(ReceiptActivity.getIntent(id), ReceiptActivity.REQUEST_CODE);
         } else {
             startActivityForResult(MessageActivity.getIntent(id), MessageActivity.REQUEST_CODE);
         }
