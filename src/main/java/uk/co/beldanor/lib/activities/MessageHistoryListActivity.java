@@ -89,14 +89,14 @@ public class MessageHistoryListActivity extends AmberListActivity implements Loa
         logEventes();
     }
 
-    @Override public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+    @Override public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // The adapter row id (the message _ID) is the selection key, so toggling the same row
         // twice deselects it.
-        if (mSelected.contains(l)) {
+        if (mSelected.contains(id)) {
             view.setBackgroundResource(R.drawable.bg_list_item);
-            mSelected.remove(l);
+            mSelected.remove(id);
         } else {
-            mSelected.add(l);
+            mSelected.add(id);
             view.setBackgroundResource(R.drawable.lv_item_selected);
         }
 
