@@ -30,7 +30,7 @@ public class MessageCursorAdapter extends CursorAdapter {
     private final LayoutInflater mInflater;
     private       Set<Long>      mSelectedItem;
 
-    private Integer mTextIndex, mDateTimeIndex, mAction;
+    private Integer mTextIndex, mDateTimeIndex, mActionIndex;
 
     public MessageCursorAdapter(Context ctx, Cursor cursor, boolean autoReq, Set<Long> selectedItem) {
         super(ctx, cursor, autoReq);
@@ -45,15 +45,15 @@ public class MessageCursorAdapter extends CursorAdapter {
         if (mTextIndex == null) {
             mTextIndex = cursor.getColumnIndex("title");
             mDateTimeIndex = cursor.getColumnIndex("received_time");
-            mAction = cursor.getColumnIndex("pushAction");
+            mActionIndex = cursor.getColumnIndex("pushAction");
         }
 
         final View v = mInflater.inflate(R.layout.item_message, parent, false);
         final ViewHolder holder = new ViewHolder();
-        Drawable d1 = UiUtils.getTintedDrawable(context, context.getResources(), R.drawable.new_ic_message_open, R.color.orange);
-        ((ImageView) v.findViewById(R.id.anc_img1)).setImageDrawable(d1);
-        Drawable d2 = UiUtils.getTintedDrawable(mContext, mContext.getResources(), R.drawable.ic_arrow, R.color.orange);
-        ((ImageView) v.findViewById(R.id.anc_img2)).setImageDrawable(d2);
+        Drawable messageIcon = UiUtils.getTintedDrawable(context, context.getResources(), R.drawable.new_ic_message_open, R.color.orange);
+        ((ImageView) v.findViewById(R.id.anc_img1)).setImageDrawable(messageIcon);
+        Drawable arrowIcon = UiUtils.getTintedDrawable(mContext, mContext.getResources(), R.drawable.ic_arrow, R.color.orange);
+        ((ImageView) v.findViewById(R.id.anc_img2)).setImageDrawable(arrowIcon);
         holder.text = (TextView) v.findViewById(R.id.message_text);
         holder.dateTime = (TextView) v.findViewById(R.id.message_received_datetime);
         v.setTag(holder);
@@ -85,8 +85,8 @@ public class MessageCursorAdapter extends CursorAdapter {
         try {
             // The stored value is an ordinal into PushAction; an out-of-range value falls back to
             // the first constant and is logged. A negative value also lands here.
-            int id = cursor.getInt(mAction);
-            holder.action = PushAction.values()[id];
+            int actionOrdinal = cursor.getInt(mActionIndex);
+            holder.action = PushAction.values()[actionOrdinal];
         } catch (ArrayIndexOutOfBoundsException e) {
             holder.action = PushAction.values()[0];
             Timber.e(e);
