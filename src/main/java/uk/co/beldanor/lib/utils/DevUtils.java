@@ -106,8 +106,7 @@ public class DevUtils {
                 return "normal";
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 return "large";
-            // The literal 4 stands for the extra-large bucket, which the comment names.
-            case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return "xlarge";
             default:
                 return "undefined";
