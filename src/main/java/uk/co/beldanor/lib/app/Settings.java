@@ -113,8 +113,8 @@ public class Settings {
         mPreferences.edit().putBoolean("card_first_launch", launch).apply();
     }
 
-    public void setCardFirstPay(boolean launch) {
-        mPreferences.edit().putBoolean("card_first_pay", launch).apply();
+    public void setCardFirstPay(boolean firstPay) {
+        mPreferences.edit().putBoolean("card_first_pay", firstPay).apply();
     }
 
     public void setPhoneNumber(String phone) {
@@ -165,8 +165,8 @@ public class Settings {
         return mPreferences.getBoolean(IS_REGISTERED, false);
     }
 
-    public void setRegistered(boolean isSignedIn) {
-        mPreferences.edit().putBoolean(IS_REGISTERED, isSignedIn).apply();
+    public void setRegistered(boolean isRegistered) {
+        mPreferences.edit().putBoolean(IS_REGISTERED, isRegistered).apply();
     }
 
     /**
