@@ -221,13 +221,13 @@ public class LocationDetails implements Parcelable {
     }
 
 
-    public static HashMap<String, String> prepareCommonParams(long bookPickupId, long id_TeleAtlas,
+    public static HashMap<String, String> prepareCommonParams(long bookPickupId, long teleAtlasId,
                                                               long bookPostCodeTaxiCompanyId) {
         HashMap<String, String> params = new HashMap<String, String>();
         addParametr(params, "taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
         addParametr(params, "bookPickupId", bookPickupId);
         addParametr(params, "bookPostCodeTaxiCompanyId", bookPostCodeTaxiCompanyId);
-        addParametr(params, "teleAtlasId", id_TeleAtlas);
+        addParametr(params, "teleAtlasId", teleAtlasId);
         return params;
     }
 
