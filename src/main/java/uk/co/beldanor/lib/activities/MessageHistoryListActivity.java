@@ -89,14 +89,14 @@ public class MessageHistoryListActivity extends AmberListActivity implements Loa
         logEventes();
     }
 
-    @Override public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+    @Override public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // The adapter row id (the message _ID) is the selection key, so toggling the same row
         // twice deselects it.
-        if (mSelected.contains(l)) {
+        if (mSelected.contains(id)) {
             view.setBackgroundResource(R.drawable.bg_list_item);
-            mSelected.remove(l);
+            mSelected.remove(id);
         } else {
-            mSelected.add(l);
+            mSelected.add(id);
             view.setBackgroundResource(R.drawable.lv_item_selected);
         }
 
@@ -253,7 +253,7 @@ public class MessageHistoryListActivity extends AmberListActivity implements Loa
         // text contains "receipt"; anything else opens the plain message screen.
         boolean show_receipt = PushAction.SHOW_RECEIPT == ((MessageCursorAdapter.ViewHolder) view.getTag()).getAction();
         if (show_receipt || ((TextView) view.findViewById(R.id.message_text)).getText().toString().contains("receipt")) {
-            startActivityForResult(ReceiptActivity.getIntent(id), 822);
+            startActivityForResult(ReceiptActivity.getIntent(id), ReceiptActivity.REQUEST_CODE);
         } else {
             startActivityForResult(MessageActivity.getIntent(id), MessageActivity.REQUEST_CODE);
         }

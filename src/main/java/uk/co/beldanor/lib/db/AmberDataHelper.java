@@ -143,7 +143,7 @@ public final class AmberDataHelper {
             try {
                 // An entry missing latitude, longitude or description is logged and skipped; the
                 // remaining entries are still inserted.
-                saveBooking(locationList.getJSONObject(i));
+                saveLocation(locationList.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -340,7 +340,7 @@ public final class AmberDataHelper {
         // is taken out of active_booking.
         db.update("history", values, "reference = ?", new String[]{bookingRef});
 
-        String selection = new StringBuilder().append(String.format("%s = ?", "reference")).toString();
+        String selection = String.format("%s = ?", "reference");
 
         Cursor bookingCursor = DataBaseHelper.getDB()
                 .query("history", null, selection, new String[]{bookingRef}, null, null, null);
@@ -372,7 +372,7 @@ public final class AmberDataHelper {
 
         db.update("history", values, "reference = ?", new String[]{bookingRef});
 
-        String selection = new StringBuilder().append(String.format("%s = ?", "reference")).toString();
+        String selection = String.format("%s = ?", "reference");
 
         Cursor bookingCursor = DataBaseHelper.getDB()
                 .query("history", null, selection, new String[]{bookingRef}, null, null, null);
@@ -426,12 +426,12 @@ public final class AmberDataHelper {
         Calendar calendar = Calendar.getInstance();
         // The same 75-minute window is used by deleteActiveBooking and getActiveBookings. Change
         // all three together or the count and the list will disagree.
-        calendar.add(Calendar.MINUTE, -75);//75 mins ago
+        calendar.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);//75 mins ago
 
         String[] whereArgs = {
                 String.valueOf(calendar.getTimeInMillis())};
 
-        String selection = new StringBuilder().append(String.format("%s >= ?", "bookingTime")).toString();
+        String selection = String.format("%s >= ?", "bookingTime");
         Timber.i(selection);
 
         // bookingTime is compared against epoch milliseconds, so it must be stored in that unit.
@@ -471,7 +471,7 @@ public final class AmberDataHelper {
     public static void deleteActiveBooking(long idHistory) {
 
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, -75);//75 mins ago
+        calendar.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);//75 mins ago
 
         // Expired entries are pruned first, on every call, whatever id is passed.
         DataBaseHelper.getDB().delete("active_booking", "bookingTime < ?", new String[]{String.valueOf(calendar.getTimeInMillis())});
@@ -491,7 +491,7 @@ public final class AmberDataHelper {
     public static Cursor getActiveBookings() {
 
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, -75);//75 mins ago
+        calendar.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);//75 mins ago
 
         // "0" matches isCanceled stored as false. The time bound drops bookings made more than 75
         // minutes ago.
@@ -658,7 +658,7 @@ public final class AmberDataHelper {
      * Only coordinates and description come from the JSON. The remaining fields keep their
      * LocationDetails defaults, and count comes from getNewCounter.
      */
-    private static void saveBooking(JSONObject jsonObject) throws JSONException {
+    private static void saveLocation(JSONObject jsonObject) throws JSONException {
         LocationDetails place = new LocationDetails();
 
         place.latitude = jsonObject.getDouble("latitude");
@@ -804,8 +804,8 @@ public final class AmberDataHelper {
      * argument cannot be null.
      */
     @Nullable
-    public static uk.co.beldanor.lib.db.entities.VehicleType getVehicleTypeFromDataBase(String vehicleTypeId) {
-        uk.co.beldanor.lib.db.entities.VehicleType vehicleType = new uk.co.beldanor.lib.db.entities.VehicleType();
+    public static VehicleType getVehicleTypeFromDataBase(String vehicleTypeId) {
+        VehicleType vehicleType = new VehicleType();
 
         SQLiteDatabase db = DataBaseHelper.getDB();
 
