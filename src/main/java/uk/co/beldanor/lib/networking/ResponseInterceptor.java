@@ -24,7 +24,7 @@ class ResponseInterceptor implements Interceptor  {
     private static final String ICABBI_DESCRIPTION_KEY = "description";
 
 
-    private static final double MICROSECONDS = 1e6;
+    private static final double NANOS_PER_MILLISECOND = 1e6;
 
 
     private static final String UTF_8 = "UTF-8";
@@ -63,7 +63,7 @@ class ResponseInterceptor implements Interceptor  {
 
 
         Timber.d("Received response for %s in %.1fms%n%sResponse Code: %s",
-                response.request().url(), (t2 - t1) / MICROSECONDS, response.headers(), String.valueOf(response.code()));
+                response.request().url(), (t2 - t1) / NANOS_PER_MILLISECOND, response.headers(), String.valueOf(response.code()));
         Timber.d("RESPONSE BODY BEGIN:%n%s%nRESPONSE BODY END", strBody);
 
 
