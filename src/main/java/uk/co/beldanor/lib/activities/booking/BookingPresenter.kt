@@ -116,19 +116,19 @@ class BookingPresenter(
 
         // Pairs each booking response with the payment method current when the response arrives,
         // which may differ from the one used for the request if the list reloaded in between.
-        subscription.add(RxUi.bind(responseObservable.withLatestFrom(observableDefaultPaymentMethod, { bookingRequest, paymentMethod -> bookingRequest to paymentMethod }), view.showICabbiPayBookingSuccess()))
+        subscription.add(RxUi.bind(responseObservable.withLatestFrom(observableDefaultPaymentMethod, { bookingResponse, paymentMethod -> bookingResponse to paymentMethod }), view.showICabbiPayBookingSuccess()))
 
 
-        val medallion = view.onOtherPayClicked()
+        val otherPayRequestObservable = view.onOtherPayClicked()
                 .flatMap { bookingRequest -> bookingRepository.loadPostBook(bookingRequest) }
                 .share()
 
-        showBookingProgress(medallion, subscription, view)
+        showBookingProgress(otherPayRequestObservable, subscription, view)
 
-        val responseObservable2 = medallion.ofType(FetchingComplete::class.java)
+        val otherPayResponseObservable = otherPayRequestObservable.ofType(FetchingComplete::class.java)
                 .flatMap { complete -> bookingRepository.getBookingResponse(complete) }
 
-        subscription.add(RxUi.bind(responseObservable2, view.showBookingSuccess()))
+        subscription.add(RxUi.bind(otherPayResponseObservable, view.showBookingSuccess()))
 
         return subscription
     }
