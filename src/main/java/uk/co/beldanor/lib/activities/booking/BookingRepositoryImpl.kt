@@ -25,11 +25,11 @@ private const val DEFAULT_CARD_VALUE = 1
 class BookingRepositoryImpl(private val api: BookingApi, private val iOScheduler: Scheduler) : BookingRepository {
     override fun loadVehicleTypeList(): Observable<State> {
         val taxiCompanyId = AmberApp.getSettings().getTaxiCompanyId()
-        val s = AmberApp.getSettings().obtainUuid()
+        val uuid = AmberApp.getSettings().obtainUuid()
         // replay().autoConnect() starts one request on the first subscription and replays its
         // states to later subscribers. Without it, each subscriber would send its own request.
-        return api.postVehicleTypeList(taxiCompanyId, s)
-                .compose(RxStatefulLoadingTransformer(Func1<Response<VehicleTypeListResponse>, Observable<out State>> { dashResponseRetrofitResponse -> Observable.just(FetchingError(Exception())) }))
+        return api.postVehicleTypeList(taxiCompanyId, uuid)
+                .compose(RxStatefulLoadingTransformer(Func1<Response<VehicleTypeListResponse>, Observable<out State>> { response -> Observable.just(FetchingError(Exception())) }))
                 .subscribeOn(iOScheduler)
                 .replay()
                 .autoConnect()
@@ -42,7 +42,7 @@ class BookingRepositoryImpl(private val api: BookingApi, private val iOScheduler
      * nothing is written until it is subscribed to.
      */
     override fun saveVehicleTypeList(fetchingComplete: FetchingComplete<*>): Observable<Void> {
-        val observable = Observable.just<FetchingComplete<*>>(fetchingComplete)
+        return Observable.just<FetchingComplete<*>>(fetchingComplete)
                 .map { complete -> complete.getContent() as VehicleTypeListResponse? }
                 .filter(FilterNotNull())
                 .map { response -> response!!.vehicleTypeList }
@@ -55,14 +55,12 @@ class BookingRepositoryImpl(private val api: BookingApi, private val iOScheduler
                     // write.
                     null
                 }
-        return observable
     }
 
     override fun loadGetICabbiPayments(): Observable<State> {
         val taxiCompanyId = AmberApp.getSettings().getTaxiCompanyId()
-        val responseObservable = api.getICabbiPayments(taxiCompanyId)
-        return responseObservable
-                .compose(RxStatefulLoadingTransformer(Func1<Response<ICabbiPaymentsResponse>, Observable<out State>> { classRetrofitResponse -> Observable.just(FetchingError(Exception())) }))
+        return api.getICabbiPayments(taxiCompanyId)
+                .compose(RxStatefulLoadingTransformer(Func1<Response<ICabbiPaymentsResponse>, Observable<out State>> { response -> Observable.just(FetchingError(Exception())) }))
                 .subscribeOn(iOScheduler)
                 .replay()
                 .autoConnect()
@@ -95,18 +93,18 @@ class BookingRepositoryImpl(private val api: BookingApi, private val iOScheduler
 
     override fun loadPostBook(bookingRequest: BookingRequest): Observable<State> {
         val gson = GsonBuilder().create()
-        val s = gson.toJson(bookingRequest)
+        val json = gson.toJson(bookingRequest)
         // Round-tripping through Gson turns the request into a plain map so that taxiCompanyId can
         // be added without changing BookingRequest. Gson's untyped parsing turns JSON numbers into
         // Double, so integer fields are sent back as values like 3.0.
-        val map = gson.fromJson(s, HashMap::class.java) as MutableMap<String, Any>
+        val map = gson.fromJson(json, HashMap::class.java) as MutableMap<String, Any>
         val taxiCompanyId = AmberApp.getSettings().getTaxiCompanyId()
         map.put("taxiCompanyId", taxiCompanyId)
 
         // Unlike the other loaders, the error state carries the Retrofit response message, so the
         // caller can show why booking failed.
         return api.postBook(map)
-                .compose(RxStatefulLoadingTransformer(Func1<Response<BookingResponse>, Observable<out State>> { dashResponseRetrofitResponse -> Observable.just(FetchingError(Exception(dashResponseRetrofitResponse.message()))) }))
+                .compose(RxStatefulLoadingTransformer(Func1<Response<BookingResponse>, Observable<out State>> { response -> Observable.just(FetchingError(Exception(response.message()))) }))
                 .subscribeOn(iOScheduler)
                 .replay()
                 .autoConnect()
