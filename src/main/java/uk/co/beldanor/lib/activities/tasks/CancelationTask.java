@@ -32,21 +32,21 @@ public class CancelationTask extends AsyncTask<Booking, Void, JSONObject> {
 
     private OnTaskExecutionListener mListener;
 
-    private Activity mActivit;
+    private Activity mActivity;
     private boolean isNetworkAvailable = false;
     private Booking mBooking;
 
 
     public CancelationTask(Activity activity, OnTaskExecutionListener listener) {
-        mActivit = activity;
+        mActivity = activity;
         mListener = listener;
     }
 
     @Override
     protected void onPreExecute() {
-        if (!ServerFacade.isOnline(mActivit)) {
+        if (!ServerFacade.isOnline(mActivity)) {
             isNetworkAvailable = false;
-            Toast.makeText(mActivit, R.string.msg_newtwork_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, R.string.msg_newtwork_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -124,16 +124,16 @@ public class CancelationTask extends AsyncTask<Booking, Void, JSONObject> {
         if (msg == null) {
             // A null message means no usable response (offline, network, HTTP or parse failure),
             // so a generic string is shown instead.
-            ErrorActivity.show(mActivit, mActivit.getString(R.string.smth_wrong), true, false);
+            ErrorActivity.show(mActivity, mActivity.getString(R.string.smth_wrong), true, false);
 
         } else {
-            ErrorActivity.show(mActivit, msg, false, true);
+            ErrorActivity.show(mActivity, msg, false, true);
         }
 
         // Closes the details screen on failure so it does not keep showing a booking whose state
         // is unknown.
-        if (mActivit instanceof BookingDetailsActivity) {
-            mActivit.finish();
+        if (mActivity instanceof BookingDetailsActivity) {
+            mActivity.finish();
         }
 
     }
