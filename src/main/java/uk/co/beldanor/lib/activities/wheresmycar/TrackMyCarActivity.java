@@ -871,11 +871,11 @@ public class TrackMyCarActivity extends AmberActivity implements
     }
 
     @Override
-    public void onPermissionDenied(String c) {
+    public void onPermissionDenied(String permission) {
         // Only denials whose name contains LOCATION close the screen, after a toast naming the
         // permission; any other denial is ignored.
-        if (c.contains("LOCATION")) {
-            Toast.makeText(this, String.format(getString(R.string.permission_missing_toast_msg), c), Toast.LENGTH_LONG).show();
+        if (permission.contains("LOCATION")) {
+            Toast.makeText(this, String.format(getString(R.string.permission_missing_toast_msg), permission), Toast.LENGTH_LONG).show();
             finish();
         }
     }
