@@ -1515,21 +1515,21 @@ public class SearchActivity extends AmberListActivity
                         String postCode = "";
                         JSONArray address_components = result.getJSONArray("address_components");
                         for (int i = 0; i < address_components.length(); i++) {
-                            JSONObject zero2 = (JSONObject) address_components.get(i);
-                            JSONArray mtypes = zero2.getJSONArray("types");
+                            JSONObject addressComponent = (JSONObject) address_components.get(i);
+                            JSONArray mtypes = addressComponent.getJSONArray("types");
 
                             for (int j = 0; j < mtypes.length(); j++) {
                                 // Each component takes the first of its types that matches route,
                                 // postal_code or locality. A later component of the same type
                                 // overwrites an earlier one.
                                 if (mtypes.getString(j).equals("route")) {
-                                    address = zero2.getString("long_name");
+                                    address = addressComponent.getString("long_name");
                                     break;
                                 } else if (mtypes.getString(j).equals("postal_code")) {
-                                    postCode = zero2.getString("long_name");
+                                    postCode = addressComponent.getString("long_name");
                                     break;
                                 } else if (mtypes.getString(j).equals("locality")) {
-                                    city = zero2.getString("long_name");
+                                    city = addressComponent.getString("long_name");
                                     break;
                                 }
                             }
