@@ -1246,7 +1246,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     } else {
                         //Layout view stuff
                         if (cursor.getCount() > 0) {
-                            changeCard1(cards.get(0));
+                            changeCard(cards.get(0));
                             if (cardsTotal == 1) {
                                 findViewById(R.id.change).setVisibility(View.GONE);
                             }
@@ -1728,7 +1728,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             cardSelected = 0;
         }
 
-        changeCard1(cards.get(cardSelected));
+        changeCard(cards.get(cardSelected));
         ImageView tvCard = (ImageView) findViewById(R.id.imgCard);
         tvCard.startAnimation(expand_zero);
         TextView tvNString = (TextView) findViewById(R.id.nameCard);
@@ -1756,15 +1756,15 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Fills the card row with the card's type icon, its name and its last four digits behind a
      * mask.
      */
-    public void changeCard1(Card card1) {
+    public void changeCard(Card shownCard) {
         ImageView tvCard = (ImageView) findViewById(R.id.imgCard);
-        tvCard.setImageResource(card1.getTypeCompletion());
+        tvCard.setImageResource(shownCard.getTypeCompletion());
 
         TextView tvNString = (TextView) findViewById(R.id.nameCard);
-        tvNString.setText(card1.cardName);
+        tvNString.setText(shownCard.cardName);
 
         TextView tvNumber = (TextView) findViewById(R.id.numberCard);
-        tvNumber.setText("**** " + card1.cardLastfour);
+        tvNumber.setText("**** " + shownCard.cardLastfour);
     }
 
     public void cancelPayment(View view) {
