@@ -102,8 +102,8 @@ public class SearchEditText extends AppCompatEditText {
                 // 40) with area 26 gives (4, 14), then (4, 4).
                 if (!bounds.contains(actionX, actionY)) {
 
-                    x = (int) (this.actionX - extraTapArea);
-                    y = (int) (this.actionY - extraTapArea);
+                    x = this.actionX - extraTapArea;
+                    y = this.actionY - extraTapArea;
 
                     if (x <= 0) {
                         x = this.actionX;
