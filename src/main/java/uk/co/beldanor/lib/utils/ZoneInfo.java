@@ -47,9 +47,9 @@ public class ZoneInfo {
             long end = -1;
             for (int i = 0; i < fbIntervals.length; i++) {
                 if (i % 2 == 0) {
-                    start = parseData(fbIntervals[i].trim());
+                    start = parseDate(fbIntervals[i].trim());
                 } else {
-                    end = parseData(fbIntervals[i].trim());
+                    end = parseDate(fbIntervals[i].trim());
                 }
 
                 // A pair is stored only when both ends parsed; each pair ends at an odd index, where
@@ -84,7 +84,7 @@ public class ZoneInfo {
     }
 
     @SuppressLint("SimpleDateFormat")
-    private long parseData(String src) {
+    private long parseDate(String src) {
         // An offset such as +0000 is required in the text; the London zone applies only if parsing
         // needs a default.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
