@@ -121,17 +121,17 @@ class VehicleSelectorPresenter {
                             // The list value is ignored; it only gates and re-triggers filtering
                             // whenever a new list is loaded.
                             @Override
-                            public Integer call(Integer integer,
+                            public Integer call(Integer passengerNumber,
                                                 List<VehicleSelectorViewModel> vehicleSelectorViewModels) {
-                                return integer;
+                                return passengerNumber;
                             }
                         })
                         .flatMap(new Func1<Integer, Observable<List<VehicleSelectorViewModel>>>() {
                             @Override
-                            public Observable<List<VehicleSelectorViewModel>> call(Integer integer) {
+                            public Observable<List<VehicleSelectorViewModel>> call(Integer passengerNumber) {
                                 // The service needs getVehicleTypesListIfAvailable to have run
                                 // first; combineLatest with the list stream guarantees that order.
-                                return mVehicleSelectorService.getFilteredVehiclesIfAvailable(integer);
+                                return mVehicleSelectorService.getFilteredVehiclesIfAvailable(passengerNumber);
                             }
                         })
                         .share();
