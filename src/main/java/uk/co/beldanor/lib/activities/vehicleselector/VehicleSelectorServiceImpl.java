@@ -72,8 +72,7 @@ class VehicleSelectorServiceImpl
                     public Observable<? extends State> call(Response<VehicleTypesResponse> vehicleTypesResponse) {
                         // This mapper yields a FetchingError that carries an empty Exception with
                         // no message.
-                        final Exception exception = new Exception();
-                        return Observable.just(new FetchingError(exception));
+                        return Observable.just(new FetchingError(new Exception()));
                     }
                 }))
                 .subscribeOn(mIoScheduler)
