@@ -582,7 +582,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         // When the pickup needs a house number, a dialog asks for it before booking.
         addHouseNumber();
-        mProgressBar = (ProgressBar) findViewById(uk.co.beldanor.lib.R.id.progressBar);
+        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         // Binding comes last so the presenter starts with the pickup coordinates and the spinner
         // views in place.

@@ -39,6 +39,7 @@ import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
 
+import uk.co.beldanor.lib.BuildConfig;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.vehicleselector.api.VehicleSelectorAPI;
 import uk.co.beldanor.lib.activities.vehicleselector.api.model.VehicleTypesRequest;
@@ -128,8 +129,7 @@ public class VehicleSelectorActivity extends AppCompatActivity implements Vehicl
         mOptionalCaption = (TextView) findViewById(R.id.optional_caption);
         mSbPassengerNumber = (BubbleSeekBar) findViewById(R.id.sbPassengerNumber);
         mRvVehicleType = (RecyclerView) findViewById(R.id.rvVehicleType);
-        // This id is read from the app module's R class, not the library's R class.
-        mProgressBar = (ProgressBar) findViewById(uk.co.beldanor.lib.R.id.progressBar);
+        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         mErrorLayout = (OverlayErrorLayout) findViewById(R.id.errorLayout);
     }
 
@@ -542,7 +542,7 @@ public class VehicleSelectorActivity extends AppCompatActivity implements Vehicl
         private void showVehicleTypeImage(VehicleSelectorViewModel vehicle, VehicleTypeViewHolder holder) {
             // When we have an APP-WAVTAXI, the wheelchair image should be different (that's why
             // this construction is made).
-            boolean isWavTaxiFlavor = uk.co.beldanor.lib.BuildConfig.FLAVOR.equalsIgnoreCase(WAVTAXI_FLAVOR);
+            boolean isWavTaxiFlavor = BuildConfig.FLAVOR.equalsIgnoreCase(WAVTAXI_FLAVOR);
             if (isWavTaxiFlavor) {
                 // Switching on the title throws a NullPointerException if the title is null.
                 switch (vehicle.getTitle()) {
