@@ -20,7 +20,7 @@ import uk.co.beldanor.lib.R;
 public class GooglePlacesAdapter extends BaseAdapter {
 
     private final LayoutInflater mLayoutInflater;
-    private List<AutocompletePrediction> mPlaceLikelihoods;
+    private List<AutocompletePrediction> mPredictions;
 
     public GooglePlacesAdapter(Context context) {
         mLayoutInflater = LayoutInflater.from(context);
@@ -28,21 +28,21 @@ public class GooglePlacesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mPlaceLikelihoods != null ? mPlaceLikelihoods.size() : 0;
+        return mPredictions != null ? mPredictions.size() : 0;
     }
 
     @Override
     public AutocompletePrediction getItem(int position) {
         // Assumes addPlaces has set a list; getCount returning zero keeps the list view from
         // calling this before then.
-        return mPlaceLikelihoods.get(position);
+        return mPredictions.get(position);
     }
 
     @Override
     public long getItemId(int position) {
         // Ids come from the prediction's hashCode, so two predictions can share an id and ids are
         // not stable across lists.
-        return mPlaceLikelihoods.get(position).hashCode();
+        return mPredictions.get(position).hashCode();
     }
 
     @Override
@@ -68,8 +68,8 @@ public class GooglePlacesAdapter extends BaseAdapter {
      * Replaces the list rather than appending, then refreshes the view; the list is kept, not
      * copied.
      */
-    public void addPlaces(List<AutocompletePrediction> placeLikelihoods) {
-        mPlaceLikelihoods = placeLikelihoods;
+    public void addPlaces(List<AutocompletePrediction> predictions) {
+        mPredictions = predictions;
         notifyDataSetChanged();
     }
 
