@@ -29,11 +29,11 @@ public class ChoosePassengerDialogFragment extends DialogFragment {
 
         // Create the dialog
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View titleveiw = inflater.inflate(R.layout.title_passengers, null);
+        View titleView = inflater.inflate(R.layout.title_passengers, null);
 
         final String[] passengers = getResources().getStringArray(R.array.passengers_array);
         // Only "true" enables the separate-vehicles prompt for large parties.
-        final Boolean showDialogPassegers = Boolean.valueOf(AmberApp.getInstance().getString(R.string.show_separate_vehicles_warning));
+        final Boolean showSeparateVehicleWarning = Boolean.valueOf(AmberApp.getInstance().getString(R.string.show_separate_vehicles_warning));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.dialog_passengers, passengers) {
             ViewHolder holder;
@@ -64,7 +64,7 @@ public class ChoosePassengerDialogFragment extends DialogFragment {
             }
         };
 
-        builder.setCustomTitle(titleveiw).setAdapter(adapter, new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(titleView).setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -89,7 +89,7 @@ public class ChoosePassengerDialogFragment extends DialogFragment {
                 }
 
                 // Parties above four go to the warning callback only when the flag is enabled.
-                if (selectedNumber > 4 && showDialogPassegers) {
+                if (selectedNumber > 4 && showSeparateVehicleWarning) {
                     callback.showDialogPassengers(selectedNumber);
                 } else {
                     callback.changeNumPassengers(selectedNumber);
