@@ -46,28 +46,28 @@ class SearchPresenter
 
         // share() lets the loading and error bindings use one lookup per position rather than each
         // triggering its own repository call.
-        final Observable<State> getAddressObservable =
+        final Observable<State> loadZoneInfoState =
                 searchView.loadZoneInfo()
                         .flatMap(new Func1<Pair<Double, Double>, Observable<State>>()
                         {
                             @Override
-                            public Observable<State> call(Pair<Double, Double> positionObservable)
+                            public Observable<State> call(Pair<Double, Double> latLng)
                             {
-                                return mZoneRepository.loadGetZoneInfo(positionObservable.first,
-                                        positionObservable.second);
+                                return mZoneRepository.loadGetZoneInfo(latLng.first,
+                                        latLng.second);
                             }
                         })
                         .share();
 
 
-        subscriptions.add(RxUi.bind(getAddressObservable.ofType(FetchingStart.class),
+        subscriptions.add(RxUi.bind(loadZoneInfoState.ofType(FetchingStart.class),
                 searchView.showLoadZoneInfoStarted()));
-        subscriptions.add(RxUi.bind(getAddressObservable.ofType(FetchingError.class),
+        subscriptions.add(RxUi.bind(loadZoneInfoState.ofType(FetchingError.class),
                 searchView.showLoadZoneInfoError()));
 
         // Only completed fetches are turned into zone info; start and error states are handled by
         // the bindings above.
-        Observable<ZoneInfo> zones = getAddressObservable.ofType(FetchingComplete.class)
+        Observable<ZoneInfo> zones = loadZoneInfoState.ofType(FetchingComplete.class)
                 .flatMap(
                         new Func1<FetchingComplete, Observable<ZoneInfo>>() {
                             @Override
