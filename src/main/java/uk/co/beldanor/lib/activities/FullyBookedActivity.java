@@ -57,7 +57,7 @@ public class FullyBookedActivity extends AmberActivity
     private void init(){
         Date date = new Date(mTargetTime);
 		// HH is 24-hour and uses the default time zone, so 13:05 local time shows as "13:05".
-		mTvTime.setText(new SimpleDateFormat("HH:mm").format(date).toString());
+		mTvTime.setText(new SimpleDateFormat("HH:mm").format(date));
 	}
 
 	public void onOk(View view){
