@@ -273,7 +273,7 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
     public void onTaskPreExecute() {
         setUiEnabled(false);
         // 10000 is the maximum value for the support progress API.
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
     }
 
@@ -305,7 +305,7 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
             if (!ServerFacade.isOnline(BookingDetailsActivity.this))
                 isNetworkAvailable = false;
             else {
-                setSupportProgress(10000);
+                setSupportProgress(Window.PROGRESS_END);
                 setSupportProgressBarIndeterminateVisibility(true);
                 isNetworkAvailable = true;
             }

@@ -350,7 +350,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
     @Override
     public void onTaskPreExecute() {
         setUiEnabled(false);
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
     }
     

@@ -805,7 +805,7 @@ public class TrackMyCarActivity extends AmberActivity implements
 
     private void startAnimation() {
         // Shows the indeterminate spinner in the window title area while a load runs.
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
     }
 
