@@ -15,6 +15,8 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -138,7 +140,7 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onPermissionDenied(String methodName) {
+    public void onPermissionDenied(String permission) {
 
     }
 
@@ -428,14 +430,14 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
     private final class AnActionModeOfEpicProportions implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(ActionMode mode, android.view.Menu item) {
-            item.add("Delete").setIcon(R.drawable.ic_delete)
-                    .setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            menu.add("Delete").setIcon(R.drawable.ic_delete)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode mode, android.view.Menu item) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             mode.setTitle(mSelected.size() + " Selected");
             // Returns false, so the menu is not redrawn; only the selection count in the title is
             // refreshed.
@@ -443,7 +445,7 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
         }
 
         @Override
-        public boolean onActionItemClicked(ActionMode mode, android.view.MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getTitle().equals("Delete")) {
                 for (Long id : mSelected) {
                     AmberDataHelper.deleteLocationFromDataBase(id);
