@@ -273,7 +273,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 	private final class AnActionModeOfEpicProportions implements ActionMode.Callback {
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			android.view.MenuItem delete = menu.add("Delete");
+			MenuItem delete = menu.add("Delete");
 			delete.setIcon(R.drawable.ic_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			return true;
@@ -288,7 +288,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 		}
 
 		@Override
-		public boolean onActionItemClicked(ActionMode mode, android.view.MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			// The menu item is matched by its title, so it must stay the same literal as the one
 			// added in onCreateActionMode.
 			if (item.getTitle().equals("Delete")) {
