@@ -714,11 +714,11 @@ public class TrackMyCarActivity extends AmberActivity implements
 
         // distanceTo returns metres between the two points along the earth's surface.
         double meters = pickUpLocation.distanceTo(taxiLocation);
-        double mil = meters / 1000.0;
+        double kilometers = meters / METERS_IN_KILOMETER;
 
-        // mil holds kilometres here: 1609 m gives 1.609 and goes on to setDistanceAndTime, while
-        // anything above 500 km shows dashes instead.
-        if (mil > 500.0) {
+        // 1609 m gives 1.609 km and goes on to setDistanceAndTime, while anything above 500 km
+        // shows dashes instead.
+        if (kilometers > 500.0) {
             resetDistanceAndTime();
         } else {
             setDistanceAndTime(meters);
