@@ -922,7 +922,7 @@ public class TrackMyCarActivity extends AmberActivity implements
          * The result list doubles as the cache: deliverResult stores the delivered list here,
          * onStartLoading redelivers it, and onReset sets it to null.
          */
-        private List<DescriptionLocation> mlocations = new ArrayList<>();
+        private List<DescriptionLocation> mLocations = new ArrayList<>();
         /**
          * Last failure seen during a load; cleared at the start of each load and read by
          * onLoadFinished.
@@ -1054,7 +1054,7 @@ public class TrackMyCarActivity extends AmberActivity implements
                         }
                         // Reached only when both the vehicle and the pickup were resolved, so
                         // every entry has both positions and titles set.
-                        mlocations.add(location);
+                        mLocations.add(location);
 
                     } while (bookingCursor.moveToNext());
                 }
@@ -1070,7 +1070,7 @@ public class TrackMyCarActivity extends AmberActivity implements
                 //close the cursor to avoid a resource leak
                 bookingCursor.close();
             }
-            return mlocations;
+            return mLocations;
         }
 
         /**
@@ -1104,8 +1104,8 @@ public class TrackMyCarActivity extends AmberActivity implements
             // this is where we cache data
             if (isStarted()) {
                 // Only a started loader caches and delivers; a stopped one discards the result.
-                mlocations = data;
-                super.deliverResult(mlocations);
+                mLocations = data;
+                super.deliverResult(mLocations);
             }
         }
 
@@ -1113,12 +1113,12 @@ public class TrackMyCarActivity extends AmberActivity implements
         protected void onStartLoading() {
             Log.d(LOG_CAT, "onStart");
             // A cached non-empty list is shown at once, before any reload runs.
-            if (mlocations != null && !mlocations.isEmpty()) {
-                deliverResult(mlocations);
+            if (mLocations != null && !mLocations.isEmpty()) {
+                deliverResult(mLocations);
             }
 
             // If the data has changed we need to get fresh data
-            if (takeContentChanged() || mlocations == null || mlocations.isEmpty()) {
+            if (takeContentChanged() || mLocations == null || mLocations.isEmpty()) {
                 // A fresh load runs when the content changed or nothing is cached. Since
                 // restartLoader always starts with an empty cache, every refresh goes to the
                 // network.
@@ -1138,7 +1138,7 @@ public class TrackMyCarActivity extends AmberActivity implements
             onStopLoading();
 
             // Clearing the cache means the next start finds null and forces a load.
-            mlocations = null;
+            mLocations = null;
         }
     }
 }
