@@ -207,7 +207,7 @@ public class SearchActivity extends AmberListActivity
     private FusedLocationProviderClient mFusedLocationClient;
     private LatLng DEFAULT_POSITION;
     private LatLng mPosition;
-    private Animation animation, animation2, fadeOut, fadeOut2;
+    private Animation slideDown, fadeIn, fadeOut, slideUp;
 
     private GooglePlacesAdapter mGooglePlacesAdapter;
     private boolean isFromGooglePlaces;
@@ -355,9 +355,9 @@ public class SearchActivity extends AmberListActivity
         mTouchableMap.getMapAsync(this);
 
         fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadeout);
-        fadeOut2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up2);
-        animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down2);
-        animation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up2);
+        slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down2);
+        fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
 
         // Dialog if new version
         new MarketService(this).level(0).checkVersion();
@@ -1288,14 +1288,14 @@ public class SearchActivity extends AmberListActivity
     }
 
     private void showMapElementsWithAnimation() {
-        mSearchBarCard.startAnimation(animation);
-        mPicker.startAnimation(animation2);
+        mSearchBarCard.startAnimation(slideDown);
+        mPicker.startAnimation(fadeIn);
         mSearchBarCard.setVisibility(View.VISIBLE);
         mSearchField.setHint(getString(R.string.lb_search_for_pickup_location));
     }
 
     private void hideMapElementsWithAnimation() {
-        mSearchBarCard.startAnimation(fadeOut2);
+        mSearchBarCard.startAnimation(slideUp);
         mPicker.startAnimation(fadeOut);
         mPicker.setVisibility(View.INVISIBLE);
         mPickupLocationListCard.setVisibility(View.GONE);
