@@ -1167,7 +1167,7 @@ public class SearchActivity extends AmberListActivity
         final LatLng startLatLng = proj.fromScreenLocation(startPoint);
         // Ten seconds matches REFRESH_TIME. Each glide lasts about as long as the gap until the
         // next vehicle poll.
-        final long duration = 10000;
+        final long duration = REFRESH_TIME;
 
         final Interpolator interpolator = new LinearInterpolator();
 
