@@ -1097,32 +1097,32 @@ public class SearchActivity extends AmberListActivity
             // The map is cleared and every marker redrawn on each poll.
             mMap.clear();
 
-            HashMap<Integer, Vehicle> localallvehicles = new HashMap<>();
+            HashMap<Integer, Vehicle> polledVehicles = new HashMap<>();
 
             for (int x = 0; x < vehicles.length(); x++) {
                 try {
                     JSONObject jsonObject = vehicles.getJSONObject(x);
-                    Vehicle localvehicle = new Vehicle();
+                    Vehicle vehicle = new Vehicle();
 
-                    localvehicle.longitude = jsonObject.getDouble("longitude");
-                    localvehicle.latitude = jsonObject.getDouble("latitude");
-                    localvehicle.id_vehicle = jsonObject.getInt("id");
+                    vehicle.longitude = jsonObject.getDouble("longitude");
+                    vehicle.latitude = jsonObject.getDouble("latitude");
+                    vehicle.id_vehicle = jsonObject.getInt("id");
                     try {
                         // A vehicle seen in the previous poll is found by id. A new id gives null,
                         // and reading its fields throws into the catch below, which places the
                         // marker directly without animation.
-                        Vehicle oldVehicle = allvehicles.get(localvehicle.id_vehicle);
+                        Vehicle oldVehicle = allvehicles.get(vehicle.id_vehicle);
 
                         float bearing = DevUtils.bearingBetweenLatLngs(oldVehicle.longitude,
-                                oldVehicle.latitude, localvehicle.longitude, localvehicle.latitude);
+                                oldVehicle.latitude, vehicle.longitude, vehicle.latitude);
                         // A bearing of -1 keeps the previous heading. The guard treats -1 as "no
                         // usable bearing", for example when the vehicle has not moved.
                         if (bearing == -1)
-                            localvehicle.bearing = oldVehicle.bearing;
+                            vehicle.bearing = oldVehicle.bearing;
                         else
-                            localvehicle.bearing = bearing;
+                            vehicle.bearing = bearing;
 
-                        localallvehicles.put(localvehicle.id_vehicle, localvehicle);
+                        polledVehicles.put(vehicle.id_vehicle, vehicle);
 
                         // The marker is first drawn at the old position and heading, then animated
                         // to the new ones.
@@ -1131,19 +1131,19 @@ public class SearchActivity extends AmberListActivity
                                 .rotation(oldVehicle.bearing)
                                 .anchor(0.5f, 0.5f)
                                 .icon(BitmapDescriptorFactory.fromBitmap(markerCar)));
-                        animateMarker(car, new LatLng(localvehicle.latitude,
-                                        localvehicle.longitude), false, localvehicle.bearing,
+                        animateMarker(car, new LatLng(vehicle.latitude,
+                                        vehicle.longitude), false, vehicle.bearing,
                                 oldVehicle.bearing);
                     } catch (Exception e) {
                         // A first-seen vehicle gets a random heading from 0 to 7 times 45: 0, 45,
                         // ..., 315 degrees.
-                        localvehicle.bearing = new Random().nextInt(8);
-                        localvehicle.bearing = localvehicle.bearing * 45;
-                        localallvehicles.put(localvehicle.id_vehicle, localvehicle);
+                        vehicle.bearing = new Random().nextInt(8);
+                        vehicle.bearing = vehicle.bearing * 45;
+                        polledVehicles.put(vehicle.id_vehicle, vehicle);
 
                         mMap.addMarker(new MarkerOptions()
-                                .position(new LatLng(localvehicle.latitude, localvehicle.longitude))
-                                .rotation(localvehicle.bearing)
+                                .position(new LatLng(vehicle.latitude, vehicle.longitude))
+                                .rotation(vehicle.bearing)
                                 .anchor(0.5f, 0.5f)
                                 .icon(BitmapDescriptorFactory.fromBitmap(markerCar)));
                     }
@@ -1153,7 +1153,7 @@ public class SearchActivity extends AmberListActivity
             }
             // The map is replaced wholesale, so vehicles missing from this poll are forgotten and
             // will be treated as new if they come back.
-            allvehicles = localallvehicles;
+            allvehicles = polledVehicles;
         }
     }
 
