@@ -1791,18 +1791,18 @@ public class SearchActivity extends AmberListActivity
     }
 
     private void displayWaitBarHint(boolean state) {
-        int state1;
-        int state2;
+        int waitVisibility;
+        int asapVisibility;
         if (state) {
-            state1 = View.VISIBLE;
-            state2 = View.INVISIBLE;
+            waitVisibility = View.VISIBLE;
+            asapVisibility = View.INVISIBLE;
         } else {
-            state1 = View.INVISIBLE;
-            state2 = View.VISIBLE;
+            waitVisibility = View.INVISIBLE;
+            asapVisibility = View.VISIBLE;
         }
-        pgWheel.setVisibility(state1);
-        txtMins.setVisibility(state1);
-        txtAsap.setVisibility(state2);
+        pgWheel.setVisibility(waitVisibility);
+        txtMins.setVisibility(waitVisibility);
+        txtAsap.setVisibility(asapVisibility);
         // Choosing between the wait wheel and "ASAP" always hides the "out of area" label.
         txtOut.setVisibility(View.INVISIBLE);
     }
