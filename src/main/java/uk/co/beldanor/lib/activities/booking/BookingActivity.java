@@ -548,7 +548,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         // it reads the destination extras from the intent.
         initUi();
 
-        String titlNoPayMethod = getString(R.string.alert_title_no_payment_method);
+        String titleNoPayMethod = getString(R.string.alert_title_no_payment_method);
         String messageNoPayMethod = getString(R.string.alert_message_no_payment_method);
         String addButNoPayMethod = getString(R.string.alert_add_button_no_payment_method);
         // Adding a payment method goes to the payment method web view when hide_judo_pay is true,
@@ -565,7 +565,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 }
             }
         };
-        dialogNoPaymentMethod = buildDialog(titlNoPayMethod, messageNoPayMethod, addButNoPayMethod, listenerNoPayMethod);
+        dialogNoPaymentMethod = buildDialog(titleNoPayMethod, messageNoPayMethod, addButNoPayMethod, listenerNoPayMethod);
 
         String titleVehicleRequired = getString(R.string.alert_title_no_vehicle_type_selected);
         String messageVehicleRequired = getString(R.string.alert_message_no_vehicle_type_selected);
