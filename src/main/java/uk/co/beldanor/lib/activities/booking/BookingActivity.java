@@ -1119,13 +1119,13 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * the result with a copy of mNow.
      */
     public boolean isTimeSelectable(int hour, int minute) {
-        Calendar bookingTime = (Calendar) mNow.clone();
-        Calendar today = mCalendar;
+        Calendar today = (Calendar) mNow.clone();
+        Calendar bookingTime = mCalendar;
 
-        today.set(Calendar.HOUR_OF_DAY, hour);
-        today.set(Calendar.MINUTE, minute + 1);
+        bookingTime.set(Calendar.HOUR_OF_DAY, hour);
+        bookingTime.set(Calendar.MINUTE, minute + 1);
 
-        return today.after(bookingTime);
+        return bookingTime.after(today);
     }
 
     /**
