@@ -221,7 +221,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Pixel margins converted from dp in initUi; changeNumPassengers picks between them to place
      * the passenger count badge for one-digit or two-digit numbers.
      */
-    private static int pixels_4, pixels_m7, pixels_1;
+    private static int pixels_13, pixels_m14, pixels_6;
     /**
      * mCalendar is the chosen collection time and is replaced by updateDays whenever a wheel
      * moves; mNow is the moment the wheels were set up and is the lower limit for every selectable
@@ -868,9 +868,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         }
 
         // dp values converted once for the passenger badge margins used by changeNumPassengers.
-        pixels_4 = UiUtils.dipToPixels(13, this);
-        pixels_m7 = UiUtils.dipToPixels(-14, this);
-        pixels_1 = UiUtils.dipToPixels(6, this);
+        pixels_13 = UiUtils.dipToPixels(13, this);
+        pixels_m14 = UiUtils.dipToPixels(-14, this);
+        pixels_6 = UiUtils.dipToPixels(6, this);
 
         // set current time
         final WheelView hours = (WheelView) findViewById(R.id.hour);
@@ -2629,9 +2629,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         TextView text = ((TextView) findViewById(R.id.numPassengers));
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) text.getLayoutParams();
         if (num > 9) {
-            rlp.setMargins(pixels_1, pixels_m7, 0, 0);
+            rlp.setMargins(pixels_6, pixels_m14, 0, 0);
         } else {
-            rlp.setMargins(pixels_4, pixels_m7, 0, 0);
+            rlp.setMargins(pixels_13, pixels_m14, 0, 0);
         }
         text.setLayoutParams(rlp);
         text.setVisibility(View.VISIBLE);
