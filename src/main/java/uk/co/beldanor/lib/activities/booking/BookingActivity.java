@@ -2508,36 +2508,36 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         if (findViewById(R.id.ly_note_driver).getVisibility() == View.GONE) {
             if (Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate)) &&
                     findViewById(R.id.txt_to).getVisibility() == View.GONE) {
-                final Animation expand_zero_0 = AnimationUtils.loadAnimation(getApplicationContext(),
+                final Animation fareButtonExpand = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.expand_from_zero);
-                final Animation txtBottom_0 = AnimationUtils.loadAnimation(getApplicationContext(),
+                final Animation currencyExpand = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.expand_from_zero);
-                final Animation txtBottom1_0 = AnimationUtils.loadAnimation(getApplicationContext(),
+                final Animation fareTextExpand = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.expand_from_zero);
 
-                expand_zero_0.setDuration(150);
-                txtBottom1_0.setDuration(150);
-                txtBottom1_0.setStartOffset(100);
-                txtBottom_0.setDuration(150);
-                findViewById(R.id.currencySymbol).startAnimation(txtBottom_0);
-                findViewById(R.id.fareText).startAnimation(txtBottom1_0);
+                fareButtonExpand.setDuration(150);
+                fareTextExpand.setDuration(150);
+                fareTextExpand.setStartOffset(100);
+                currencyExpand.setDuration(150);
+                findViewById(R.id.currencySymbol).startAnimation(currencyExpand);
+                findViewById(R.id.fareText).startAnimation(fareTextExpand);
                 fareEstimateButton.setVisibility(View.VISIBLE);
-                fareEstimateButton.startAnimation(expand_zero_0);
+                fareEstimateButton.startAnimation(fareButtonExpand);
             }
 
-            final Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down5);
+            final Animation slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down5);
             final Animation destination = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
             final Animation description = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
             final Animation txtBottom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up3);
 
             // Set duration of the animation (in milliseconds)
-            slideUp.setDuration(150);
+            slideDown.setDuration(150);
             txtBottom.setDuration(150);
             description.setDuration(150);
             destination.setDuration(150);
 
             findViewById(R.id.lt_wait_bar).setVisibility(View.VISIBLE);
-            findViewById(R.id.lt_wait_bar).startAnimation(slideUp);
+            findViewById(R.id.lt_wait_bar).startAnimation(slideDown);
             findViewById(R.id.anc_description).setVisibility(View.VISIBLE);
             findViewById(R.id.anc_description).startAnimation(destination);
             findViewById(R.id.ly_note_driver).setVisibility(View.VISIBLE);
