@@ -3071,7 +3071,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         // AndroidSchedulers.mainThread() run their view changes on the UI thread.
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
         }, AndroidSchedulers.mainThread());
@@ -3146,7 +3146,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public Func1<Observable<FetchingStart>, Subscription> showLoadVehicleTypeListStarted() {
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 mProgressBar.setVisibility(View.VISIBLE);
                 // The passengers button stays disabled until the list arrives or fails, which
                 // blocks repeated requests.
@@ -3194,7 +3194,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public Func1<Observable<FetchingStart>, Subscription> showLoadZoneInfoStarted() {
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 // The counter animation runs while zone info loads; each outcome renderer below
                 // stops it.
                 startTimerAnimation();
@@ -3253,7 +3253,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public Func1<Observable<FetchingStart>, Subscription> showLoadPaymentListStarted() {
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
         });
@@ -3347,7 +3347,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public Func1<Observable<FetchingStart>, Subscription> showBookingStarted() {
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 // The progress dialog is shown and the payment controls disabled so a second
                 // booking cannot start while this one is in flight.
                 mProgressDialog.show();
