@@ -3000,11 +3000,11 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Two-button alert builder: the given action as the positive button and a neutral cancel that
      * only closes it.
      */
-    public AlertDialog.Builder buildDialog(String title, String message, String titleButton, DialogInterface.OnClickListener onClikListener) {
+    public AlertDialog.Builder buildDialog(String title, String message, String titleButton, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(titleButton, onClikListener);
+        builder.setPositiveButton(titleButton, onClickListener);
         builder.setNeutralButton(android.R.string.cancel, null);
         return builder;
     }
