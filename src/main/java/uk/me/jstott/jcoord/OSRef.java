@@ -137,7 +137,7 @@ public class OSRef {
 			double C = (1 + n1 + 1.25*n1*n1 + 1.25*n1*n1*n1) * (phi - OSGB36_lat);
 			double D = (3*n1 + 3*n1*n1 + 2.625*n1*n1*n1) * Math.sin(phi - OSGB36_lat) * Math.cos(phi + OSGB36_lat);
 			double E = (1.875*n1*n1 + 1.875*n1*n1*n1) * Math.sin(2*(phi - OSGB36_lat)) * Math.cos(2*(phi + OSGB36_lat));
-			double F = 1.4583333333333333 * n1*n1*n1 * Math.sin(3*(phi - OSGB36_lat)) * Math.cos(3*(phi + OSGB36_lat));
+			double F = 35.0 / 24.0 * n1*n1*n1 * Math.sin(3*(phi - OSGB36_lat)) * Math.cos(3*(phi + OSGB36_lat));
 			double M = B * (C-D+E-F);
 			delta_M = m - M;
 			phi += delta_M/A;
