@@ -221,7 +221,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Pixel margins converted from dp in initUi; changeNumPassengers picks between them to place
      * the passenger count badge for one-digit or two-digit numbers.
      */
-    private static int pixels_4, pixels_m7, pixels_1;
+    private static int pixels_13, pixels_m14, pixels_6;
     /**
      * mCalendar is the chosen collection time and is replaced by updateDays whenever a wheel
      * moves; mNow is the moment the wheels were set up and is the lower limit for every selectable
@@ -548,7 +548,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         // it reads the destination extras from the intent.
         initUi();
 
-        String titlNoPayMethod = getString(R.string.alert_title_no_payment_method);
+        String titleNoPayMethod = getString(R.string.alert_title_no_payment_method);
         String messageNoPayMethod = getString(R.string.alert_message_no_payment_method);
         String addButNoPayMethod = getString(R.string.alert_add_button_no_payment_method);
         // Adding a payment method goes to the payment method web view when hide_judo_pay is true,
@@ -565,7 +565,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 }
             }
         };
-        dialogNoPaymentMethod = buildDialog(titlNoPayMethod, messageNoPayMethod, addButNoPayMethod, listenerNoPayMethod);
+        dialogNoPaymentMethod = buildDialog(titleNoPayMethod, messageNoPayMethod, addButNoPayMethod, listenerNoPayMethod);
 
         String titleVehicleRequired = getString(R.string.alert_title_no_vehicle_type_selected);
         String messageVehicleRequired = getString(R.string.alert_message_no_vehicle_type_selected);
@@ -582,7 +582,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         // When the pickup needs a house number, a dialog asks for it before booking.
         addHouseNumber();
-        mProgressBar = (ProgressBar) findViewById(uk.co.beldanor.lib.R.id.progressBar);
+        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         // Binding comes last so the presenter starts with the pickup coordinates and the spinner
         // views in place.
@@ -868,9 +868,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         }
 
         // dp values converted once for the passenger badge margins used by changeNumPassengers.
-        pixels_4 = UiUtils.dipToPixels(13, this);
-        pixels_m7 = UiUtils.dipToPixels(-14, this);
-        pixels_1 = UiUtils.dipToPixels(6, this);
+        pixels_13 = UiUtils.dipToPixels(13, this);
+        pixels_m14 = UiUtils.dipToPixels(-14, this);
+        pixels_6 = UiUtils.dipToPixels(6, this);
 
         // set current time
         final WheelView hours = (WheelView) findViewById(R.id.hour);
@@ -1119,13 +1119,13 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * the result with a copy of mNow.
      */
     public boolean isTimeSelectable(int hour, int minute) {
-        Calendar bookingTime = (Calendar) mNow.clone();
-        Calendar today = mCalendar;
+        Calendar today = (Calendar) mNow.clone();
+        Calendar bookingTime = mCalendar;
 
-        today.set(Calendar.HOUR_OF_DAY, hour);
-        today.set(Calendar.MINUTE, minute + 1);
+        bookingTime.set(Calendar.HOUR_OF_DAY, hour);
+        bookingTime.set(Calendar.MINUTE, minute + 1);
 
-        return today.after(bookingTime);
+        return bookingTime.after(today);
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     } else {
                         //Layout view stuff
                         if (cursor.getCount() > 0) {
-                            changeCard1(cards.get(0));
+                            changeCard(cards.get(0));
                             if (cardsTotal == 1) {
                                 findViewById(R.id.change).setVisibility(View.GONE);
                             }
@@ -1728,7 +1728,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             cardSelected = 0;
         }
 
-        changeCard1(cards.get(cardSelected));
+        changeCard(cards.get(cardSelected));
         ImageView tvCard = (ImageView) findViewById(R.id.imgCard);
         tvCard.startAnimation(expand_zero);
         TextView tvNString = (TextView) findViewById(R.id.nameCard);
@@ -1756,15 +1756,15 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Fills the card row with the card's type icon, its name and its last four digits behind a
      * mask.
      */
-    public void changeCard1(Card card1) {
+    public void changeCard(Card shownCard) {
         ImageView tvCard = (ImageView) findViewById(R.id.imgCard);
-        tvCard.setImageResource(card1.getTypeCompletion());
+        tvCard.setImageResource(shownCard.getTypeCompletion());
 
         TextView tvNString = (TextView) findViewById(R.id.nameCard);
-        tvNString.setText(card1.cardName);
+        tvNString.setText(shownCard.cardName);
 
         TextView tvNumber = (TextView) findViewById(R.id.numberCard);
-        tvNumber.setText("**** " + card1.cardLastfour);
+        tvNumber.setText("**** " + shownCard.cardLastfour);
     }
 
     public void cancelPayment(View view) {
@@ -2508,36 +2508,36 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         if (findViewById(R.id.ly_note_driver).getVisibility() == View.GONE) {
             if (Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate)) &&
                     findViewById(R.id.txt_to).getVisibility() == View.GONE) {
-                final Animation expand_zero_0 = AnimationUtils.loadAnimation(getApplicationContext(),
+                final Animation fareButtonExpand = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.expand_from_zero);
-                final Animation txtBottom_0 = AnimationUtils.loadAnimation(getApplicationContext(),
+                final Animation currencyExpand = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.expand_from_zero);
-                final Animation txtBottom1_0 = AnimationUtils.loadAnimation(getApplicationContext(),
+                final Animation fareTextExpand = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.expand_from_zero);
 
-                expand_zero_0.setDuration(150);
-                txtBottom1_0.setDuration(150);
-                txtBottom1_0.setStartOffset(100);
-                txtBottom_0.setDuration(150);
-                findViewById(R.id.currencySymbol).startAnimation(txtBottom_0);
-                findViewById(R.id.fareText).startAnimation(txtBottom1_0);
+                fareButtonExpand.setDuration(150);
+                fareTextExpand.setDuration(150);
+                fareTextExpand.setStartOffset(100);
+                currencyExpand.setDuration(150);
+                findViewById(R.id.currencySymbol).startAnimation(currencyExpand);
+                findViewById(R.id.fareText).startAnimation(fareTextExpand);
                 fareEstimateButton.setVisibility(View.VISIBLE);
-                fareEstimateButton.startAnimation(expand_zero_0);
+                fareEstimateButton.startAnimation(fareButtonExpand);
             }
 
-            final Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down5);
+            final Animation slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down5);
             final Animation destination = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
             final Animation description = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
             final Animation txtBottom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up3);
 
             // Set duration of the animation (in milliseconds)
-            slideUp.setDuration(150);
+            slideDown.setDuration(150);
             txtBottom.setDuration(150);
             description.setDuration(150);
             destination.setDuration(150);
 
             findViewById(R.id.lt_wait_bar).setVisibility(View.VISIBLE);
-            findViewById(R.id.lt_wait_bar).startAnimation(slideUp);
+            findViewById(R.id.lt_wait_bar).startAnimation(slideDown);
             findViewById(R.id.anc_description).setVisibility(View.VISIBLE);
             findViewById(R.id.anc_description).startAnimation(destination);
             findViewById(R.id.ly_note_driver).setVisibility(View.VISIBLE);
@@ -2629,9 +2629,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         TextView text = ((TextView) findViewById(R.id.numPassengers));
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) text.getLayoutParams();
         if (num > 9) {
-            rlp.setMargins(pixels_1, pixels_m7, 0, 0);
+            rlp.setMargins(pixels_6, pixels_m14, 0, 0);
         } else {
-            rlp.setMargins(pixels_4, pixels_m7, 0, 0);
+            rlp.setMargins(pixels_13, pixels_m14, 0, 0);
         }
         text.setLayoutParams(rlp);
         text.setVisibility(View.VISIBLE);
@@ -3000,11 +3000,11 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Two-button alert builder: the given action as the positive button and a neutral cancel that
      * only closes it.
      */
-    public AlertDialog.Builder buildDialog(String title, String message, String titleButton, DialogInterface.OnClickListener onClikListener) {
+    public AlertDialog.Builder buildDialog(String title, String message, String titleButton, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(titleButton, onClikListener);
+        builder.setPositiveButton(titleButton, onClickListener);
         builder.setNeutralButton(android.R.string.cancel, null);
         return builder;
     }
@@ -3071,7 +3071,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         // AndroidSchedulers.mainThread() run their view changes on the UI thread.
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
         }, AndroidSchedulers.mainThread());
@@ -3146,7 +3146,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public Func1<Observable<FetchingStart>, Subscription> showLoadVehicleTypeListStarted() {
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 mProgressBar.setVisibility(View.VISIBLE);
                 // The passengers button stays disabled until the list arrives or fails, which
                 // blocks repeated requests.
@@ -3194,7 +3194,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public Func1<Observable<FetchingStart>, Subscription> showLoadZoneInfoStarted() {
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 // The counter animation runs while zone info loads; each outcome renderer below
                 // stops it.
                 startTimerAnimation();
@@ -3253,7 +3253,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public Func1<Observable<FetchingStart>, Subscription> showLoadPaymentListStarted() {
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
         });
@@ -3347,7 +3347,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public Func1<Observable<FetchingStart>, Subscription> showBookingStarted() {
         return RxUi.ui(new Action1<FetchingStart>() {
             @Override
-            public void call(FetchingStart aVoid) {
+            public void call(FetchingStart fetchingStart) {
                 // The progress dialog is shown and the payment controls disabled so a second
                 // booking cannot start while this one is in flight.
                 mProgressDialog.show();

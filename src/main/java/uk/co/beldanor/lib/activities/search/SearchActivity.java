@@ -207,7 +207,7 @@ public class SearchActivity extends AmberListActivity
     private FusedLocationProviderClient mFusedLocationClient;
     private LatLng DEFAULT_POSITION;
     private LatLng mPosition;
-    private Animation animation, animation2, fadeOut, fadeOut2;
+    private Animation slideDown, fadeIn, fadeOut, slideUp;
 
     private GooglePlacesAdapter mGooglePlacesAdapter;
     private boolean isFromGooglePlaces;
@@ -355,9 +355,9 @@ public class SearchActivity extends AmberListActivity
         mTouchableMap.getMapAsync(this);
 
         fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadeout);
-        fadeOut2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up2);
-        animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down2);
-        animation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up2);
+        slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down2);
+        fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
 
         // Dialog if new version
         new MarketService(this).level(0).checkVersion();
@@ -1097,32 +1097,32 @@ public class SearchActivity extends AmberListActivity
             // The map is cleared and every marker redrawn on each poll.
             mMap.clear();
 
-            HashMap<Integer, Vehicle> localallvehicles = new HashMap<>();
+            HashMap<Integer, Vehicle> polledVehicles = new HashMap<>();
 
             for (int x = 0; x < vehicles.length(); x++) {
                 try {
                     JSONObject jsonObject = vehicles.getJSONObject(x);
-                    Vehicle localvehicle = new Vehicle();
+                    Vehicle vehicle = new Vehicle();
 
-                    localvehicle.longitude = jsonObject.getDouble("longitude");
-                    localvehicle.latitude = jsonObject.getDouble("latitude");
-                    localvehicle.id_vehicle = jsonObject.getInt("id");
+                    vehicle.longitude = jsonObject.getDouble("longitude");
+                    vehicle.latitude = jsonObject.getDouble("latitude");
+                    vehicle.id_vehicle = jsonObject.getInt("id");
                     try {
                         // A vehicle seen in the previous poll is found by id. A new id gives null,
                         // and reading its fields throws into the catch below, which places the
                         // marker directly without animation.
-                        Vehicle oldVehicle = allvehicles.get(localvehicle.id_vehicle);
+                        Vehicle oldVehicle = allvehicles.get(vehicle.id_vehicle);
 
                         float bearing = DevUtils.bearingBetweenLatLngs(oldVehicle.longitude,
-                                oldVehicle.latitude, localvehicle.longitude, localvehicle.latitude);
+                                oldVehicle.latitude, vehicle.longitude, vehicle.latitude);
                         // A bearing of -1 keeps the previous heading. The guard treats -1 as "no
                         // usable bearing", for example when the vehicle has not moved.
                         if (bearing == -1)
-                            localvehicle.bearing = oldVehicle.bearing;
+                            vehicle.bearing = oldVehicle.bearing;
                         else
-                            localvehicle.bearing = bearing;
+                            vehicle.bearing = bearing;
 
-                        localallvehicles.put(localvehicle.id_vehicle, localvehicle);
+                        polledVehicles.put(vehicle.id_vehicle, vehicle);
 
                         // The marker is first drawn at the old position and heading, then animated
                         // to the new ones.
@@ -1131,19 +1131,19 @@ public class SearchActivity extends AmberListActivity
                                 .rotation(oldVehicle.bearing)
                                 .anchor(0.5f, 0.5f)
                                 .icon(BitmapDescriptorFactory.fromBitmap(markerCar)));
-                        animateMarker(car, new LatLng(localvehicle.latitude,
-                                        localvehicle.longitude), false, localvehicle.bearing,
+                        animateMarker(car, new LatLng(vehicle.latitude,
+                                        vehicle.longitude), false, vehicle.bearing,
                                 oldVehicle.bearing);
                     } catch (Exception e) {
                         // A first-seen vehicle gets a random heading from 0 to 7 times 45: 0, 45,
                         // ..., 315 degrees.
-                        localvehicle.bearing = new Random().nextInt(8);
-                        localvehicle.bearing = localvehicle.bearing * 45;
-                        localallvehicles.put(localvehicle.id_vehicle, localvehicle);
+                        vehicle.bearing = new Random().nextInt(8);
+                        vehicle.bearing = vehicle.bearing * 45;
+                        polledVehicles.put(vehicle.id_vehicle, vehicle);
 
                         mMap.addMarker(new MarkerOptions()
-                                .position(new LatLng(localvehicle.latitude, localvehicle.longitude))
-                                .rotation(localvehicle.bearing)
+                                .position(new LatLng(vehicle.latitude, vehicle.longitude))
+                                .rotation(vehicle.bearing)
                                 .anchor(0.5f, 0.5f)
                                 .icon(BitmapDescriptorFactory.fromBitmap(markerCar)));
                     }
@@ -1153,7 +1153,7 @@ public class SearchActivity extends AmberListActivity
             }
             // The map is replaced wholesale, so vehicles missing from this poll are forgotten and
             // will be treated as new if they come back.
-            allvehicles = localallvehicles;
+            allvehicles = polledVehicles;
         }
     }
 
@@ -1167,7 +1167,7 @@ public class SearchActivity extends AmberListActivity
         final LatLng startLatLng = proj.fromScreenLocation(startPoint);
         // Ten seconds matches REFRESH_TIME. Each glide lasts about as long as the gap until the
         // next vehicle poll.
-        final long duration = 10000;
+        final long duration = REFRESH_TIME;
 
         final Interpolator interpolator = new LinearInterpolator();
 
@@ -1288,14 +1288,14 @@ public class SearchActivity extends AmberListActivity
     }
 
     private void showMapElementsWithAnimation() {
-        mSearchBarCard.startAnimation(animation);
-        mPicker.startAnimation(animation2);
+        mSearchBarCard.startAnimation(slideDown);
+        mPicker.startAnimation(fadeIn);
         mSearchBarCard.setVisibility(View.VISIBLE);
         mSearchField.setHint(getString(R.string.lb_search_for_pickup_location));
     }
 
     private void hideMapElementsWithAnimation() {
-        mSearchBarCard.startAnimation(fadeOut2);
+        mSearchBarCard.startAnimation(slideUp);
         mPicker.startAnimation(fadeOut);
         mPicker.setVisibility(View.INVISIBLE);
         mPickupLocationListCard.setVisibility(View.GONE);
@@ -1515,21 +1515,21 @@ public class SearchActivity extends AmberListActivity
                         String postCode = "";
                         JSONArray address_components = result.getJSONArray("address_components");
                         for (int i = 0; i < address_components.length(); i++) {
-                            JSONObject zero2 = (JSONObject) address_components.get(i);
-                            JSONArray mtypes = zero2.getJSONArray("types");
+                            JSONObject addressComponent = (JSONObject) address_components.get(i);
+                            JSONArray mtypes = addressComponent.getJSONArray("types");
 
                             for (int j = 0; j < mtypes.length(); j++) {
                                 // Each component takes the first of its types that matches route,
                                 // postal_code or locality. A later component of the same type
                                 // overwrites an earlier one.
                                 if (mtypes.getString(j).equals("route")) {
-                                    address = zero2.getString("long_name");
+                                    address = addressComponent.getString("long_name");
                                     break;
                                 } else if (mtypes.getString(j).equals("postal_code")) {
-                                    postCode = zero2.getString("long_name");
+                                    postCode = addressComponent.getString("long_name");
                                     break;
                                 } else if (mtypes.getString(j).equals("locality")) {
-                                    city = zero2.getString("long_name");
+                                    city = addressComponent.getString("long_name");
                                     break;
                                 }
                             }
@@ -1791,18 +1791,18 @@ public class SearchActivity extends AmberListActivity
     }
 
     private void displayWaitBarHint(boolean state) {
-        int state1;
-        int state2;
+        int waitVisibility;
+        int asapVisibility;
         if (state) {
-            state1 = View.VISIBLE;
-            state2 = View.INVISIBLE;
+            waitVisibility = View.VISIBLE;
+            asapVisibility = View.INVISIBLE;
         } else {
-            state1 = View.INVISIBLE;
-            state2 = View.VISIBLE;
+            waitVisibility = View.INVISIBLE;
+            asapVisibility = View.VISIBLE;
         }
-        pgWheel.setVisibility(state1);
-        txtMins.setVisibility(state1);
-        txtAsap.setVisibility(state2);
+        pgWheel.setVisibility(waitVisibility);
+        txtMins.setVisibility(waitVisibility);
+        txtAsap.setVisibility(asapVisibility);
         // Choosing between the wait wheel and "ASAP" always hides the "out of area" label.
         txtOut.setVisibility(View.INVISIBLE);
     }

@@ -714,11 +714,11 @@ public class TrackMyCarActivity extends AmberActivity implements
 
         // distanceTo returns metres between the two points along the earth's surface.
         double meters = pickUpLocation.distanceTo(taxiLocation);
-        double mil = meters / 1000.0;
+        double kilometers = meters / METERS_IN_KILOMETER;
 
-        // mil holds kilometres here: 1609 m gives 1.609 and goes on to setDistanceAndTime, while
-        // anything above 500 km shows dashes instead.
-        if (mil > 500.0) {
+        // 1609 m gives 1.609 km and goes on to setDistanceAndTime, while anything above 500 km
+        // shows dashes instead.
+        if (kilometers > 500.0) {
             resetDistanceAndTime();
         } else {
             setDistanceAndTime(meters);
@@ -805,7 +805,7 @@ public class TrackMyCarActivity extends AmberActivity implements
 
     private void startAnimation() {
         // Shows the indeterminate spinner in the window title area while a load runs.
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
     }
 
@@ -871,11 +871,11 @@ public class TrackMyCarActivity extends AmberActivity implements
     }
 
     @Override
-    public void onPermissionDenied(String c) {
+    public void onPermissionDenied(String permission) {
         // Only denials whose name contains LOCATION close the screen, after a toast naming the
         // permission; any other denial is ignored.
-        if (c.contains("LOCATION")) {
-            Toast.makeText(this, String.format(getString(R.string.permission_missing_toast_msg), c), Toast.LENGTH_LONG).show();
+        if (permission.contains("LOCATION")) {
+            Toast.makeText(this, String.format(getString(R.string.permission_missing_toast_msg), permission), Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -922,7 +922,7 @@ public class TrackMyCarActivity extends AmberActivity implements
          * The result list doubles as the cache: deliverResult stores the delivered list here,
          * onStartLoading redelivers it, and onReset sets it to null.
          */
-        private List<DescriptionLocation> mlocations = new ArrayList<>();
+        private List<DescriptionLocation> mLocations = new ArrayList<>();
         /**
          * Last failure seen during a load; cleared at the start of each load and read by
          * onLoadFinished.
@@ -1054,7 +1054,7 @@ public class TrackMyCarActivity extends AmberActivity implements
                         }
                         // Reached only when both the vehicle and the pickup were resolved, so
                         // every entry has both positions and titles set.
-                        mlocations.add(location);
+                        mLocations.add(location);
 
                     } while (bookingCursor.moveToNext());
                 }
@@ -1070,7 +1070,7 @@ public class TrackMyCarActivity extends AmberActivity implements
                 //close the cursor to avoid a resource leak
                 bookingCursor.close();
             }
-            return mlocations;
+            return mLocations;
         }
 
         /**
@@ -1104,8 +1104,8 @@ public class TrackMyCarActivity extends AmberActivity implements
             // this is where we cache data
             if (isStarted()) {
                 // Only a started loader caches and delivers; a stopped one discards the result.
-                mlocations = data;
-                super.deliverResult(mlocations);
+                mLocations = data;
+                super.deliverResult(mLocations);
             }
         }
 
@@ -1113,12 +1113,12 @@ public class TrackMyCarActivity extends AmberActivity implements
         protected void onStartLoading() {
             Log.d(LOG_CAT, "onStart");
             // A cached non-empty list is shown at once, before any reload runs.
-            if (mlocations != null && !mlocations.isEmpty()) {
-                deliverResult(mlocations);
+            if (mLocations != null && !mLocations.isEmpty()) {
+                deliverResult(mLocations);
             }
 
             // If the data has changed we need to get fresh data
-            if (takeContentChanged() || mlocations == null || mlocations.isEmpty()) {
+            if (takeContentChanged() || mLocations == null || mLocations.isEmpty()) {
                 // A fresh load runs when the content changed or nothing is cached. Since
                 // restartLoader always starts with an empty cache, every refresh goes to the
                 // network.
@@ -1138,7 +1138,7 @@ public class TrackMyCarActivity extends AmberActivity implements
             onStopLoading();
 
             // Clearing the cache means the next start finds null and forces a load.
-            mlocations = null;
+            mLocations = null;
         }
     }
 }
