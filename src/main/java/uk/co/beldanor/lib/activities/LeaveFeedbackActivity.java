@@ -104,7 +104,6 @@ public class LeaveFeedbackActivity extends AmberActivity
             mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View view, float v) {
-                    Context ctx = getApplicationContext();
                     // Hides the keyboard as soon as the drawer starts sliding, so it does not
                     // cover the drawer.
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -1,6 +1,5 @@
 package uk.co.beldanor.lib.fcm
 
-import retrofit2.Response
 import rx.Observable
 import rx.Scheduler
 import uk.co.beldanor.lib.app.AmberApp
