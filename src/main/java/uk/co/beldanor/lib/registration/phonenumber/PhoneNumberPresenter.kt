@@ -97,9 +97,9 @@ class PhoneNumberPresenter(
         subscriptions.add(RxUi.bind(disableCodeInput, view.showSuccessCodeSent()))
 
         // Same as above, but for the path where the phone provider was unlinked first.
-        val disableCodeInput2 = Observable.combineLatest(smsSentStream,
+        val disableCodeInputAfterUnlink = Observable.combineLatest(smsSentStream,
                 unlinkFetch.ofType(FetchingComplete::class.java)) { codeSent, unlinked -> }
-        subscriptions.add(RxUi.bind(disableCodeInput2, view.showSuccessCodeSent()))
+        subscriptions.add(RxUi.bind(disableCodeInputAfterUnlink, view.showSuccessCodeSent()))
 
         val codeEnteredFetch = view.onCodeEntered()
                 .flatMap { credentialsRepository.loadLinkWithSmsCode(it.toString()) }
